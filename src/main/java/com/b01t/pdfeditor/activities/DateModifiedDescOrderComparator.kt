@@ -1,0 +1,17 @@
+package com.b01t.pdfeditor.activities
+
+import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
+import java.util.Comparator
+
+/**
+ * Newest first, because the arguments are swapped. This is the same ordering as
+ * DateModifiedDescComparator and is used by sort option 3.
+ */
+class DateModifiedDescOrderComparator : Comparator<Any?> {
+    override fun compare(o1: Any?, o2: Any?): Int {
+        return compareValues(
+            (o2 as ShowAllPdfModel).dateModified,
+            (o1 as ShowAllPdfModel).dateModified
+        )
+    }
+}
