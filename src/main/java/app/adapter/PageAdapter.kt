@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.databinding.PageItemBinding
+import databinding.PageItemBinding
 import com.b01t.pdfeditor.datalayers.model.PageModel
 
 class PageAdapter(private val context: Context, lstPages: ArrayList<PageModel>) :

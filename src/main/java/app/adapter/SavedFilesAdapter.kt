@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.databinding.SavedFilesItemBinding
+import databinding.SavedFilesItemBinding
 import app.dialogs.formatTime
-import app.listeners.FileActionListener
-import app.listeners.OpenChooseOptionForMyPdfsInterface
+import interfaces.FileActionListener
+import interfaces.OpenChooseOptionForMyPdfsInterface
 import com.b01t.pdfeditor.datalayers.model.SavedAllFilesModel
 import java.io.File
 
@@ -32,8 +32,8 @@ class SavedFilesAdapter(
     override fun onBindViewHolder(holder: SavedFilesViewHolder, position: Int) {
         val model = fileList[position]
         holder.binding.tvFileName.text = model.fileName
-        holder.binding.tvDate.text = model.date.formatTime("dd/MM/yyyy")
-        holder.binding.tvTime.text = model.date.formatTime("hh:mm a").uppercase()
+        holder.binding.tvDate.text = formatTime(model.date, "dd/MM/yyyy")
+        holder.binding.tvTime.text = formatTime(model.date, "hh:mm a").uppercase()
         val file = File(model.filePath)
         // parent is null when filePath has no directory part.
         holder.binding.tvFilePath.text = file.parent

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import app.databinding.SelectingTextItemBinding
+import databinding.SelectingTextItemBinding
 import com.b01t.pdfeditor.R
 
 /**

@@ -5,9 +5,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Filter
 import androidx.recyclerview.widget.RecyclerView
-import app.databinding.ShowAllPdfItemBinding
+import databinding.ShowAllPdfItemBinding
 import app.dialogs.formatTime
-import app.listeners.PdfItemListener
+import interfaces.PdfItemListener
 import com.b01t.pdfeditor.R
 import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import java.io.File
@@ -32,7 +32,7 @@ class ShowAllPdfAdapter(
             val filteredArray = ArrayList<ShowAllPdfModel>()
             // Matches are always taken from the complete source list.
             filteredPdfList.forEach { item ->
-                if (b4.g_2.E(item.name, constraint.toString(), true)) {
+                if (item.name.contains(constraint.toString(), true)) {
                     filteredArray.add(item)
                 }
             }
@@ -61,9 +61,9 @@ class ShowAllPdfAdapter(
     override fun onBindViewHolder(holder: SelectFileViewHolder, position: Int) {
         val model = pdfList[position]
         holder.binding.tvFileName.text = model.name
-        holder.binding.tvDate.text = model.dateModified.formatTime("dd/MM/yyyy")
+        holder.binding.tvDate.text = formatTime(model.dateModified, "dd/MM/yyyy")
         // "hh:mm a" gives a 12-hour time such as "03:07 pm", shown as "03:07 PM".
-        holder.binding.tvTime.text = model.dateModified.formatTime("hh:mm a").uppercase()
+        holder.binding.tvTime.text = formatTime(model.dateModified, "hh:mm a").uppercase()
         val file = File(model.filePath)
         // parent is null when filePath has no directory part.
         holder.binding.tvFilePath.text = file.parent

@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
 import androidx.recyclerview.widget.RecyclerView
-import app.databinding.SavedFilesItemBinding
+import databinding.SavedFilesItemBinding
 import app.dialogs.formatTime
-import app.listeners.DialogCancelListener
-import app.listeners.OpenChooseOptionDialogueInterface
+import interfaces.DialogCancelListener
+import interfaces.OpenChooseOptionDialogueInterface
 import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import java.io.File
 
@@ -35,7 +35,7 @@ class ShowAllPdfListAdapter(
             val filteredArray = ArrayList<ShowAllPdfModel>()
             // Matches are always taken from the complete source list.
             filteredPdfList.forEach { item ->
-                if (b4.g_2.E(item.name, constraint.toString(), true)) {
+                if (item.name.contains(constraint.toString(), true)) {
                     filteredArray.add(item)
                 }
             }
@@ -64,9 +64,9 @@ class ShowAllPdfListAdapter(
     override fun onBindViewHolder(holder: ShowAllPdfViewHolder, position: Int) {
         val model = pdfList[position]
         holder.binding.tvFileName.text = model.name
-        holder.binding.tvDate.text = model.dateModified.formatTime("dd/MM/yyyy")
+        holder.binding.tvDate.text = formatTime(model.dateModified, "dd/MM/yyyy")
         // "hh:mm a" gives a 12-hour time such as "03:07 pm", shown as "03:07 PM".
-        holder.binding.tvTime.text = model.dateModified.formatTime("hh:mm a").uppercase()
+        holder.binding.tvTime.text = formatTime(model.dateModified, "hh:mm a").uppercase()
         // showOptions applies to every row; both views are set on each bind because holders are
         // recycled.
         if(showOptions){

@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Environment
 import java.io.File
 
+object AppConstants {
 /**
  * Read by every dialog in DialogHelper to size its width, so it must be set before the first
  * dialog is shown.
@@ -47,3 +48,4 @@ val legacyStoragePermissions = arrayOf(
 val readStoragePermissions = arrayOf(
     Manifest.permission.READ_EXTERNAL_STORAGE
 )
+}

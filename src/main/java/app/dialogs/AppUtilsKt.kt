@@ -62,7 +62,7 @@ fun Context.createSplashIntent(): Intent {
  */
 fun deleteTokenIfAdsRemoved() {
     val removeAds =
-        AppPref.getInstance().getSharedPreferences().getBoolean("REMOVE_ADS_KEY", false)
+        AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
     if (removeAds) {
         FirebaseMessaging.getInstance().deleteToken()
     }
@@ -320,10 +320,10 @@ fun setTransparentStatusBar(context: Activity, tbMain: Toolbar) {
     // Sets the toolbar's top margin from the insets. Its layout params must be MarginLayoutParams,
     // or the cast throws.
     ViewCompat.setOnApplyWindowInsetsListener(tbMain) { v: View, insets: WindowInsetsCompat ->
-        val systemBarInsets = insets.l()
+        val systemBarInsets = insets.systemWindowInsetTop
         val params = v.layoutParams
         (params as ViewGroup.MarginLayoutParams).topMargin = systemBarInsets
-        insets.c()
+        insets.consumeSystemWindowInsets()
     }
 }
 
@@ -397,7 +397,7 @@ fun Context.showNotification(
     builder.setStyle(NotificationCompat.BigTextStyle().bigText(message))
     builder.setAutoCancel(true)
     builder.setSound(mDefaultSoundUri)
-    builder.l(-1)
+    builder.setDefaults(NotificationCompat.DEFAULT_ALL)
     builder.setColor(color)
     builder.setContentIntent(pendingIntent)
 

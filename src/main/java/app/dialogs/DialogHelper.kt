@@ -14,12 +14,15 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.listeners.CancelPasswordDialogueListener
-import app.listeners.ChooseOptionListener
-import app.listeners.CompletionListener
-import app.listeners.CompletionListener2
-import app.listeners.DiscardFileListener
+import app.dialogs.AppConstants.screenWidth
+import interfaces.CancelPasswordDialogueListener
+import interfaces.ChooseOptionListener
+import interfaces.CompletionListener
+import interfaces.CompletionListener2
+import interfaces.DiscardFileListener
 import com.b01t.pdfeditor.R
+
+object DialogHelper {
 
 /**
  * Click handler for the ad-free dialog's button. It closes the dialog and runs no callback.
@@ -81,7 +84,7 @@ fun Context.showUpdateCheckDialog() {
  * dismiss() would not.
  */
 private fun updateNowClick(context: Context, updateDialog: Dialog, view: View) {
-    optionUpdateClick(context)
+    context.openMarketPage()
     updateDialog.cancel()
 }
 
@@ -524,4 +527,5 @@ fun showBuyAdFreeDialog(context: Context) {
     }
 
     adFreeDialog.show()
+}
 }

@@ -40,7 +40,7 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
             Lifecycle.Event.ON_STOP -> {
                 // Only users without the ad-free purchase get flagged as returning from
                 // background.
-                if (!AppConstants.isAdFreePurchased()) {
+                if (!AppConstants.adFreePurchased) {
                     BaseActivity.setFromBackground(true)
                 }
             }
@@ -79,7 +79,7 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
         MultiDex.install(this)
 
         AppPref.initialize(this)
-        saveScreenSize(this)
+        saveScreenSize()
         setBaseWindowDimensions(this)
         // Registered last so stop events reach onStateChanged only after prefs are initialized.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

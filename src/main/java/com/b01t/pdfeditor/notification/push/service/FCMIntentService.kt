@@ -60,11 +60,10 @@ class FCMIntentService : FirebaseMessagingService() {
         callIntent = callIntent ?: Intent()
 
         // no notification once ads have been removed
-        if (!AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
+        if (!AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
             // A missing title or body means no notification is shown.
             if (channelId != null && title != null && body != null) {
                 showNotification(
-                        this,
                         channelId!!,
                         NOTIFICATION_ID,
                         title,

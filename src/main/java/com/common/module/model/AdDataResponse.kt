@@ -1,0 +1,13 @@
+package com.common.module.model
+
+/**
+ * Body of GET /app/getAds; changeStatus carries the promoted app that DemoActivity shows.
+ */
+class AdDataResponse(val changeStatus: ChangeStatus?) {
+    class ChangeStatus(
+        val appLogo: String?,
+        val description: String?,
+        val buttonText: String?,
+        val playStoreUrl: String?
+    )
+}

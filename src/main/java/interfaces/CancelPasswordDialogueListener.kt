@@ -1,0 +1,7 @@
+package interfaces
+
+import android.app.Dialog
+
+interface CancelPasswordDialogueListener {
+    fun onCancel(dialog: Dialog)
+}

@@ -1,0 +1,7 @@
+package interfaces
+
+import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
+
+interface DialogCancelListener {
+    fun openPdf(model: ShowAllPdfModel)
+}

@@ -1,0 +1,5 @@
+package interfaces
+
+interface DiscardFileListener {
+    fun onDiscard()
+}

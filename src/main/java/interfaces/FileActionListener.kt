@@ -1,0 +1,7 @@
+package interfaces
+
+import com.b01t.pdfeditor.datalayers.model.SavedAllFilesModel
+
+interface FileActionListener {
+    fun openPdf(model: SavedAllFilesModel)
+}

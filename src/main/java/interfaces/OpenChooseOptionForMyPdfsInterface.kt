@@ -1,0 +1,7 @@
+package interfaces
+
+import com.b01t.pdfeditor.datalayers.model.SavedAllFilesModel
+
+interface OpenChooseOptionForMyPdfsInterface {
+    fun openChooseOptionDialogue(model: SavedAllFilesModel, position: Int)
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the mobile ad SDK, which no registry here serves: each ad slot gets a plain labelled
+ * placeholder instead of a real ad. Nothing is fetched.
+ */
+package ads
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Color
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+
+object AdStandIn {
+
+    /** Puts a grey placeholder with the given label into the container and shows it. */
+    fun fill(container: ViewGroup, label: String) {
+        val placeholder = TextView(container.context)
+        placeholder.text = label
+        placeholder.gravity = Gravity.CENTER
+        placeholder.setTextColor(Color.BLACK)
+        placeholder.setBackgroundColor(Color.LTGRAY)
+        container.removeAllViews()
+        container.addView(
+            placeholder,
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        )
+        container.visibility = android.view.View.VISIBLE
+    }
+
+    /** A full-screen placeholder (interstitial, app-open); a tap closes it, then onClosed runs. */
+    fun showFullScreen(activity: Activity, label: String, onClosed: () -> Unit) {
+        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        val text = TextView(activity)
+        text.text = label
+        text.gravity = Gravity.CENTER
+        text.setTextColor(Color.WHITE)
+        text.setOnClickListener { dialog.dismiss() }
+        dialog.setContentView(text)
+        dialog.setOnDismissListener { onClosed() }
+        dialog.show()
+    }
+}
