@@ -15,11 +15,12 @@ import com.b01t.pdfeditor.R
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import base.BaseActivity
 import databinding.ActivityPdfToolsBinding
-import listeners.ActivityCallbacks
+import interfaces.ActivityCallbacks
 import app.dialogs.ActivityUtils
 import app.dialogs.AppConstants
 import app.dialogs.PermissionHelper
-import utils.setTransparentStatusBar
+import app.dialogs.openAppSettings
+import app.dialogs.setTransparentStatusBar
 
 /**
  * Hub screen for four PDF tools. Each tool opens only after storage access is confirmed, and each
@@ -78,9 +79,9 @@ class PdfToolsActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         initialize()
     }
 
-    override fun getMenuResId(): Int? = null
+    override fun getTitleResId(): Int? = null
 
-    override fun getAdListener(): ActivityCallbacks = this
+    override fun getInteractor(): ActivityCallbacks = this
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -235,8 +236,8 @@ class PdfToolsActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         permissions: Array<String>
     ) {
         // Any dialog already showing is dismissed first, so repeated denials do not stack dialogs.
-        PermissionHelper.dismissPermissionDialogs()
-        PermissionHelper.showPermissionDeniedDialog(
+        PermissionHelper.dismissPermissionDialog()
+        PermissionHelper.showPermissionsDialog(
             this,
             title,
             desc,
@@ -324,45 +325,45 @@ class PdfToolsActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     private fun onMergeResult(result: ActivityResult) {
         // The result code is never read. Reopening the tool re-checks access, so a user who
         // returns without granting sees the prompt again.
-        BaseActivity.setResumeAdEnabled(false)
+        BaseActivity.setFromBackground(false)
         openMergePdf()
     }
 
     private fun onMergeSettingsResult(result: ActivityResult) {
-        BaseActivity.setResumeAdEnabled(false)
+        BaseActivity.setFromBackground(false)
         openMergePdf()
     }
 
     // Split activity results
     private fun onSplitResult(result: ActivityResult) {
-        BaseActivity.setResumeAdEnabled(false)
+        BaseActivity.setFromBackground(false)
         openSplitPdf()
     }
 
     private fun onSplitSettingsResult(result: ActivityResult) {
-        BaseActivity.setResumeAdEnabled(false)
+        BaseActivity.setFromBackground(false)
         openSplitPdf()
     }
 
     // Remove page activity results
     private fun onRemovePageResult(result: ActivityResult) {
-        BaseActivity.setResumeAdEnabled(false)
+        BaseActivity.setFromBackground(false)
         openRemovePage()
     }
 
     private fun onRemovePageSettingsResult(result: ActivityResult) {
-        BaseActivity.setResumeAdEnabled(false)
+        BaseActivity.setFromBackground(false)
         openRemovePage()
     }
 
     // Create PDF activity results
     private fun onCreatePdfResult(result: ActivityResult) {
-        BaseActivity.setResumeAdEnabled(false)
+        BaseActivity.setFromBackground(false)
         openCreatePdf()
     }
 
     private fun onCreatePdfSettingsResult(result: ActivityResult) {
-        BaseActivity.setResumeAdEnabled(false)
+        BaseActivity.setFromBackground(false)
         openCreatePdf()
     }
 
@@ -404,7 +405,7 @@ class PdfToolsActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                 val allowText = getString(R.string.allow_for_permission_dialog)
 
                 // Only "allow" has a handler. Skipping leaves the tool closed.
-                PermissionHelper.showAllFilesAccessDialog(
+                PermissionHelper.showStoragePermissionDialog(
                     this,
                     title,
                     message,
@@ -414,11 +415,11 @@ class PdfToolsActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                     openAllFilesAccessSettings(launcher, settingsRequestCode, view)
                 }
             } else {
-                startActivityWithAd(intent)
+                launchActivity(intent)
             }
         } else {
-            if (PermissionHelper.arePermissionsGranted(this, AppConstants.storagePermissions)) {
-                startActivityWithAd(intent)
+            if (PermissionHelper.hasPermissions(this, AppConstants.storagePermissions)) {
+                launchActivity(intent)
             } else {
                 PermissionHelper.requestPermissions(
                     this,
@@ -444,7 +445,7 @@ class PdfToolsActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
             }
             launcher.launch(intent)
         } catch (e: Exception) {
-            PermissionHelper.openStorageSettingsFallback(this, requestCode)
+            openAppSettings(requestCode)
         }
     }
 

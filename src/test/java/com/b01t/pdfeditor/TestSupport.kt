@@ -1,0 +1,92 @@
+package com.b01t.pdfeditor
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import app.dialogs.AppConstants
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+/**
+ * What the device does for the app under Robolectric: androidx.startup's provider, all-files
+ * access, the app's folders, the media index of PDF files, and PDF files to work on.
+ */
+object TestSupport {
+
+    /** Starts androidx.startup (WorkManager, ProcessLifecycleOwner) and grants all-files access. */
+    fun startHost() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.b01t.pdfeditor.androidx-startup")
+        ShadowEnvironment.setIsExternalStorageManager(true)
+        File(AppConstants.pdfRootDir).mkdirs()
+        MediaIndex.files.clear()
+        PDFBoxResourceLoader.init(ApplicationProvider.getApplicationContext())
+    }
+
+    /** Lists the files in the media index that loadPdfFiles reads. */
+    fun indexPdfs(vararg files: File) {
+        MediaIndex.files.addAll(files)
+        Robolectric.setupContentProvider(MediaIndex::class.java, MediaStore.AUTHORITY)
+    }
+
+    /** Writes a PDF whose page n (1-based) shows "Page n"; with a password it is encrypted. */
+    fun makePdf(file: File, pages: Int, password: String? = null): File {
+        file.parentFile?.mkdirs()
+        PDDocument().use { document ->
+            for (n in 1..pages) {
+                val page = PDPage()
+                document.addPage(page)
+                PDPageContentStream(document, page).use { stream ->
+                    stream.beginText()
+                    stream.setFont(PDType1Font.HELVETICA, 24f)
+                    stream.newLineAtOffset(72f, 700f)
+                    stream.showText("Page $n")
+                    stream.endText()
+                }
+            }
+            if (password != null) {
+                document.protect(StandardProtectionPolicy(password, password, AccessPermission()))
+            }
+            document.save(file)
+        }
+        return file
+    }
+
+    /** The device's media index: one row per listed file, as MediaStore.Files reports it. */
+    class MediaIndex : ContentProvider() {
+        companion object {
+            val files = ArrayList<File>()
+        }
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+            val cursor = MatrixCursor(arrayOf(
+                MediaStore.Files.FileColumns.DATA,
+                MediaStore.Files.FileColumns.DISPLAY_NAME,
+                MediaStore.Files.FileColumns.TITLE,
+                MediaStore.Files.FileColumns.SIZE
+            ))
+            for (file in files) {
+                cursor.addRow(arrayOf(file.absolutePath, file.name, file.nameWithoutExtension, file.length()))
+            }
+            return cursor
+        }
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    }
+}
