@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import app.dialogs.ActivityUtils
 import app.dialogs.AppConstants
 import app.dialogs.deleteTokenIfAdsRemoved
@@ -74,6 +75,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val api = Retrofit.Builder()
             .baseUrl(getString(R.string.ad_base_url))
             .addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor(ContextCompat.getMainExecutor(this))
             .build()
             .create(ApiInterface::class.java)
         api.getServerAdsUsingAppKey(getString(R.string.ad_app_key)).enqueue(object : Callback<AdDataResponse> {

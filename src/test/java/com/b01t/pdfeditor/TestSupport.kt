@@ -1,5 +1,6 @@
 package com.b01t.pdfeditor
 
+import android.app.AppOpsManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -7,8 +8,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
 import app.dialogs.AppConstants
+import base.BaseActivity
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -17,6 +18,8 @@ import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
@@ -26,13 +29,28 @@ import java.io.File
  */
 object TestSupport {
 
-    /** Starts androidx.startup (WorkManager, ProcessLifecycleOwner) and grants all-files access. */
+    /**
+     * Starts androidx.startup (WorkManager, ProcessLifecycleOwner), grants all-files access and
+     * clears the background flag that an earlier test in this sandbox may have left set.
+     */
     fun startHost() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.b01t.pdfeditor.androidx-startup")
-        ShadowEnvironment.setIsExternalStorageManager(true)
+        // Environment.isExternalStorageManager() reads the first external storage volume.
+        ShadowEnvironment.addExternalDir("external")
+        setAllFilesAccess(true)
+        BaseActivity.setFromBackground(false)
         File(AppConstants.pdfRootDir).mkdirs()
         MediaIndex.files.clear()
-        PDFBoxResourceLoader.init(ApplicationProvider.getApplicationContext())
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication())
+    }
+
+    /** Grants or refuses all-files access (what Environment.isExternalStorageManager reads). */
+    fun setAllFilesAccess(granted: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName,
+            if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
+        )
     }
 
     /** Lists the files in the media index that loadPdfFiles reads. */

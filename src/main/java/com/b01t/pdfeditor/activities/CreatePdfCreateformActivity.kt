@@ -11,9 +11,9 @@ import com.b01t.pdfeditor.R
 import com.b01t.pdfeditor.datalayers.serverad.OnAdLoaded
 import databinding.ActivityCreatePdfBinding
 import interfaces.ActivityCallbacks
-import utils.hideKeyboard
-import utils.setTransparentStatusBar
-import utils.toggleKeyboard
+import app.dialogs.hideKeyboard
+import app.dialogs.setTransparentStatusBar
+import app.dialogs.toggleKeyboard
 
 /**
  * Collects a title, a description and a title alignment, then passes them to
@@ -110,7 +110,7 @@ class CreatePdfCreateformActivity : BaseActivity(), ActivityCallbacks, OnAdLoade
         // The type is always text-to-PDF on this screen.
         intent.putExtra("typeOfPdf", getString(R.string.txt_to_pdf))
         intent.putExtra("titlePositionOfPdf", titlePosition)
-        startScreen(intent)
+        launchActivity(intent)
     }
 
     override fun adLoad(mLoadAd: Boolean) {

@@ -11,7 +11,7 @@ import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import databinding.ActivityDemoBinding
 import interfaces.ActivityCallbacks
-import utils.readDataFile
+import app.dialogs.readDataFile
 
 /**
  * Builds the screen from the bundled data file. The navigate button opens its store link and skip
@@ -30,7 +30,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun init() {
-        val dataResponse = readDataFile()
+        val dataResponse = readDataFile(this)
         adDataResponse = Gson().fromJson(dataResponse, AdDataResponse::class.java)
 
         // changeStatus may be null. Every read below is null-safe, so the screen still opens, just

@@ -27,18 +27,18 @@ import app.dialogs.AppConstants
 import app.dialogs.DialogHelper
 import app.dialogs.getEditPdfFolder
 import app.dialogs.setTransparentStatusBar
-import j1.BaseActivity
+import base.BaseActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l1.ActivityEditPdfBinding
-import l1.ReaderViewBinding
-import n1.ActivityCallbacks
-import n1.CancelPasswordDialogueListener
-import n1.CompletionListener
-import n1.DiscardFileListener
+import databinding.ActivityEditPdfBinding
+import databinding.ReaderViewBinding
+import interfaces.ActivityCallbacks
+import interfaces.CancelPasswordDialogueListener
+import interfaces.CompletionListener
+import interfaces.DiscardFileListener
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -101,11 +101,11 @@ class EditPdfActivity :
         super.onDestroy()
     }
 
-    override fun getViewCallbacks(): ActivityCallbacks {
+    override fun getInteractor(): ActivityCallbacks {
         return this@EditPdfActivity
     }
 
-    override fun getOptionsMenuId(): Int? {
+    override fun getTitleResId(): Int? {
         return null
     }
 
@@ -302,8 +302,9 @@ class EditPdfActivity :
         fis.close()
         fos.flush()
         fos.close()
-        // PDFBox reads the original file here, while MuPDF edits and saves the copy.
-        document = PDDocument.load(File(originalPath))
+        // PDFBox reads the original file here, while MuPDF edits and saves the copy. An encrypted
+        // file was already loaded with its password by onPasswordEntered.
+        document = document ?: PDDocument.load(File(originalPath))
     }
 
     /**
@@ -314,7 +315,7 @@ class EditPdfActivity :
     private fun setupReader(password: String = "") {
         // This path must match the one copyFileAndLoadDocument writes and deleteTempFile removes:
         // the edit folder plus outputFileName.
-        openDocument("${getEditPdfFolder(this, AppConstants.editPdfDir)}/$outputFileName")
+        openDocument("${getEditPdfFolder(AppConstants.editPdfDir)}/$outputFileName")
         core?.let { core->
             if (core.needsPassword()) {
                 core.authenticatePassword(password)
@@ -339,7 +340,7 @@ class EditPdfActivity :
      */
 
     private fun deleteTempFile() {
-        val tempFile = File("${getEditPdfFolder(this, AppConstants.editPdfDir)}/$outputFileName")
+        val tempFile = File("${getEditPdfFolder(AppConstants.editPdfDir)}/$outputFileName")
         if (tempFile.exists()) {
             tempFile.delete()
             // The deletion is passed to the media scanner so the removed file is also dropped from
@@ -464,7 +465,7 @@ class EditPdfActivity :
             // it. The copy must also be written first, because setupReader opens the copied file
             // rather than the original.
             initReaderView()
-            copyFileAndLoadDocument(originalPath, originalFileName, getEditPdfFolder(this, AppConstants.editPdfDir))
+            copyFileAndLoadDocument(originalPath, originalFileName, getEditPdfFolder(AppConstants.editPdfDir))
             setupReader()
         }
     }
@@ -475,7 +476,7 @@ class EditPdfActivity :
      * This function resets the tool state, clears any changes,
      * and exits the current activity.
      */
-    override fun onDialogCancelled(dialog: Dialog) {
+    override fun onCancel(dialog: Dialog) {
         dialog.cancel()
         toolActive = false
         hasUnsavedChanges = false
@@ -514,7 +515,7 @@ class EditPdfActivity :
             } else {
                 initReaderView()
                 document = PDDocument.load(file, password)
-                copyFileAndLoadDocument(originalPath, originalFileName, getEditPdfFolder(this, AppConstants.editPdfDir))
+                copyFileAndLoadDocument(originalPath, originalFileName, getEditPdfFolder(AppConstants.editPdfDir))
                 // The same password PDFBox accepted is handed to MuPDF, which authenticates only
                 // when needsPassword() reports it.
                 setupReader(password)
@@ -529,7 +530,7 @@ class EditPdfActivity :
      * This function resets any tool state, removes the temporary editable file,
      * and performs cleanup before exiting the current screen.
      */
-    override fun onDiscardConfirmed() {
+    override fun onDiscard() {
         // The copy is deleted before onBackPressed. The flags are then cleared so that call
         // reaches the exit branch instead of reopening a dialog.
         deleteTempFile()

@@ -6,7 +6,7 @@ import base.BaseActivity
 import com.b01t.pdfeditor.R
 import databinding.ActivityInfoScreenBinding
 import interfaces.ActivityCallbacks
-import utils.setTransparentStatusBar
+import app.dialogs.setTransparentStatusBar
 
 /**
  * Static info screen. The toolbar back arrow is its only interactive element.

@@ -24,13 +24,19 @@ import com.b01t.pdfeditor.datalayers.serverad.OnAdLoaded
 import com.b01t.pdfeditor.notification.workmanager.NotificationWorkStart
 import com.common.module.storage.AppPref
 import com.module.activities.ExitActivity
-import com.module.utils.UtilsKt
+import com.module.utils.showDialogBuyAdFree
+import com.module.utils.showRateAppDialog
 import databinding.ActivityMainBinding
 import app.dialogs.ActivityUtils
 import app.dialogs.AppConstants
-import app.dialogs.AppUtilsKt
 import app.dialogs.DialogHelper
+import app.dialogs.DialogHelper.showNoInternetDialog
 import app.dialogs.PermissionHelper
+import app.dialogs.getMinutesUntilWindow
+import app.dialogs.isInternetConnected
+import app.dialogs.openAppSettings
+import app.dialogs.openMarketPage
+import app.dialogs.setTransparentStatusBar
 import interfaces.ActivityCallbacks
 import java.util.concurrent.TimeUnit
 
@@ -46,25 +52,25 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
      */
     private val showAllPdfLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            addAds(false)
+            setFromBackground(false)
             openShowAllPdf()
         }
 
     private val allPdfSettingsLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            addAds(false)
+            setFromBackground(false)
             openShowAllPdf()
         }
 
     private val myWorkLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            addAds(false)
+            setFromBackground(false)
             openMyWork()
         }
 
     private val myWorkSettingsLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            addAds(false)
+            setFromBackground(false)
             openMyWork()
         }
     private fun openAppSettings(permissions: Array<String>, requestCode: Int) {
@@ -104,7 +110,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
         val isPending =
             AppPref.instance.sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)
         if (isPending) {
-            DialogHelper.showPurchasePendingDialog(this)
+            DialogHelper.showBuyAdFreeDialog(this)
         }
     }
 
@@ -120,7 +126,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
     }
 
     private fun scheduleNotificationWork() {
-        val timeNotification = AppUtilsKt.getNotificationTime().toLong()
+        val timeNotification = getMinutesUntilWindow().toLong()
         // The delay is in minutes, so a value of 30 fires the worker 30 minutes later. Each
         // onCreate enqueues another non-unique request.
         val notificationWork = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
@@ -205,7 +211,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
             intent.data = Uri.fromParts("package", this.packageName, null)
             whatToDoDependOnRequirement.launch(intent)
         } catch (e: java.lang.Exception) {
-            PermissionHelper.openAllFilesAccessSettings(this, permisSsionCode)
+            openAppSettings(permisSsionCode)
         }
     }
 
@@ -240,7 +246,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
 
     private fun setUpToolbar() {
         val toolbar: Toolbar = binding.tbMain.tbMain
-        AppUtilsKt.setToolbar(this, toolbar)
+        setTransparentStatusBar(this, toolbar)
         binding.tbMain.ivInApp.visibility = View.VISIBLE
         binding.tbMain.ivInApp.setImageResource(R.drawable.ic_ad_free_home_screen_)
         binding.tbMain.ivEnd.visibility = View.VISIBLE
@@ -275,10 +281,10 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
     }
 
     private fun onAdFreeClick() {
-        if (AppUtilsKt.isOnline(this)) {
-            UtilsKt.showDialogBuyAdFree(this) { proceedButton -> buyAdFree(proceedButton) }
+        if (isInternetConnected()) {
+            showDialogBuyAdFree { proceedButton -> buyAdFree(proceedButton) }
         } else {
-            DialogHelper.showNoInternetDialog(this)
+            showNoInternetDialog()
         }
     }
 
@@ -287,7 +293,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
     }
 
     private fun showRateDialog() {
-        UtilsKt.showRateAppDialog(this) { rateView -> AppUtilsKt.rateApp(this) }
+        showRateAppDialog { rateView -> openMarketPage() }
     }
 
     override fun adLoad(isLoaded: Boolean) {
@@ -438,11 +444,11 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
         super.onResume()
     }
 
-    override fun getCallbacks(): ActivityCallbacks {
+    override fun getInteractor(): ActivityCallbacks {
         return this
     }
 
-    override fun getMenuResId(): Int? {
+    override fun getTitleResId(): Int? {
         return null
     }
 }

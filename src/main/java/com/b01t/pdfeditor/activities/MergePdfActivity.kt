@@ -26,20 +26,20 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.adapter.ShowAllPdfAdapter
-import app.adapter.SortOptionAdapter
+import app.adapter.SelectingTextAdapter
 import app.dialogs.AppConstants
 import app.dialogs.ActivityUtils
 import app.dialogs.DialogHelper
-import utils.getEditPdfFolder
-import utils.hideKeyboard
-import utils.loadPdfFiles
-import utils.setTransparentStatusBar
-import utils.toggleKeyboard
+import app.dialogs.getEditPdfFolder
+import app.dialogs.hideKeyboard
+import app.dialogs.loadPdfFiles
+import app.dialogs.setTransparentStatusBar
+import app.dialogs.toggleKeyboard
 import base.BaseActivity
 import databinding.ActivityMergePdfBinding
-import listeners.ActivityCallbacks
-import listeners.CompletionListener2
-import listeners.PdfItemListener
+import interfaces.ActivityCallbacks
+import interfaces.CompletionListener2
+import interfaces.PdfItemListener
 import java.io.File
 
 class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, PdfItemListener,
@@ -63,11 +63,11 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         setUpSystemBars()
     }
 
-    override fun getMenuResId(): Int? {
+    override fun getTitleResId(): Int? {
         return null
     }
 
-    override fun getActivityCallbacks(): ActivityCallbacks? {
+    override fun getInteractor(): ActivityCallbacks? {
         return this
     }
 
@@ -80,7 +80,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
 
     private fun setUpList() {
         val emptyView: LinearLayout = findViewById(R.id.llEmptyViewMain)
-        binding.pdfListView.emptyView = emptyView
+        binding.pdfListView.setEmptyView(emptyView)
         binding.pdfListView.setEmptyData(
             getString(R.string.no_pdf_found),
             R.drawable.img_empty_pdf_list,
@@ -105,7 +105,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         mDialog.show()
         initScope.launch {
             // Load data for pdf list
-            loadPdfFiles(this@MergePdfActivity, pdfList)
+            this@MergePdfActivity.loadPdfFiles(pdfList)
             pdfList.sortWith(DefaultDateComparator())
             withContext(Dispatchers.Main) {
                 mDialog.dismiss()
@@ -259,8 +259,8 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     }
 
     private fun setUpSystemBars() {
-        ActivityUtils.applyStatusBarColor(this, binding.statusBarLayout.statusBarView)
-        ActivityUtils.enableEdgeToEdge(this)
+        ActivityUtils.setupStatusBarView(this, binding.statusBarLayout.statusBarView)
+        ActivityUtils.applyWindowSettings(this)
 
     }
 
@@ -279,7 +279,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
             val intent = Intent(this, MyWorkActivity::class.java)
             intent.putExtra("isComeFromMainActivity", false)
             intent.putExtra("selectedPdfType", "merge")
-            openScreen(intent)
+            launchActivity(intent)
             ActivityUtils.finishWithAnimation(this)
         } else {
             encryptedPdfFound = false
@@ -312,10 +312,10 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         }
 
         if (!encryptedPdfFound) {
-            mergedDocument.save(getEditPdfFolder(this, AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
+            mergedDocument.save(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
             val file: MutableList<String> =
                 ArrayList()
-            file.add(getEditPdfFolder(this, AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
+            file.add(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
             MediaScannerConnection.scanFile(this, file.toTypedArray(), null, null)
         }
 
@@ -332,7 +332,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
 
         // Create a PopupWindow
         val popUpWindow = PopupWindow(this)
-        val adapter = SortOptionAdapter(this, sortOptions, false, sortOption)
+        val adapter = SelectingTextAdapter(this, sortOptions, sortOption)
         popUpWindow.setBackgroundDrawable(
             ContextCompat.getDrawable(
                 this@MergePdfActivity,
@@ -351,7 +351,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
 
             // Apply sorting logic based on the selected option
             sortPdfList(sortOption)
-            adapter.updateOptions(sortOptions, sortOption)
+            adapter.updateItems(sortOptions, sortOption)
         }
 
         // Make the popup window focusable
@@ -385,7 +385,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 setSearchQuery(s)
-                pdfAdapter?.getFilter()?.filter(s)
+                pdfAdapter?.filter?.filter(s)
             }
 
             override fun afterTextChanged(s: Editable) {}
@@ -397,7 +397,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     }
 
 
-    override fun onPdfSelected(showAllPdfModel: ShowAllPdfModel) {
+    override fun onFileSelected(showAllPdfModel: ShowAllPdfModel) {
         if (showAllPdfModel.isSelected) {
             selectedCount--
             showAllPdfModel.isSelected = false
@@ -419,13 +419,13 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
             binding.tbCustomMerge.ivSorting.visibility = View.VISIBLE
         }
         if (searchMode) {
-            pdfAdapter?.getFilter()?.filter(searchQuery)
+            pdfAdapter?.filter?.filter(searchQuery)
         } else {
             pdfAdapter?.setPdfList(pdfList)
         }
     }
 
-    override fun sendFileToRename(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
+    override fun onRenameEntered(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
         val file = File(AppConstants.mergePdfDir + "/" + newFileName + ".pdf")
         if (TextUtils.isEmpty(newFileName.trim())) {
             txtView.visibility = View.VISIBLE

@@ -17,7 +17,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import app.adapter.SavedFilesAdapter
 import app.adapter.SelectingTextAdapter
-import app.adapter.SortOptionAdapter
 import base.BaseActivity
 import com.b01t.pdfeditor.R
 import com.b01t.pdfeditor.datalayers.model.SavedAllFilesModel
@@ -28,7 +27,7 @@ import interfaces.ChooseOptionListener
 import interfaces.DiscardFileListener
 import interfaces.FileActionListener
 import interfaces.OpenChooseOptionForMyPdfsInterface
-import interfaces.TaskCompletionListener
+import interfaces.CompletionListener2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -37,11 +36,11 @@ import kotlinx.coroutines.withContext
 import app.dialogs.ActivityUtils
 import app.dialogs.AppConstants
 import app.dialogs.DialogHelper
-import utils.formatFileSize
-import utils.getUriForFile
-import utils.hideKeyboard
-import utils.setTransparentStatusBar
-import utils.toggleKeyboard
+import app.dialogs.DialogHelper.showChooseOptionDialog
+import app.dialogs.getUriForFile2
+import app.dialogs.hideKeyboard
+import app.dialogs.setTransparentStatusBar
+import app.dialogs.toggleKeyboard
 import java.io.File
 import java.util.Locale
 
@@ -50,7 +49,7 @@ import java.util.Locale
  * search, and rename, share and delete actions.
  */
 class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, OpenChooseOptionForMyPdfsInterface,
-    ChooseOptionListener, TaskCompletionListener, DiscardFileListener, FileActionListener {
+    ChooseOptionListener, CompletionListener2, DiscardFileListener, FileActionListener {
 
     private lateinit var binding: MyWorkBinding
 
@@ -113,8 +112,8 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
     }
 
     private fun setupStatusBar() {
-        ActivityUtils.applyStatusBarInset(this, binding.statusBar.statusView)
-        ActivityUtils.hideSystemBars(this)
+        ActivityUtils.setupStatusBarView(this, binding.statusBar.statusBarView)
+        ActivityUtils.applyWindowSettings(this)
     }
 
     private fun setUpToolbar() {
@@ -194,6 +193,8 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
                 // Applies the selected sort, newest first at start, to the list for the current
                 // tab.
                 sortVisibleFiles(sortIndex)
+                // Opens on the kind of file the previous screen has just saved, or on all files.
+                showTab(arrayOf("edit", "merge", "split", "removePage", "create").indexOf(intent.getStringExtra("selectedPdfType")) + 1)
             }
         }
     }
@@ -216,7 +217,8 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
             // The extension without its dot, such as "pdf".
             pdfFile.fileType = file.extension
             pdfFile.date = file.lastModified()
-            pdfFile.size = formatFileSize(file)
+            // In bytes, so the size orders compare files of any size alike.
+            pdfFile.size = file.length().toString()
             pdfFile.listType = listType
             targetList.add(pdfFile)
         }
@@ -246,12 +248,11 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
 
     }
 
-    override fun onMoreClick(savedAllFilesModel: SavedAllFilesModel, position: Int) {
+    override fun openChooseOptionDialogue(savedAllFilesModel: SavedAllFilesModel, position: Int) {
         // Drops the last four characters to remove the ".pdf" suffix, so "report.pdf" becomes
         // "report".
         val rawName = savedAllFilesModel.fileName.substring(0, savedAllFilesModel.fileName.length - 4)
-        DialogHelper.showChooseOptionDialog(
-            this,
+        showChooseOptionDialog(
             this,
             savedAllFilesModel.filePath,
             rawName,
@@ -261,7 +262,7 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
         )
     }
 
-    override fun openInEditor(savedAllFilesModel: SavedAllFilesModel) {
+    override fun openPdf(savedAllFilesModel: SavedAllFilesModel) {
         val intent = Intent(this, EditPdfActivity::class.java)
         intent.putExtra("isComeFromMyWorkActivity", true)
         intent.putExtra("path", savedAllFilesModel.filePath)
@@ -271,13 +272,14 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
 
     /**
      * Action 0 renames, 1 shares and 2 deletes. The position is kept because the rename result
-     * comes back through onRenameConfirmed, which does not carry it.
+     * comes back through onRenameEntered, which does not carry it. The row position counts the
+     * rows a search leaves on screen, so the entry's place in the tab's list is found by its path.
      */
-    override fun onFileAction(action: Int, filePath: String, fileName: String, position: Int, listType: String) {
-        selectedPosition = position
+    override fun onOptionSelected(action: Int, filePath: String, fileName: String, position: Int, listType: String) {
+        selectedPosition = currentList.indexOfFirst { it.filePath == filePath }
         when (action) {
             0 -> {
-                // onRenameConfirmed gets only the new name, so the file path is kept here until
+                // onRenameEntered gets only the new name, so the file path is kept here until
                 // then.
                 pendingRenamePath = filePath
                 DialogHelper.showRenameDialog(
@@ -290,7 +292,7 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
                 )
             }
             1 -> shareFile(filePath)
-            2 -> confirmDelete(filePath, position, listType)
+            2 -> confirmDelete(filePath, selectedPosition, listType)
         }
     }
 
@@ -298,7 +300,7 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
         val files = File(path)
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "application/pdf"
-        val uri = getUriForFile(files, this)
+        val uri = getUriForFile2(files, this)
         // Lets the app chosen in the chooser read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -322,6 +324,8 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
             val list = this@MyWorkActivity.currentList
             if (file.exists()) {
                 file.delete()
+                // The search scope drops the file too, or a later search would list it again.
+                visibleFiles.removeAll { it.filePath == filePath }
                 // Identity check. On the all-files tab, the position indexes allFiles, and the
                 // per-type list is found through listType. On any other tab, allFiles is searched
                 // by path because the position belongs to the per-type list.
@@ -365,7 +369,7 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
             else -> ArrayList()
         }
 
-    override fun onRenameConfirmed(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
+    override fun onRenameEntered(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
         val oldPath = pendingRenamePath
         val directory = File(oldPath).parent!!
         // The typed name never includes the extension. ".pdf" is appended and the file stays in
@@ -387,7 +391,7 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
             val list = this.currentList
             val globalIndex = indexOfFile(oldPath, allFiles)
             // allFiles is found by the old path, while the tab list uses the position saved in
-            // onFileAction.
+            // onOptionSelected.
             allFiles[globalIndex].fileName = "$newFileName.pdf"
             list[selectedPosition].fileName = "$newFileName.pdf"
             allFiles[globalIndex].filePath = buildRenamedPath(allFiles[globalIndex].filePath, "$newFileName.pdf")
@@ -538,7 +542,7 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
 
     private fun showSortPopup() {
         val popUpWindow = PopupWindow(this)
-        val adapter = SortOptionAdapter(this, sortTitles, false, sortIndex)
+        val adapter = SelectingTextAdapter(this, sortTitles, sortIndex)
         popUpWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.drawable_sorting_drawer_bg))
         val listView = ListView(this)
         listView.dividerHeight = 3
@@ -546,7 +550,7 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             sortIndex = position
             sortVisibleFiles(sortIndex)
-            adapter.updateSelection(sortTitles, sortIndex)
+            adapter.updateItems(sortTitles, sortIndex)
             popUpWindow.dismiss()
         }
         popUpWindow.isFocusable = true
@@ -616,10 +620,9 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
 
     override fun onComplete() {}
 
-    override val optionsMenuRes: Int?
-        get() = null
+    override fun getTitleResId(): Int? = null
 
-    override fun getPresenter(): ActivityCallbacks {
+    override fun getInteractor(): ActivityCallbacks {
         return this
     }
 
@@ -630,5 +633,5 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
         super.onDestroy()
     }
 
-    override fun onDismissed() {}
+    override fun onDiscard() {}
 }

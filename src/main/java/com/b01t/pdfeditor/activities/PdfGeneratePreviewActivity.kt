@@ -23,24 +23,17 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import com.b01t.pdfeditor.R
-import j1.BaseActivity
-import l1.ActivityPdfGeneratePreviewBinding
-import n1.ActivityCallbacks
-import n1.CompletionListener2
+import base.BaseActivity
+import databinding.ActivityPdfGeneratePreviewBinding
+import interfaces.ActivityCallbacks
+import interfaces.CompletionListener2
+import app.dialogs.ActivityUtils
 import app.dialogs.AppConstants
-import app.dialogs.dismissPermissionDialogs
-import app.dialogs.finishWithTransition
+import app.dialogs.DialogHelper
+import app.dialogs.PermissionHelper
 import app.dialogs.getEditPdfFolder
-import app.dialogs.hasPermissions
-import app.dialogs.loadBannerAd
-import app.dialogs.loadInterstitialAd
-import app.dialogs.openPermissionSettings
-import app.dialogs.requestPermissions
+import app.dialogs.openAppSettings
 import app.dialogs.setTransparentStatusBar
-import app.dialogs.shouldShowRationale
-import app.dialogs.showPermissionDialog
-import app.dialogs.showRationaleDialog
-import app.dialogs.showRenameDialog
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -68,9 +61,9 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
     private val manageStorageLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             // Returning from all-files settings resumes the save with the name and dialog stored
-            // in onFileNameEntered. If no name was confirmed yet, saveDialog is null and nothing
+            // in onRenameEntered. If no name was confirmed yet, saveDialog is null and nothing
             // happens.
-            BaseActivity.skipNextResume(false)
+            BaseActivity.setFromBackground(false)
 
             saveDialog?.let { dialog ->
                 savePdfToStorage(pendingFileName, dialog)
@@ -81,7 +74,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             // Same resume as manageStorageLauncher, reached after the user was sent to app details
             // because the permission was denied without rationale.
-            BaseActivity.skipNextResume(false)
+            BaseActivity.setFromBackground(false)
             saveDialog?.let { dialog ->
                 savePdfToStorage(pendingFileName, dialog)
             }
@@ -91,8 +84,8 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         val intent = Intent(this, MyWorkActivity::class.java)
         intent.putExtra("isComeFromMainActivity", false)
         intent.putExtra("selectedPdfType", "create")
-        startActivityWithInterstitial(intent)
-        finishWithTransition()
+        launchActivity(intent)
+        ActivityUtils.finishWithAnimation(this)
     }
 
     /**
@@ -106,7 +99,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (!Environment.isExternalStorageManager()) {
                 // Show rationale dialog
-                showPermissionDialog(
+                PermissionHelper.showStoragePermissionDialog(
                     this,
                     getString(R.string.permission),
                     getString(R.string.storage_permission_msg),
@@ -122,7 +115,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
                         intent.data = uri
                         manageStorageLauncher.launch(intent)
                     } catch (e: Exception) {
-                        openPermissionSettings(this, 28)
+                        openAppSettings(28)
                     }
                 }
             } else {
@@ -132,25 +125,23 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
                 MediaScannerConnection.scanFile(
                     this, arrayOf(
                         getEditPdfFolder(
-                            this,
                             AppConstants.textToPdfDir
                         ) + "/" + s + ".pdf"
                     ), null, null
                 )
             }
         } else {
-            if (hasPermissions(this, AppConstants.storagePermissions)) {
+            if (PermissionHelper.hasPermissions(this, AppConstants.storagePermissions)) {
                 printPdf(binding.webView, s, dialog)
                 MediaScannerConnection.scanFile(
                     this, arrayOf(
                         getEditPdfFolder(
-                            this,
                             AppConstants.textToPdfDir
                         ) + "/" + s + ".pdf"
                     ), null, null
                 )
             } else {
-                requestPermissions(this, AppConstants.storagePermissions, 25)
+                PermissionHelper.requestPermissions(this, AppConstants.storagePermissions, 25)
             }
         }
     }
@@ -198,12 +189,12 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
     }
 
     private fun loadBanner() {
-        loadBannerAd(binding.bannerLayout.bannerContainer)
-        loadInterstitialAd()
+        ActivityUtils.loadBanner(this, binding.bannerLayout.bannerContainer)
+        ActivityUtils.preloadInterstitial(this)
     }
 
     private fun printPdf(view: WebView, s: String, dialog: Dialog) {
-        pdfOutputDir = File(getEditPdfFolder(this, AppConstants.textToPdfDir))
+        pdfOutputDir = File(getEditPdfFolder(AppConstants.textToPdfDir))
         val sr = "${getString(R.string.app_name)} Document"
         // A4 at 600 dpi with no margins. The output file is the given name plus ".pdf" in the
         // text-to-PDF folder.
@@ -262,20 +253,20 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         requestCode: Int, title: String, message: String, permissions: Array<String>
     ) {
         // Dismiss any existing rationale dialogs first
-        dismissPermissionDialogs()
+        PermissionHelper.dismissPermissionDialog()
 
-        showRationaleDialog(this, title, message, {
+        PermissionHelper.showPermissionsDialog(this, title, message, {
             // When no rationale should be shown, the permission was permanently denied, so only
             // app details settings can grant it. appSettingsLauncher then retries the save for
             // code 25.
-            if (!shouldShowRationale(this, permissions)) {
+            if (!PermissionHelper.shouldShowRationale(this, permissions)) {
                 val intent = Intent()
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 val uri = Uri.fromParts("package", packageName, null)
                 intent.data = uri
                 if (requestCode == 25) appSettingsLauncher.launch(intent)
             } else {
-                requestPermissions(this, permissions, requestCode)
+                PermissionHelper.requestPermissions(this, permissions, requestCode)
             }
         }, {
         })
@@ -285,7 +276,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
      * The name is rejected when it is blank after trimming, or when a PDF of that name already
      * exists at the checked path. Only an accepted name is stored for permission-result retries.
      */
-    override fun onFileNameEntered(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
+    override fun onRenameEntered(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
         val file =
             (File(AppConstants.textToPdfDir + "/" + newFileName + ".pdf"))
 
@@ -377,7 +368,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
                 if (saveStatus == 0) {
                     // Appending the current millis gives each suggested name a distinct suffix.
                     val defaultName = getString(R.string.crete_new) + System.currentTimeMillis()
-                    showRenameDialog(
+                    DialogHelper.showRenameDialog(
                         this, getString(R.string.save_pdf), defaultName,
                         getString(R.string.cancel),
                         getString(R.string.save), this

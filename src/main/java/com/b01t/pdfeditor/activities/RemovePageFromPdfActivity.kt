@@ -19,6 +19,7 @@ import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import base.BaseActivity
@@ -27,8 +28,8 @@ import app.adapter.PageAdapter
 import app.dialogs.ActivityUtils
 import app.dialogs.AppConstants
 import app.dialogs.DialogHelper
-import utils.getEditPdfFolder
-import utils.setTransparentStatusBar
+import app.dialogs.getEditPdfFolder
+import app.dialogs.setTransparentStatusBar
 import interfaces.ActivityCallbacks
 import interfaces.CompletionListener2
 import interfaces.DiscardFileListener
@@ -189,9 +190,9 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
                 ++removeCount
             }
         }
-        pdfDocument.save(getEditPdfFolder(this@RemovePageFromPdfActivity, AppConstants.removePagesDir) + "/" + "${fileName}.pdf")
+        pdfDocument.save(getEditPdfFolder(AppConstants.removePagesDir) + "/" + "${fileName}.pdf")
         MediaScannerConnection.scanFile(this@RemovePageFromPdfActivity,
-            arrayOf(getEditPdfFolder(this@RemovePageFromPdfActivity, AppConstants.removePagesDir) + "/" + "${fileName}.pdf"),
+            arrayOf(getEditPdfFolder(AppConstants.removePagesDir) + "/" + "${fileName}.pdf"),
             null,
             null)
         // The document is closed after saving, so this activity cannot save a second time. After
@@ -224,20 +225,20 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
     }
 
 
-    override fun getOverflowMenuId(): Int? {
+    override fun getTitleResId(): Int? {
         return null
     }
 
-    override fun getCallbacks(): ActivityCallbacks {
+    override fun getInteractor(): ActivityCallbacks {
         return this
     }
 
-    override fun goBack() {
+    override fun onDiscard() {
         // This skips the unsaved-changes check in this class's onBackPressed.
         super.onBackPressed()
     }
 
-    override fun renameFile(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
+    override fun onRenameEntered(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
         val file = File(AppConstants.removePagesDir + "/" + newFileName + ".pdf")
         // A blank or taken name shows the error in txtView and returns, leaving the rename dialog
         // open.
@@ -265,7 +266,7 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
                     Intent(this@RemovePageFromPdfActivity, MyWorkActivity::class.java)
                 gotoMyWorkActivity.putExtra("isComeFromMainActivity", false)
                 gotoMyWorkActivity.putExtra("selectedPdfType", "removePage")
-                openActivity(gotoMyWorkActivity)
+                launchActivity(gotoMyWorkActivity)
                 ActivityUtils.showInterstitial(this@RemovePageFromPdfActivity)
             }
         }
@@ -351,7 +352,8 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
     }
 
     override fun onPause() {
-        renameScope.cancel()
+        // Only a running save is cancelled, so Save works again after the screen resumes.
+        renameScope.coroutineContext.cancelChildren()
         super.onPause()
     }
 }

@@ -13,14 +13,14 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import androidx.core.content.ContextCompat
 import app.adapter.ShowAllPdfListAdapter
-import app.adapter.SortOptionAdapter
+import app.adapter.SelectingTextAdapter
 import app.dialogs.ActivityUtils
 import app.dialogs.DialogHelper
-import utils.formatTime
-import utils.hideKeyboard
-import utils.loadPdfFiles
-import utils.setTransparentStatusBar
-import utils.toggleKeyboard
+import app.dialogs.formatTime
+import app.dialogs.hideKeyboard
+import app.dialogs.loadPdfFiles
+import app.dialogs.setTransparentStatusBar
+import app.dialogs.toggleKeyboard
 import com.b01t.pdfeditor.R
 import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -85,7 +85,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
         loaderDialog.show()
 
         loadScope.launch {
-            loadPdfFiles(this@RemovePagePdfListActivity, pages)
+            this@RemovePagePdfListActivity.loadPdfFiles(pages)
             // Newest first, the same order as sort option 3.
             pages.sortWith { o1: ShowAllPdfModel, o2: ShowAllPdfModel ->
                 compareValues(
@@ -120,7 +120,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
     private fun showSortPopup() {
         val popUpWindow = PopupWindow(this)
         // This local adapter is the popup's list adapter and shadows the PDF list adapter field.
-        val adapter: SortOptionAdapter = SortOptionAdapter(this, sortOptions, false, selectedSort)
+        val adapter: SelectingTextAdapter = SelectingTextAdapter(this, sortOptions, selectedSort)
 
         popUpWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.drawable_sorting_drawer_bg))
 
@@ -133,7 +133,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
                 selectedSort = position
                 popUpWindow.dismiss()
                 sortPdfs(position)
-                adapter.updateSelection(sortOptions, selectedSort)
+                adapter.updateItems(sortOptions, selectedSort)
             }
 
         popUpWindow.setFocusable(true)
@@ -249,7 +249,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
             )
             // The page count is taken from the document already loaded above.
             intent.putExtra("pageNumber", pdDocument.numberOfPages)
-            openActivity(intent)
+            launchActivity(intent)
         }
     }
 
@@ -319,11 +319,11 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
         setUpBanner()
     }
 
-    override fun getOverflowMenuId(): Int? {
+    override fun getTitleResId(): Int? {
         return null
     }
 
-    override fun getCallbacks(): ActivityCallbacks {
+    override fun getInteractor(): ActivityCallbacks {
         return this
     }
 
@@ -334,7 +334,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
         init()
     }
 
-    override fun onCancel(showAllPdfModel: ShowAllPdfModel, position: Int) {}
+    override fun openChooseOptionDialogue(showAllPdfModel: ShowAllPdfModel, position: Int) {}
     override fun onDestroy() {
         // Cancelling here stops the loader once the screen is destroyed; withContext checks for
         // cancellation on entry, so a cancelled load never reaches the dialog or adapter update.

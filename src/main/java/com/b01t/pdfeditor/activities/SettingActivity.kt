@@ -5,26 +5,28 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import base.BaseActivity
-import callbacks.ActivityCallbacks
+import interfaces.ActivityCallbacks
 import com.b01t.pdfeditor.R
 import com.common.module.activity.PrivacyPolicyActivity
 import com.common.module.storage.AppPref
 import com.module.utils.showDialogBuyAdFree
 import com.module.utils.showRateAppDialog
 import databinding.ActivitySettingBinding
-import utils.AdHelper
+import app.dialogs.ActivityUtils
 import app.dialogs.DialogHelper
-import utils.isInternetConnected
-import utils.openMarketPage
-import utils.setTransparentStatusBar
-import utils.shareApp
+import app.dialogs.DialogHelper.showNoInternetDialog
+import app.dialogs.DialogHelper.showUpdateCheckDialog
+import app.dialogs.isInternetConnected
+import app.dialogs.openMarketPage
+import app.dialogs.setTransparentStatusBar
+import app.dialogs.shareApp
 
 class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener {
     private lateinit var binding: ActivitySettingBinding
 
-    override fun getMenuResId(): Int? = null
+    override fun getTitleResId(): Int? = null
 
-    override fun getCallbacks(): ActivityCallbacks = this
+    override fun getInteractor(): ActivityCallbacks = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +59,7 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
             binding.llConsent.visibility = View.GONE
         }
         // Banner ad
-        AdHelper.loadBannerAd(this, binding.bannerLayout.bannerContainer)
+        ActivityUtils.loadBanner(this, binding.bannerLayout.bannerContainer)
         // Listeners go on every row, hidden or not; a GONE row takes no clicks.
         setClickListeners()
     }
@@ -77,7 +79,7 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
         // A null view matches no branch and does nothing.
         when (v?.id) {
             R.id.llCheckUpdate -> {
-                DialogHelper.showUpdateCheckDialog(this)
+                showUpdateCheckDialog()
             }
 
             R.id.llLicenses -> {
@@ -95,7 +97,7 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
                 if (isInternetConnected()) {
                     openPrivacyPolicy()
                 } else {
-                    DialogHelper.showNoInternetDialog(this)
+                    showNoInternetDialog()
                 }
             }
 
@@ -111,7 +113,7 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
                         binding.llConsent.visibility = View.GONE
                     }
                 } else {
-                    DialogHelper.showNoInternetDialog(this)
+                    showNoInternetDialog()
                 }
             }
 
@@ -129,7 +131,7 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
                         onBuyAdFreeDialogAction(buyAdFreeDialogView)
                     }
                 } else {
-                    DialogHelper.showNoInternetDialog(this)
+                    showNoInternetDialog()
                 }
             }
         }
@@ -149,8 +151,8 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
      */
     override fun onComplete() {
         //BannerAd
-        if (AdHelper.canShowAds()) {
-            AdHelper.loadBannerAd(this, binding.bannerLayout.bannerContainer)
+        if (ActivityUtils.shouldShowAds()) {
+            ActivityUtils.loadBanner(this, binding.bannerLayout.bannerContainer)
         } else {
             binding.bannerLayout.bannerContainer.visibility = View.GONE
             binding.llConsent.visibility = View.GONE
@@ -177,12 +179,12 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
     }
 
     private fun openLicenses() {
-        startNewActivity(Intent(this, LicenseDetailActivity::class.java))
+        launchActivity(Intent(this, LicenseDetailActivity::class.java))
     }
 
     private fun setUpToolbar() {
         var toolbar: Toolbar = binding.tbCustom.tbCustom
-        setTransparentStatusBar(toolbar)
+        setTransparentStatusBar(this, toolbar)
         binding.tbCustom.tvTitle.visibility = View.VISIBLE
         binding.tbCustom.tvTitle.text = getString(R.string.settings)
     }

@@ -19,14 +19,15 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import app.adapter.ShowAllPdfListAdapter
-import app.adapter.SortOptionAdapter
+import app.adapter.SelectingTextAdapter
 import app.dialogs.ActivityUtils
 import app.dialogs.DialogHelper
-import utils.getUriForFile2
-import utils.hideKeyboard
-import utils.loadPdfFiles
-import utils.setTransparentStatusBar
-import utils.toggleKeyboard
+import app.dialogs.DialogHelper.showChooseOptionDialog
+import app.dialogs.getUriForFile2
+import app.dialogs.hideKeyboard
+import app.dialogs.loadPdfFiles
+import app.dialogs.setTransparentStatusBar
+import app.dialogs.toggleKeyboard
 import com.b01t.pdfeditor.R
 import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import kotlinx.coroutines.CoroutineScope
@@ -73,7 +74,7 @@ class ShowAllPdfListActivity : BaseActivity(),
      */
     private var coroutineScope = CoroutineScope(Dispatchers.IO)
 
-    override fun getPresenter(): ActivityCallbacks {
+    override fun getInteractor(): ActivityCallbacks {
         return this
     }
 
@@ -133,8 +134,8 @@ class ShowAllPdfListActivity : BaseActivity(),
 
 
     private fun setStatusBarColor() {
-        ActivityUtils.setStatusBarTint(this, binding.statusBarLayout.statusBarView)
-        ActivityUtils.setLightStatusBar(this)
+        ActivityUtils.setupStatusBarView(this, binding.statusBarLayout.statusBarView)
+        ActivityUtils.applyWindowSettings(this)
     }
 
     /**
@@ -142,7 +143,7 @@ class ShowAllPdfListActivity : BaseActivity(),
      */
     private fun showSortingPopup() {
         val popupWindow = PopupWindow(this)
-        val sortAdapter = SortOptionAdapter(this, sortOptions, false, sortType)
+        val sortAdapter = SelectingTextAdapter(this, sortOptions, sortType)
         popupWindow.setBackgroundDrawable(
             ContextCompat.getDrawable(
                 this,
@@ -159,7 +160,7 @@ class ShowAllPdfListActivity : BaseActivity(),
                 sortList(position)
                 // Refreshes the check mark for later openings, since the adapter is built with the
                 // sortType that was current when the popup opened.
-                sortAdapter.updateSelection(sortOptions,sortType)
+                sortAdapter.updateItems(sortOptions,sortType)
             }
 
         // Focusable lets the popup take touches and close on an outside tap or back press.
@@ -233,7 +234,7 @@ class ShowAllPdfListActivity : BaseActivity(),
         // scan ends. Search and sort options below are set up without waiting for it.
         dialog.show()
         coroutineScope.launch {
-            loadPdfFiles(this@ShowAllPdfListActivity, pdfList)
+            this@ShowAllPdfListActivity.loadPdfFiles(pdfList)
             // The list is sorted before it reaches the adapter, so the first display already
             // matches the default sortType of 3.
             pdfList.sortWith(DateModifiedDescComparator()) // latest pdf at list top
@@ -246,7 +247,7 @@ class ShowAllPdfListActivity : BaseActivity(),
         initSortOptions()
     }
 
-    override fun openEditor(showAllPdfModel: ShowAllPdfModel) {
+    override fun openPdf(showAllPdfModel: ShowAllPdfModel) {
         val intent = Intent(this, EditPdfActivity::class.java)
         intent.putExtra("path", showAllPdfModel.filePath)
         intent.putExtra("fileName", showAllPdfModel.name)
@@ -267,7 +268,7 @@ class ShowAllPdfListActivity : BaseActivity(),
             hideKeyboard(this, binding.tbCustom.searchEditText)
         } else {
             super.onBackPressed()
-            ActivityUtils.finishTransition(this)
+            ActivityUtils.finishWithAnimation(this)
         }
     }
 
@@ -308,7 +309,7 @@ class ShowAllPdfListActivity : BaseActivity(),
         }
     }
 
-    override fun onDialogDismissed() {
+    override fun onDiscard() {
 
     }
 
@@ -316,8 +317,7 @@ class ShowAllPdfListActivity : BaseActivity(),
         setStatusBarColor()
     }
 
-    override val toolbarMenuId: Int?
-        get() = null
+    override fun getTitleResId(): Int? = null
     
     /**
      * This is registered as a property initializer because registerForActivityResult must be
@@ -326,7 +326,7 @@ class ShowAllPdfListActivity : BaseActivity(),
     private val shareLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        setSkipNextAd(false)
+        setFromBackground(false)
     }
 
     private fun shareFile(filePath: String) {
@@ -334,7 +334,7 @@ class ShowAllPdfListActivity : BaseActivity(),
         val shareFile = File(filePath)
 
         sharingIntent.type = "application/pdf"
-        val shareUri = shareFile.getUriForFile2(this)
+        val shareUri = getUriForFile2(shareFile, this)
         // Lets the receiving app read the content URI from getUriForFile2 without storage
         // permission of its own.
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -387,27 +387,27 @@ class ShowAllPdfListActivity : BaseActivity(),
         pdfListAdapter?.setPdfList(pdfList)
     }
 
-    override fun onItemOptionsClick(showAllPdfModel: ShowAllPdfModel, position: Int) {
-        DialogHelper.showChooseOptionDialog(
+    override fun openChooseOptionDialogue(showAllPdfModel: ShowAllPdfModel, position: Int) {
+        showChooseOptionDialog(
             context = this,
-            activityContext = this,
             filePath = showAllPdfModel.filePath,
-            title = showAllPdfModel.title,
-            listener = this,
+            fileName = showAllPdfModel.title,
+            chooseOptionListener = this,
             position = position
         )
     }
 
-    override fun onItemOptionSelected(
+    override fun onOptionSelected(
         type: Int,
         filePath: String,
         fileName: String,
         position: Int,
         listType: String
     ) {
-        // The position is kept for onRenameConfirmed, which arrives later from the dialog. Type 0
-        // renames, 1 shares and 2 deletes.
-        this.selectedPosition = position
+        // The position is kept for onRenameEntered, which arrives later from the dialog. Type 0
+        // renames, 1 shares and 2 deletes. The row position counts the rows a search leaves on
+        // screen, so the entry's place in the full list is found by its path.
+        this.selectedPosition = pdfList.indexOfFirst { it.filePath == filePath }
         when (type) {
             0 -> {
                 this.selectedFilePath = filePath
@@ -423,7 +423,7 @@ class ShowAllPdfListActivity : BaseActivity(),
                 shareFile(filePath)
             }
 
-            2 -> showDeleteDialog(filePath, position)
+            2 -> showDeleteDialog(filePath, selectedPosition)
         }
     }
 
@@ -433,7 +433,7 @@ class ShowAllPdfListActivity : BaseActivity(),
         return "${File(path).parent}/$newName"
     }
 
-    override fun onRenameConfirmed(
+    override fun onRenameEntered(
         newFileName: String,
         dialogue: Dialog,
         txtView: AppCompatTextView

@@ -7,15 +7,13 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import app.dialogs.ActivityUtils
 import app.dialogs.AppConstants
 import app.dialogs.DialogHelper
 import app.dialogs.getEditPdfFolder
-import app.dialogs.overrideTransition
 import app.dialogs.setTransparentStatusBar
-import app.dialogs.setupStatusBarView
-import app.dialogs.setupWindow
 import base.BaseActivity
-import callbacks.ActivityCallbacks
+import interfaces.ActivityCallbacks
 import com.b01t.pdfeditor.R
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.multipdf.Splitter
@@ -25,6 +23,7 @@ import databinding.ActivitySplitPdfBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -142,16 +141,16 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     }
 
     private fun setUpStatusBar(activity: Activity) {
-        setupStatusBarView(activity, binding.statusBar.viewStatusBar)
-        setupWindow(activity)
+        ActivityUtils.setupStatusBarView(activity, binding.statusBar.viewStatusBar)
+        ActivityUtils.applyWindowSettings(activity)
     }
 
     private fun openMyWorkActivity() {
         val intent = Intent(this@SplitPdfActivity, MyWorkActivity::class.java)
         intent.putExtra("isComeFromMainActivity", false)
         intent.putExtra("selectedPdfType", "split")
-        startActivityWithAnimation(intent)
-        overrideTransition(this)
+        launchActivity(intent)
+        ActivityUtils.finishWithAnimation(this)
     }
 
     private fun setUpClickListeners() {
@@ -196,7 +195,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                 )
                 var newFile =
                     File(
-                        getEditPdfFolder(this, AppConstants.splitPdfDir) + File.separator + splitFileName
+                        getEditPdfFolder(AppConstants.splitPdfDir) + File.separator + splitFileName
                     )
                 var count = 1
                 // Each retry rebuilds from splitFileName, putting the counter and the current time
@@ -204,7 +203,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                 while (newFile.exists()) {
                     newFile =
                         File(
-                            getEditPdfFolder(this, AppConstants.splitPdfDir) + File.separator + splitFileName.replace(
+                            getEditPdfFolder(AppConstants.splitPdfDir) + File.separator + splitFileName.replace(
                                 fileNameExtension,
                                 count.toString() + System.currentTimeMillis() + ".pdf"
                             )
@@ -276,8 +275,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                         )
                         val newFile =
                             File(
-                                getEditPdfFolder(
-                                    this@SplitPdfActivity,
+                                this@SplitPdfActivity.getEditPdfFolder(
                                     AppConstants.splitPdfDir
                                 ) + File.separator + splitFileName
                             )
@@ -317,8 +315,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         }
     }
 
-    override val presenter: ActivityCallbacks
-        get() = this
+    override fun getInteractor(): ActivityCallbacks = this
 
     override fun onClick(view: View?) {
         when (view?.id) {
@@ -356,8 +353,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         }
     }
 
-    override val optionsMenuRes: Int?
-        get() = null
+    override fun getTitleResId(): Int? = null
 
     override fun onComplete() {
         setUpStatusBar(this)
@@ -372,9 +368,9 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     override fun onPause() {
         // Cancellation only takes effect at a suspension point such as withContext. A split that
         // is already saving runs to the end, and the dismissal and navigation after it are
-        // skipped.
-        clickScope.cancel()
-        rangeScope.cancel()
+        // skipped. Only the running jobs are cancelled, so a later tap can still split.
+        clickScope.coroutineContext.cancelChildren()
+        rangeScope.coroutineContext.cancelChildren()
         super.onPause()
     }
 }

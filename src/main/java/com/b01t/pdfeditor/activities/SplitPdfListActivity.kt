@@ -1,7 +1,7 @@
 package com.b01t.pdfeditor.activities
 
 import app.adapter.ShowAllPdfListAdapter
-import app.adapter.SortOptionAdapter
+import app.adapter.SelectingTextAdapter
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -36,9 +36,12 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.dialogs.ActivityUtils
-import app.dialogs.AppUtilsKt
-import app.dialogs.DateUtilsKt
 import app.dialogs.DialogHelper
+import app.dialogs.formatTime
+import app.dialogs.hideKeyboard
+import app.dialogs.loadPdfFiles
+import app.dialogs.setTransparentStatusBar
+import app.dialogs.toggleKeyboard
 import java.io.File
 import java.util.Locale
 import java.util.Comparator
@@ -92,7 +95,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         val dialogue: Dialog = DialogHelper.createLoaderDialog(this, message)
         dialogue.show()
         scope.launch {
-            AppUtilsKt.loadPdfFiles(this@SplitPdfListActivity, pdfList)
+            this@SplitPdfListActivity.loadPdfFiles(pdfList)
             // Newest first matches the default sortOption of 3, so the popup highlights the order
             // actually shown.
             pdfList.sortWith(compareByDescending { it.dateModified })
@@ -135,12 +138,12 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
 
 
     private fun applyStatusBarPadding() {
-        ActivityUtils.applyStatusBarPadding(this, binding.statusBarLayout.statusBarView)
+        ActivityUtils.setupStatusBarView(this, binding.statusBarLayout.statusBarView)
     }
 
     private fun showSortPopup() {
         val popup = PopupWindow(this)
-        val sortAdapter = SortOptionAdapter(this, sortOptions, false, sortOption)
+        val sortAdapter = SelectingTextAdapter(this, sortOptions, sortOption)
         popup.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.drawable_sorting_drawer_bg))
         val listView = ListView(this)
         listView.dividerHeight = 3
@@ -151,7 +154,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
             sortOption = position
             popup.dismiss()
             sortPdfList(sortOption)
-            (listView.adapter as SortOptionAdapter).updateData(sortOptions, sortOption)
+            (listView.adapter as SelectingTextAdapter).updateItems(sortOptions, sortOption)
         }
         // A focusable popup is dismissed by outside touches and by back.
         popup.isFocusable = true
@@ -226,7 +229,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
 
     private fun setUpToolbar() {
         val toolbar: Toolbar = binding.tbCustom.tbCustom
-        AppUtilsKt.setTransparentStatusBar(this,toolbar)
+        setTransparentStatusBar(this,toolbar)
         binding.tbCustom.ivSearch.visibility = View.VISIBLE
         binding.tbCustom.ivSorting.visibility = View.VISIBLE
         binding.tbCustom.tvTitle.visibility = View.VISIBLE
@@ -234,10 +237,10 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
     }
 
     /**
-     * These are kept for onPasswordSubmitted, because the dialog callback only passes the password
+     * These are kept for onPasswordEntered, because the dialog callback only passes the password
      * back.
      */
-    override fun onPdfClicked(pdfModel: ShowAllPdfModel) {
+    override fun openPdf(pdfModel: ShowAllPdfModel) {
         filePath = pdfModel.filePath
         fileTitle = pdfModel.title
         selectedDate = pdfModel.dateModified
@@ -265,10 +268,10 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
                 // parent is null when the path has no directory part.
                 val fileFolderPath=File(pdfModel.filePath).parent
                 mIntent.putExtra("pdfFileLocation", fileFolderPath)
-                mIntent.putExtra("date", DateUtilsKt.formatTime(pdfModel.dateModified,"dd/MM/yyyy"))
+                mIntent.putExtra("date", formatTime(pdfModel.dateModified,"dd/MM/yyyy"))
                 // Uppercasing with Locale.ROOT makes the marker the same on every device locale,
                 // for example "03:45 pm" becomes "03:45 PM".
-                val time=DateUtilsKt.formatTime(pdfModel.dateModified,"hh:mm a").uppercase(Locale.ROOT)
+                val time=formatTime(pdfModel.dateModified,"hh:mm a").uppercase(Locale.ROOT)
                 mIntent.putExtra("time",time)
                 mIntent.putExtra("pageNumber",pdDocument.numberOfPages)
                 launchActivity(mIntent)
@@ -291,7 +294,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
             binding.tbCustom.etSearch.visibility = View.GONE
             // Clearing the text also clears the list filter through the text watcher.
             binding.tbCustom.etSearch.setText("")
-            AppUtilsKt.hideKeyboard(this,binding.tbCustom.etSearch)
+            hideKeyboard(this,binding.tbCustom.etSearch)
         } else {
             super.onBackPressed()
         }
@@ -310,7 +313,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
                 binding.tbCustom.etSearch.visibility = View.VISIBLE
                 binding.tbCustom.etSearch.requestFocus()
                 binding.tbCustom.etSearch.setCursorVisible(true)
-                AppUtilsKt.toggleKeyboard(this,binding.tbCustom.ivSearch)
+                toggleKeyboard(this,binding.tbCustom.ivSearch)
                 val imm: InputMethodManager =this.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
             }
@@ -325,7 +328,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
                     binding.tbCustom.ivClearSearch.visibility = View.GONE
                     binding.tbCustom.etSearch.visibility = View.GONE
                     binding.tbCustom.etSearch.setText("")
-                    AppUtilsKt.hideKeyboard(this,binding.tbCustom.etSearch)
+                    hideKeyboard(this,binding.tbCustom.etSearch)
                 } else binding.tbCustom.etSearch.setText("")
             }
             R.id.ivSorting -> {
@@ -334,7 +337,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         }
     }
 
-    override fun getOptionsMenuId(): Int? {
+    override fun getTitleResId(): Int? {
         return null
     }
 
@@ -344,8 +347,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         scope.cancel()
         super.onDestroy()
     }
-    override val listener: ActivityCallbacks
-        protected get() = this
+    override fun getInteractor(): ActivityCallbacks = this
 
     /**
      * The status bar padding is applied again whenever a completion callback arrives.
@@ -354,7 +356,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         applyStatusBarPadding()
     }
 
-    override fun onPdfOptionSelected(mFile: ShowAllPdfModel, option: Int) {
+    override fun openChooseOptionDialogue(mFile: ShowAllPdfModel, option: Int) {
 
     }
 
@@ -366,7 +368,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         init()
     }
 
-    override fun onPasswordSubmitted(
+    override fun onPasswordEntered(
         password: String,
         dialogue: Dialog,
         txtView: AppCompatTextView
@@ -396,12 +398,12 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
                     mIntent.putExtra("pdfFilePath", filePath)
                     val fileFolderPath = File(filePath).parent
                     mIntent.putExtra("pdfFileLocation", fileFolderPath)
-                    mIntent.putExtra("date", DateUtilsKt.formatTime(selectedDate, "dd/MM/yyyy"))
+                    mIntent.putExtra("date", formatTime(selectedDate, "dd/MM/yyyy"))
                     val time =
-                        DateUtilsKt.formatTime(selectedDate, "hh:mm a").uppercase(Locale.ROOT)
+                        formatTime(selectedDate, "hh:mm a").uppercase(Locale.ROOT)
                     mIntent.putExtra("time", time)
                     mIntent.putExtra("pageNumber", pdDocument.numberOfPages)
-                    // Only this path sends a password; the unencrypted path in onPdfClicked sends
+                    // Only this path sends a password; the unencrypted path in openPdf sends
                     // none.
                     mIntent.putExtra("password", password)
                     launchActivity(mIntent)
@@ -413,7 +415,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         }
     }
 
-    override fun onPasswordCancelled(dialogue: Dialog) {
+    override fun onCancel(dialogue: Dialog) {
         dialogue.cancel()
     }
 

@@ -1,0 +1,21 @@
+package databinding
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
+import com.b01t.pdfeditor.R
+
+/**
+ * Hand-written view binding of layout_split_list_toolbar.xml.
+ */
+class LayoutSplitListToolbarBinding(val root: View) {
+    val tbCustom: Toolbar = root as Toolbar
+    val ivBackArrow: AppCompatImageView = root.findViewById(R.id.ivBackArrow)
+    val tvTitle: AppCompatTextView = root.findViewById(R.id.tvTitle)
+    val etSearch: AppCompatEditText = root.findViewById(R.id.etSearch)
+    val ivClearSearch: AppCompatImageView = root.findViewById(R.id.ivClearSearch)
+    val ivSearch: AppCompatImageView = root.findViewById(R.id.ivSearch)
+    val ivSorting: AppCompatImageView = root.findViewById(R.id.ivSorting)
+}

@@ -1,0 +1,179 @@
+package com.b01t.pdfeditor
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.dialogs.AppConstants
+import com.b01t.pdfeditor.activities.MyWorkActivity
+import com.b01t.pdfeditor.activities.PdfToolsActivity
+import com.b01t.pdfeditor.activities.RemovePageFromPdfActivity
+import com.b01t.pdfeditor.activities.RemovePagePdfListActivity
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.text.PDFTextStripper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Job 12: pick a PDF from the remove-pages list of the PDF tools hub and save it without some pages. */
+@RunWith(RobolectricTestRunner::class)
+class RemovePageFromPdfActivityTest {
+
+    private val docs = File(Environment.getExternalStorageDirectory(), "Documents")
+
+    @Before
+    fun setUp() {
+        TestSupport.startHost()
+        File(AppConstants.removePagesDir).deleteRecursively()
+        docs.deleteRecursively()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met in time")
+    }
+
+    private fun laidOut(list: RecyclerView): RecyclerView = list.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    /** Opens the remove-pages tile of the hub with the files listed. */
+    private fun openPicker(vararg files: File): RemovePagePdfListActivity {
+        TestSupport.indexPdfs(*files)
+        val hub = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
+        hub.findViewById<View>(R.id.clRemovePage).performClick()
+        val picker = Robolectric.buildActivity(RemovePagePdfListActivity::class.java, shadowOf(hub).nextStartedActivity)
+            .setup().get()
+        waitFor { picker.findViewById<RecyclerView>(R.id.pdfRecyclerView).adapter!!.itemCount == files.size }
+        return picker
+    }
+
+    private fun tapFile(picker: Activity, name: String) {
+        val list = laidOut(picker.findViewById(R.id.pdfRecyclerView))
+        (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.tvFileName).text.toString() == name }.performClick()
+        idle()
+    }
+
+    /** Picks the file and opens the remove-pages screen on it, its thumbnails loaded. */
+    private fun openPages(file: File): RemovePageFromPdfActivity {
+        val picker = openPicker(file)
+        tapFile(picker, file.name)
+        val screen = Robolectric.buildActivity(RemovePageFromPdfActivity::class.java, shadowOf(picker).nextStartedActivity)
+            .setup().get()
+        waitFor { screen.findViewById<View>(R.id.pagesContainer).visibility == View.VISIBLE }
+        return screen
+    }
+
+    private fun page(screen: Activity, position: Int): View =
+        laidOut(screen.findViewById(R.id.rvPages)).findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun tapPage(screen: Activity, number: Int) {
+        page(screen, number - 1).findViewById<View>(R.id.ivPage).performClick()
+        idle()
+    }
+
+    private fun enterName(name: String): TextView {
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<TextView>(R.id.etFileName).text = name
+        dialog.findViewById<View>(R.id.tvOk).performClick()
+        idle()
+        return dialog.findViewById(R.id.tvErrorMessage)
+    }
+
+    private fun pdf(name: String, pages: Int, password: String? = null) =
+        TestSupport.makePdf(File(docs, name), pages, password)
+
+    @Test
+    fun savingWritesTheFileWithoutTheSelectedPagesAndOpensMyWork() {
+        val screen = openPages(pdf("report.pdf", 5))
+        val rvPages = screen.findViewById<RecyclerView>(R.id.rvPages)
+        assertEquals(5, rvPages.adapter!!.itemCount)
+        assertEquals((1..5).map { "Page $it" },
+            (0 until 5).map { page(screen, it).findViewById<TextView>(R.id.tvPageNumber).text.toString() })
+
+        tapPage(screen, 2)
+        tapPage(screen, 4)
+        tapPage(screen, 5)
+        tapPage(screen, 5)
+        assertEquals(View.VISIBLE, page(screen, 1).findViewById<View>(R.id.selectedMark).visibility)
+        assertEquals(View.GONE, page(screen, 4).findViewById<View>(R.id.selectedMark).visibility)
+
+        screen.findViewById<View>(R.id.tvSave).performClick()
+        idle()
+        assertEquals(screen.getString(R.string.please_enter_name), enterName("").text.toString())
+        TestSupport.makePdf(File(AppConstants.removePagesDir, "taken.pdf"), 1)
+        assertEquals(screen.getString(R.string.already_exit), enterName("taken").text.toString())
+        enterName("trimmed")
+
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        val myWork = shadowOf(screen).nextStartedActivity
+        assertEquals(MyWorkActivity::class.java.name, myWork.component?.className)
+        assertEquals("removePage", myWork.getStringExtra("selectedPdfType"))
+        val texts = PDDocument.load(File(AppConstants.removePagesDir, "trimmed.pdf")).use { doc ->
+            (1..doc.numberOfPages).map { n -> PDFTextStripper().apply { startPage = n; endPage = n }.getText(doc).trim() }
+        }
+        assertEquals(listOf("Page 1", "Page 3", "Page 5"), texts)
+    }
+
+    @Test
+    fun encryptedAndOnePageFilesAreRefused() {
+        val picker = openPicker(pdf("locked.pdf", 3, password = "secret"), pdf("single.pdf", 1))
+
+        tapFile(picker, "locked.pdf")
+        assertEquals(picker.getString(R.string.pass_protected_pdf_cant_open),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
+
+        tapFile(picker, "single.pdf")
+        assertEquals(picker.getString(R.string.you_cant_remove_single_page),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertNull(shadowOf(picker).nextStartedActivity)
+    }
+
+    @Test
+    fun backWithASelectionAsksToSaveOrDiscard() {
+        val screen = openPages(pdf("report.pdf", 3))
+        tapPage(screen, 2)
+
+        screen.onBackPressed()
+        idle()
+        var ask: Dialog = ShadowDialog.getLatestDialog()
+        assertEquals(screen.getString(R.string.document_has_changes_save_them),
+            ask.findViewById<TextView>(R.id.tvMessage).text.toString())
+        ask.findViewById<View>(R.id.tvOk).performClick()
+        idle()
+        val nameDialog = ShadowDialog.getLatestDialog()
+        assertTrue(nameDialog.isShowing && nameDialog.findViewById<View>(R.id.etFileName) != null)
+        nameDialog.findViewById<View>(R.id.tvCancel).performClick()
+        assertFalse(screen.isFinishing)
+
+        screen.onBackPressed()
+        idle()
+        ask = ShadowDialog.getLatestDialog()
+        ask.findViewById<View>(R.id.tvCancel).performClick()
+        idle()
+        assertTrue(screen.isFinishing)
+        assertTrue(File(AppConstants.removePagesDir).list().isNullOrEmpty())
+    }
+}

@@ -1,0 +1,271 @@
+package com.b01t.pdfeditor
+
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.dialogs.AppConstants
+import base.BaseActivity
+import com.b01t.pdfeditor.activities.EditPdfActivity
+import com.b01t.pdfeditor.activities.ShowAllPdfListActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Job 7: the device's PDFs, with search, sort, open and the rename / share / delete options. */
+@RunWith(RobolectricTestRunner::class)
+class ShowAllPdfListActivityTest {
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val folder get() = File(AppConstants.pdfRootDir, "device")
+
+    @Before
+    fun setUp() {
+        File(AppConstants.pdfRootDir).deleteRecursively()
+        TestSupport.startHost()
+        BaseActivity.setFromBackground(false)
+    }
+
+    /** b.pdf (1 page, oldest), C.pdf (3 pages), a.pdf (2 pages, newest), all in the media index. */
+    private fun threePdfs(): List<File> {
+        val files = listOf(
+            TestSupport.makePdf(File(folder, "b.pdf"), 1),
+            TestSupport.makePdf(File(folder, "C.pdf"), 3),
+            TestSupport.makePdf(File(folder, "a.pdf"), 2)
+        )
+        files.forEachIndexed { i, file -> file.setLastModified(1_600_000_000_000L + i * 60_000L) }
+        TestSupport.indexPdfs(*files.toTypedArray())
+        return files
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Starts the screen as the home tile does and waits for the scan's loader to close. */
+    private fun open(): ShowAllPdfListActivity {
+        val activity = Robolectric.buildActivity(
+            ShowAllPdfListActivity::class.java, Intent(app, ShowAllPdfListActivity::class.java)
+        ).setup().get()
+        val loader = ShadowDialog.getLatestDialog()
+        waitUntil { !loader.isShowing }
+        return activity
+    }
+
+    private fun list(activity: ShowAllPdfListActivity): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
+        )
+        list.layout(0, 0, 1080, 4000)
+        return list
+    }
+
+    private fun rows(activity: ShowAllPdfListActivity): List<String> {
+        val list = list(activity)
+        return (0 until list.childCount).map {
+            list.getChildAt(it).findViewById<TextView>(R.id.tvFileName).text.toString()
+        }
+    }
+
+    /** Taps the row's options button and picks one entry of the options dialog. */
+    private fun chooseOption(activity: ShowAllPdfListActivity, row: Int, option: Int) {
+        list(activity).getChildAt(row).findViewById<View>(R.id.ivOptions).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun search(activity: ShowAllPdfListActivity, text: String, expectedRows: Int) {
+        activity.findViewById<TextView>(R.id.searchEditText).text = text
+        waitUntil { list(activity).adapter!!.itemCount == expectedRows }
+    }
+
+    @Test
+    fun listsDevicePdfsNewestFirstAndTapOpensEditor() {
+        val files = threePdfs()
+        val activity = open()
+
+        assertEquals(listOf("a.pdf", "C.pdf", "b.pdf"), rows(activity))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.llEmptyViewMain).visibility)
+
+        list(activity).getChildAt(0).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(EditPdfActivity::class.java.name, started.component?.className)
+        assertEquals(files[2].absolutePath, started.getStringExtra("path"))
+        assertEquals("a.pdf", started.getStringExtra("fileName"))
+    }
+
+    @Test
+    fun showsTheEmptyViewWhenTheDeviceHasNoPdfs() {
+        TestSupport.indexPdfs()
+        val activity = open()
+
+        val empty = activity.findViewById<LinearLayout>(R.id.llEmptyViewMain)
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.recyclerView).visibility)
+        val text = empty.getChildAt(1) as TextView
+        assertEquals(app.getString(R.string.no_pdf_found), text.text.toString())
+        assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), text.currentTextColor)
+        assertEquals(View.VISIBLE, (empty.getChildAt(0) as ImageView).visibility)
+    }
+
+    @Test
+    fun searchFiltersByNameAndClearingRestoresTheList() {
+        threePdfs()
+        val activity = open()
+
+        activity.findViewById<View>(R.id.ivSearch).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.searchEditText).visibility)
+        search(activity, "c.p", 1)
+        assertEquals(listOf("C.pdf"), rows(activity))
+
+        activity.findViewById<View>(R.id.ivClearSearch).performClick()
+        waitUntil { list(activity).adapter!!.itemCount == 3 }
+        assertEquals(listOf("a.pdf", "C.pdf", "b.pdf"), rows(activity))
+        // A second tap on the empty field closes the search bar.
+        activity.findViewById<View>(R.id.ivClearSearch).performClick()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.searchEditText).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivSorting).visibility)
+    }
+
+    @Test
+    fun sortPopupMarksTheCurrentOrderAndAppliesEachOfTheSix() {
+        threePdfs()
+        val activity = open()
+        val expected = listOf(
+            listOf("a.pdf", "b.pdf", "C.pdf"), // A to Z, ignoring case
+            listOf("C.pdf", "b.pdf", "a.pdf"), // Z to A
+            listOf("b.pdf", "C.pdf", "a.pdf"), // oldest first
+            listOf("a.pdf", "C.pdf", "b.pdf"), // newest first
+            listOf("b.pdf", "a.pdf", "C.pdf"), // smallest first
+            listOf("C.pdf", "a.pdf", "b.pdf")  // largest first
+        )
+        var marked = 3
+        for (order in 5 downTo 0) {
+            activity.findViewById<View>(R.id.ivSorting).performClick()
+            val popup = shadowOf(app).latestPopupWindow
+            val options = popup.contentView as ListView
+            assertEquals(6, options.adapter.count)
+            for (i in 0 until 6) {
+                val icon = options.adapter.getView(i, null, options).findViewById<ImageView>(R.id.ivSelection)
+                val mark = if (i == marked) R.drawable.ic_selected_text else R.drawable.ic_deselected_text
+                assertEquals(mark, shadowOf(icon.drawable).createdFromResId)
+            }
+            options.performItemClick(options.adapter.getView(order, null, options), order, order.toLong())
+            assertFalse(popup.isShowing)
+            assertEquals(expected[order], rows(activity))
+            marked = order
+        }
+    }
+
+    @Test
+    fun renameRefusesEmptyAndTakenNamesThenRenamesFileAndRow() {
+        val files = threePdfs()
+        val activity = open()
+
+        chooseOption(activity, 0, R.id.clRename)
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        val name = dialog.findViewById<TextView>(R.id.etFileName)
+        val error = dialog.findViewById<TextView>(R.id.tvErrorMessage)
+        assertEquals("a", name.text.toString())
+
+        name.text = "  "
+        dialog.findViewById<View>(R.id.tvOk).performClick()
+        assertEquals(View.VISIBLE, error.visibility)
+        assertEquals(app.getString(R.string.please_enter_name), error.text.toString())
+
+        name.text = "b"
+        dialog.findViewById<View>(R.id.tvOk).performClick()
+        assertEquals(app.getString(R.string.already_exit), error.text.toString())
+        assertTrue(dialog.isShowing)
+
+        name.text = "report"
+        dialog.findViewById<View>(R.id.tvOk).performClick()
+        assertFalse(dialog.isShowing)
+        assertFalse(files[2].exists())
+        assertTrue(File(folder, "report.pdf").exists())
+        assertEquals(listOf("report.pdf", "C.pdf", "b.pdf"), rows(activity))
+        list(activity).getChildAt(0).performClick()
+        assertEquals(File(folder, "report.pdf").path, shadowOf(activity).nextStartedActivity.getStringExtra("path"))
+    }
+
+    @Test
+    fun shareSendsThePdfThroughAChooserAsAReadableContentUri() {
+        threePdfs()
+        val activity = open()
+
+        chooseOption(activity, 1, R.id.clShare)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("application/pdf", send.type)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        assertEquals("com.b01t.pdfeditor.provider", uri.authority)
+        assertTrue(uri.path!!.endsWith("C.pdf"))
+    }
+
+    @Test
+    fun deleteAsksFirstThenRemovesFileAndRow() {
+        val files = threePdfs()
+        val activity = open()
+
+        chooseOption(activity, 1, R.id.clDelete)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.tvCancel).performClick()
+        assertFalse(dialog.isShowing)
+        assertTrue(files[1].exists())
+        assertEquals(3, rows(activity).size)
+
+        chooseOption(activity, 1, R.id.clDelete)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
+        assertFalse(files[1].exists())
+        assertEquals(listOf("a.pdf", "b.pdf"), rows(activity))
+    }
+
+    @Test
+    fun optionsOnASearchResultActOnThatFile() {
+        val files = threePdfs()
+        val activity = open()
+        activity.findViewById<View>(R.id.ivSearch).performClick()
+
+        search(activity, "b", 1)
+        chooseOption(activity, 0, R.id.clDelete)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
+        assertFalse(files[0].exists())
+
+        search(activity, "", 2)
+        search(activity, "C", 1)
+        chooseOption(activity, 0, R.id.clRename)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<TextView>(R.id.etFileName).text = "notes"
+        dialog.findViewById<View>(R.id.tvOk).performClick()
+        search(activity, "", 2)
+        assertEquals(listOf("a.pdf", "notes.pdf"), rows(activity))
+    }
+}
