@@ -3,6 +3,7 @@ package com.b01t.pdfeditor
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.b01t.pdfeditor.activities.MainActivity
 import com.b01t.pdfeditor.activities.SplashActivity
@@ -41,10 +42,19 @@ class LaunchTest {
         return home
     }
 
+    /** The texts a user sees on the screen, in layout order. */
+    private fun shownTexts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotEmpty() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     @Test
     fun launcherOpensHomeScreenWithItsHeading() {
         assertTrue(app is BaseApplication)
         val home = startApp()
+        println("First screen shows: " + shownTexts(home.window.decorView).joinToString(" | "))
 
         assertEquals("PDF Editor and Tools", home.findViewById<TextView>(R.id.tvHomeHeading).text.toString())
         // Under Robolectric no store installed the app: the flag is stored false and the ad-free icon stays hidden.

@@ -2,6 +2,11 @@ package com.b01t.pdfeditor
 
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -24,12 +29,74 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
+import java.io.FileInputStream
 
 /** Job 12: pick a PDF from the remove-pages list of the PDF tools hub and save it without some pages. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RemovePageFromPdfActivityTest.HostPdfRenderer::class, RemovePageFromPdfActivityTest.HostPdfPage::class])
 class RemovePageFromPdfActivityTest {
+
+    /**
+     * The device's PdfRenderer, whose pdfium core is native and absent under Robolectric: it
+     * reports the document's pages and their sizes, and draws nothing.
+     */
+    @Implements(PdfRenderer::class)
+    class HostPdfRenderer {
+        @RealObject
+        lateinit var renderer: PdfRenderer
+        var pageSizes: List<Pair<Int, Int>> = emptyList()
+
+        @Implementation
+        fun __constructor__(input: ParcelFileDescriptor) {
+            pageSizes = PDDocument.load(FileInputStream(input.fileDescriptor)).use { doc ->
+                doc.pages.map { it.mediaBox.width.toInt() to it.mediaBox.height.toInt() }
+            }
+        }
+
+        @Implementation
+        fun getPageCount(): Int = pageSizes.size
+
+        @Implementation
+        fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
+            PdfRenderer.Page::class.java,
+            ClassParameter.from(PdfRenderer::class.java, renderer),
+            ClassParameter.from(Int::class.javaPrimitiveType, index)
+        )
+    }
+
+    @Implements(PdfRenderer.Page::class)
+    class HostPdfPage {
+        private var size = 0 to 0
+
+        @Implementation
+        fun __constructor__(renderer: PdfRenderer, index: Int) {
+            size = Shadow.extract<HostPdfRenderer>(renderer).pageSizes[index]
+        }
+
+        @Implementation
+        fun getWidth(): Int = size.first
+
+        @Implementation
+        fun getHeight(): Int = size.second
+
+        @Implementation
+        fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
+        }
+
+        @Implementation
+        fun close() {
+        }
+    }
 
     private val docs = File(Environment.getExternalStorageDirectory(), "Documents")
 
@@ -76,12 +143,12 @@ class RemovePageFromPdfActivityTest {
     }
 
     /** Picks the file and opens the remove-pages screen on it, its thumbnails loaded. */
-    private fun openPages(file: File): RemovePageFromPdfActivity {
+    private fun openPages(file: File): ActivityController<RemovePageFromPdfActivity> {
         val picker = openPicker(file)
         tapFile(picker, file.name)
         val screen = Robolectric.buildActivity(RemovePageFromPdfActivity::class.java, shadowOf(picker).nextStartedActivity)
-            .setup().get()
-        waitFor { screen.findViewById<View>(R.id.pagesContainer).visibility == View.VISIBLE }
+            .setup()
+        waitFor { screen.get().findViewById<View>(R.id.pagesContainer).visibility == View.VISIBLE }
         return screen
     }
 
@@ -106,7 +173,7 @@ class RemovePageFromPdfActivityTest {
 
     @Test
     fun savingWritesTheFileWithoutTheSelectedPagesAndOpensMyWork() {
-        val screen = openPages(pdf("report.pdf", 5))
+        val screen = openPages(pdf("report.pdf", 5)).get()
         val rvPages = screen.findViewById<RecyclerView>(R.id.rvPages)
         assertEquals(5, rvPages.adapter!!.itemCount)
         assertEquals((1..5).map { "Page $it" },
@@ -153,7 +220,7 @@ class RemovePageFromPdfActivityTest {
 
     @Test
     fun backWithASelectionAsksToSaveOrDiscard() {
-        val screen = openPages(pdf("report.pdf", 3))
+        val screen = openPages(pdf("report.pdf", 3)).get()
         tapPage(screen, 2)
 
         screen.onBackPressed()
@@ -175,5 +242,19 @@ class RemovePageFromPdfActivityTest {
         idle()
         assertTrue(screen.isFinishing)
         assertTrue(File(AppConstants.removePagesDir).list().isNullOrEmpty())
+    }
+
+    @Test
+    fun saveStillWorksAfterTheScreenWasPausedAndResumed() {
+        val controller = openPages(pdf("report.pdf", 2))
+        controller.pause().resume()
+        val screen = controller.get()
+        tapPage(screen, 1)
+
+        screen.findViewById<View>(R.id.tvSave).performClick()
+        idle()
+        enterName("second")
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals(1, PDDocument.load(File(AppConstants.removePagesDir, "second.pdf")).use { it.numberOfPages })
     }
 }

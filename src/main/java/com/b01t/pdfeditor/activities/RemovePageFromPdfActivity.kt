@@ -78,7 +78,7 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
         filePath = intent.getStringExtra("pdfFilePath").toString()
         val numberOfPages = intent.getIntExtra("pageNumber", 0)
         binding.tvTotalPages.text = "${getString(R.string.total_pages_)}${numberOfPages}"
-        password = intent.getStringExtra("password").toString()
+        password = intent.extras?.getString("password").toString()
     }
 
     private fun renderPage(pageIndex: Int): Bitmap? {

@@ -100,7 +100,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         // document's page count.
         val intValue = intent.getIntExtra("pageNumber", 0)
         binding.tvTotalPages.text = getString(R.string.total_pages_) + intValue
-        password = intent.getStringExtra("password").toString()
+        password = intent.extras?.getString("password").toString()
     }
 
     /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad-data model of the maker's shared com.common.module library, which no
+ * registry serves: only the fields the app reads.
+ */
 package com.common.module.model
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the web-screen view binding of the maker's shared com.common.module library,
+ * which no registry serves (hand-written, like the app's own bindings).
+ */
 package com.common.module.databinding
 
 import android.view.LayoutInflater
@@ -5,7 +9,7 @@ import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.b01t.pdfeditor.R
+import com.module.R
 
 /**
  * Hand-written view binding of comman_activity_webview_all.xml, the web screen layout shared by

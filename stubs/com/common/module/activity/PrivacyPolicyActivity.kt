@@ -1,10 +1,14 @@
+/*
+ * Stand-in for the privacy-policy screen of the maker's shared com.common.module library, which
+ * no registry serves: a WebView that loads the "url" extra.
+ */
 package com.common.module.activity
 
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
-import com.b01t.pdfeditor.R
+import com.module.R
 import com.common.module.databinding.CommanActivityWebviewAllBinding
 
 /**

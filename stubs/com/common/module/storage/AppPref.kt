@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the preference store of the maker's shared com.common.module library, which no
+ * registry serves: one SharedPreferences file.
+ */
 package com.common.module.storage
 
 import android.content.Context

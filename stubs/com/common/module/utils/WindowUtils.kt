@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the window helpers of the maker's shared com.common.module library, which no
+ * registry serves.
+ */
 package com.common.module.utils
 
 import android.content.Context
