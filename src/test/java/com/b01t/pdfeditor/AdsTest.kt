@@ -1,6 +1,5 @@
 package com.b01t.pdfeditor
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -61,7 +59,7 @@ class AdsTest {
         process.currentState = Lifecycle.State.CREATED
         process.currentState = Lifecycle.State.RESUMED
         controller.restart().resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestSupport.idle()
     }
 
     @Test
@@ -73,7 +71,7 @@ class AdsTest {
         // MainActivity.onComplete shows the pending-purchase dialog while that flag is set.
         prefs.edit().putBoolean("IS_PURCHASE_PENDING", true).commit()
         appOpenAd.dismiss()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestSupport.idle()
         assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvBuy))
     }
 

@@ -2,9 +2,8 @@ package com.b01t.pdfeditor
 
 import android.app.Dialog
 import android.content.Intent
-import android.os.Looper
+import android.print.PrintDocumentAdapter
 import android.provider.Settings
-import android.print.PdfPrint
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -12,16 +11,16 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.dialogs.AppConstants
-import base.BaseActivity
 import com.b01t.pdfeditor.activities.CreatePdfCreateformActivity
 import com.b01t.pdfeditor.activities.MyWorkActivity
 import com.b01t.pdfeditor.activities.PdfGeneratePreviewActivity
 import com.b01t.pdfeditor.activities.PdfToolsActivity
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,27 +28,44 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
+import org.robolectric.shadows.ShadowWebView
 
 /** Job 13: create a PDF from a title and a description (form, preview, name dialog, print). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CreatePdfActivityTest.PrintingWebView::class])
 class CreatePdfActivityTest {
+
+    /**
+     * The host's WebView renders nothing here, so its print adapter writes a small PDF as the
+     * device's would (or fails to, when asked).
+     */
+    @Implements(WebView::class)
+    class PrintingWebView : ShadowWebView() {
+        companion object {
+            var failWrite = false
+        }
+
+        @Implementation
+        fun createPrintDocumentAdapter(documentName: String): PrintDocumentAdapter =
+            PdfPrintTest.SmallPdfAdapter(1, failWrite = failWrite)
+    }
 
     @Before
     fun setUp() {
         TestSupport.startHost()
-        BaseActivity.setFromBackground(false)
+        PrintingWebView.failWrite = false
         File(AppConstants.textToPdfDir).deleteRecursively()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Opens the form as the PDF tools hub does. */
     private fun openForm(): CreatePdfCreateformActivity {
         val tools = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
         tools.findViewById<View>(R.id.clCreatePdf).performClick()
-        idle()
+        TestSupport.idle()
         val next = shadowOf(tools).nextStartedActivity
         assertEquals(CreatePdfCreateformActivity::class.java.name, next.component?.className)
         return Robolectric.buildActivity(CreatePdfCreateformActivity::class.java, next).setup().get()
@@ -60,7 +76,7 @@ class CreatePdfActivityTest {
         form.findViewById<EditText>(R.id.edtTitle).setText(title)
         form.findViewById<EditText>(R.id.edtDescription).setText(description)
         form.findViewById<View>(R.id.tvPreview).performClick()
-        idle()
+        TestSupport.idle()
         return shadowOf(form).nextStartedActivity
     }
 
@@ -129,43 +145,35 @@ class CreatePdfActivityTest {
     /** Taps Create and returns the name dialog. */
     private fun openNameDialog(preview: PdfGeneratePreviewActivity): Dialog {
         preview.findViewById<View>(R.id.tvCreate).performClick()
-        idle()
+        TestSupport.idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         return dialog
     }
 
-    private fun enterName(dialog: Dialog, name: String): TextView {
-        dialog.findViewById<EditText>(R.id.etFileName).setText(name)
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        idle()
-        return dialog.findViewById(R.id.tvErrorMessage)
-    }
-
     @Test
-    fun nameDialogRefusesEmptyAndTakenNamesThenGoesToThePrintCall() {
+    fun nameDialogRefusesEmptyAndTakenNamesThenPrintsAndOpensMyWork() {
         val preview = previewActivity()
         val dialog = openNameDialog(preview)
         assertEquals("Save PDF", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertTrue(dialog.findViewById<EditText>(R.id.etFileName).text.toString().startsWith("Text_to_PDF_"))
 
-        val error = enterName(dialog, "  ")
+        val error = TestSupport.enterName("  ")
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals("Please enter a name", error.text.toString())
 
         TestSupport.makePdf(File(AppConstants.textToPdfDir, "taken.pdf"), 1)
-        assertEquals("A file with this name already exists", enterName(dialog, "taken").text.toString())
+        assertEquals("A file with this name already exists", TestSupport.enterName("taken").text.toString())
         assertTrue(dialog.isShowing)
 
-        // An accepted name reaches the print call: the folder is made and the WebView is asked for
-        // its print adapter, which Robolectric's WebView doesn't have.
-        dialog.findViewById<EditText>(R.id.etFileName).setText("fresh")
-        val stop = assertThrows(NullPointerException::class.java) {
-            dialog.findViewById<View>(R.id.tvOk).performClick()
-        }
-        assertTrue(stop.stackTrace.any { it.methodName == "printPdf" })
-        assertTrue(File(AppConstants.textToPdfDir).isDirectory)
-        assertFalse(File(AppConstants.textToPdfDir, "fresh.pdf").exists())
+        TestSupport.enterName("fresh")
+        PDDocument.load(File(AppConstants.textToPdfDir, "fresh.pdf")).use { assertEquals(1, it.numberOfPages) }
+        assertFalse(dialog.isShowing)
+        val next = shadowOf(preview).nextStartedActivity
+        assertEquals(MyWorkActivity::class.java.name, next.component?.className)
+        assertEquals("create", next.getStringExtra("selectedPdfType"))
+        assertFalse(next.getBooleanExtra("isComeFromMainActivity", true))
+        assertTrue(preview.isFinishing)
     }
 
     @Test
@@ -173,7 +181,7 @@ class CreatePdfActivityTest {
         TestSupport.setAllFilesAccess(false)
         val preview = previewActivity()
         val dialog = openNameDialog(preview)
-        enterName(dialog, "fresh")
+        TestSupport.enterName("fresh")
 
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(ask !== dialog && ask.isShowing)
@@ -186,37 +194,14 @@ class CreatePdfActivityTest {
     }
 
     @Test
-    fun printedPdfOpensMyWorkOnTheCreatedKind() {
-        val preview = previewActivity()
-        val dialog = openNameDialog(preview)
-        val dir = File(AppConstants.textToPdfDir)
-
-        PdfPrint(PdfPrintTest.attributes()).print(
-            PdfPrintTest.SmallPdfAdapter(2), dir, "made.pdf",
-            PdfGeneratePreviewActivity.PrintCallbackHandler(dialog, preview)
-        )
-        idle()
-
-        assertTrue(File(dir, "made.pdf").length() > 0)
-        assertFalse(dialog.isShowing)
-        val next = shadowOf(preview).nextStartedActivity
-        assertEquals(MyWorkActivity::class.java.name, next.component?.className)
-        assertEquals("create", next.getStringExtra("selectedPdfType"))
-        assertFalse(next.getBooleanExtra("isComeFromMainActivity", true))
-        assertTrue(preview.isFinishing)
-    }
-
-    @Test
     fun failedPrintClosesTheDialogAndCreateWorksAgain() {
+        PrintingWebView.failWrite = true
         val preview = previewActivity()
         val dialog = openNameDialog(preview)
 
-        PdfPrint(PdfPrintTest.attributes()).print(
-            PdfPrintTest.SmallPdfAdapter(1, failWrite = true), File(AppConstants.textToPdfDir), "bad.pdf",
-            PdfGeneratePreviewActivity.PrintCallbackHandler(dialog, preview)
-        )
-        idle()
+        TestSupport.enterName("bad")
 
+        assertFalse(File(AppConstants.textToPdfDir, "bad.pdf").exists())
         assertFalse(dialog.isShowing)
         assertFalse(preview.isFinishing)
         assertNull(shadowOf(preview).nextStartedActivity)

@@ -7,11 +7,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import app.dialogs.AppConstants
-import base.BaseActivity
 import com.artifex.mupdfdemo.MuPDFReaderView
 import com.b01t.pdfeditor.activities.EditPdfActivity
 import com.b01t.pdfeditor.activities.InfoScreenActivity
@@ -49,18 +47,6 @@ class EditPdfActivityTest {
     fun setUp() {
         File(AppConstants.pdfRootDir).deleteRecursively()
         TestSupport.startHost()
-        BaseActivity.setFromBackground(false)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met in time")
     }
 
     /** Starts the editor on [file] as the all-PDFs list does, and lets its delayed start run. */
@@ -76,7 +62,7 @@ class EditPdfActivityTest {
 
     private fun click(activity: EditPdfActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
-        idle()
+        TestSupport.idle()
     }
 
     private fun visible(activity: EditPdfActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
@@ -90,14 +76,14 @@ class EditPdfActivityTest {
         reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0 * s, y0 * s, 0))
         reader.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2 * s, (y0 + y1) / 2 * s, 0))
         reader.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1 * s, y1 * s, 0))
-        idle()
+        TestSupport.idle()
     }
 
     private fun tap(activity: EditPdfActivity, x: Float, y: Float) = drag(activity, x, y, x, y)
 
     /** Taps Save (or the dialog's Save) and returns the saved copy once MyWorkActivity is opened. */
     private fun awaitSaved(activity: EditPdfActivity): File {
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        TestSupport.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MyWorkActivity::class.java.name, next.component?.className)
         assertEquals("edit", next.getStringExtra("selectedPdfType"))
@@ -150,7 +136,7 @@ class EditPdfActivityTest {
         val y = seekBar.height / 2f
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, seekBar.width - 1f, y, 0))
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, seekBar.width - 1f, y, 0))
-        idle()
+        TestSupport.idle()
         assertEquals(2, reader(activity).displayedViewIndex)
         assertEquals("3 / 3", activity.findViewById<TextView>(R.id.pageCounter).text.toString())
         assertEquals(seekBar.max, seekBar.progress)
@@ -185,7 +171,7 @@ class EditPdfActivityTest {
         click(activity, R.id.tvErase)
 
         activity.onBackPressed()
-        idle()
+        TestSupport.idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(activity.getString(R.string.document_has_changes_save_them),
             dialog.findViewById<TextView>(R.id.tvMessage).text.toString())
@@ -204,9 +190,9 @@ class EditPdfActivityTest {
         click(activity, R.id.ivDone)
 
         activity.onBackPressed()
-        idle()
+        TestSupport.idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvCancel).performClick()
-        idle()
+        TestSupport.idle()
         assertTrue(activity.isFinishing)
         assertEquals(0, editDir.listFiles()!!.size)
     }
@@ -215,17 +201,10 @@ class EditPdfActivityTest {
     fun passwordDialogRefusesEmptyAndWrongThenOpensAndSavesLocked() {
         val activity = open(TestSupport.makePdf(File(folder, "secret.pdf"), 1, "pw1"))
         val dialog = ShadowDialog.getLatestDialog()
-        val input = dialog.findViewById<EditText>(R.id.etFileName)
-        val error = dialog.findViewById<TextView>(R.id.tvErrorMessage)
 
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        assertEquals(activity.getString(R.string.please_enter_password), error.text.toString())
-        input.setText("nope")
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        assertEquals(activity.getString(R.string.invalid_password), error.text.toString())
-        input.setText("pw1")
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        idle()
+        assertEquals(activity.getString(R.string.please_enter_password), TestSupport.enterName("").text.toString())
+        assertEquals(activity.getString(R.string.invalid_password), TestSupport.enterName("nope").text.toString())
+        TestSupport.enterName("pw1")
         assertFalse(dialog.isShowing)
         assertEquals("1 / 1", activity.findViewById<TextView>(R.id.pageCounter).text.toString())
 
@@ -243,7 +222,7 @@ class EditPdfActivityTest {
     fun cancellingThePasswordLeaves() {
         val activity = open(TestSupport.makePdf(File(folder, "secret.pdf"), 1, "pw1"))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvCancel).performClick()
-        idle()
+        TestSupport.idle()
         assertTrue(activity.isFinishing)
     }
 

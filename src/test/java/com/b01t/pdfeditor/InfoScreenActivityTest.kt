@@ -2,7 +2,6 @@ package com.b01t.pdfeditor
 
 import android.view.View
 import android.widget.TextView
-import base.BaseActivity
 import com.b01t.pdfeditor.activities.InfoScreenActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ class InfoScreenActivityTest {
     @Before
     fun setUp() {
         TestSupport.startHost()
-        BaseActivity.setFromBackground(false)
     }
 
     @Test

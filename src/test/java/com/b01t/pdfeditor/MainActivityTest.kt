@@ -4,11 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -41,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -66,18 +61,6 @@ class MainActivityTest {
         server?.stop(0)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Repeats idle + a short sleep until the condition holds, for at most ~10 s. */
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met in time")
-    }
-
     /** The launcher, then the home screen it opens. */
     private fun startApp(): MainActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -86,24 +69,16 @@ class MainActivityTest {
 
     private fun openHome(intent: Intent): MainActivity {
         val home = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
+        TestSupport.idle()
         return home
     }
 
     private fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
-        idle()
+        TestSupport.idle()
     }
 
     private fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
-
-    private fun setOnline(online: Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        else shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     /** The ad server on this machine (the ad_base_url setting): answers GET /app/getAds with the body. */
     private fun serveAds(body: String): MutableList<String> {
@@ -146,21 +121,21 @@ class MainActivityTest {
         assertNull(nextStarted(home))
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        TestSupport.idle()
         val settings = nextStarted(home)!!
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
 
         // Back from settings still without access: the dialog shows again and nothing opens.
         shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null)
-        idle()
+        TestSupport.idle()
         assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
         assertNull(nextStarted(home))
 
         // Granted there: the screen opens.
         TestSupport.setAllFilesAccess(true)
         shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null)
-        idle()
+        TestSupport.idle()
         assertEquals(ShowAllPdfListActivity::class.java.name, nextStarted(home)?.component?.className)
     }
 
@@ -174,7 +149,7 @@ class MainActivityTest {
         click(home, R.id.ivRateHome)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.tvRateNow).performClick()
-        idle()
+        TestSupport.idle()
         assertFalse(dialog.isShowing)
         val store = nextStarted(home)!!
         assertEquals(Intent.ACTION_VIEW, store.action)
@@ -183,7 +158,7 @@ class MainActivityTest {
 
     @Test
     fun adFreeOfflineShowsNoInternetDialog() {
-        setOnline(false)
+        TestSupport.setOnline(false)
         val home = startApp()
 
         click(home, R.id.ivInApp)
@@ -197,13 +172,13 @@ class MainActivityTest {
     fun adFreePurchaseAnsweredUnpaidKeepsAds() {
         @Suppress("DEPRECATION")
         app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
-        setOnline(true)
+        TestSupport.setOnline(true)
         val home = startApp()
 
         click(home, R.id.ivInApp)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.tvBuyAdFree).performClick()
-        idle()
+        TestSupport.idle()
 
         assertFalse(dialog.isShowing)
         assertFalse(prefs.getBoolean("REMOVE_ADS_KEY", false))
@@ -258,7 +233,7 @@ class MainActivityTest {
         // The delay is over: WorkManager runs the worker.
         workManager.processor.startWork(work.id.toString())
         val notifications = workManager.applicationContext.getSystemService(NotificationManager::class.java)
-        waitFor { notifications.activeNotifications.isNotEmpty() }
+        TestSupport.waitUntil { notifications.activeNotifications.isNotEmpty() }
 
         val notification = notifications.activeNotifications.single().notification
         assertEquals("Scheduled notification", notifications.getNotificationChannel(notification.channelId).name)
@@ -274,7 +249,7 @@ class MainActivityTest {
         )
         val home = startApp()
         var demoIntent: Intent? = null
-        waitFor { demoIntent = nextStarted(home); demoIntent != null }
+        TestSupport.waitUntil { demoIntent = nextStarted(home); demoIntent != null }
         assertEquals(DemoActivity::class.java.name, demoIntent!!.component?.className)
         assertTrue(home.isFinishing)
         assertEquals("appKey=${app.getString(R.string.ad_app_key)}", queries.first())
@@ -296,8 +271,8 @@ class MainActivityTest {
 
         // Home opened from the demo stays, though the server still has the ad.
         val again = openHome(back)
-        waitFor { queries.size == 2 }
-        repeat(10) { idle(); Thread.sleep(50) }
+        TestSupport.waitUntil { queries.size == 2 }
+        repeat(10) { TestSupport.idle(); Thread.sleep(50) }
         assertNull(nextStarted(again))
         assertFalse(again.isFinishing)
     }
@@ -308,8 +283,8 @@ class MainActivityTest {
         prefs.edit().putBoolean("isStatusChanged", true).apply()
         serveAds("{}")
         val home = startApp()
-        waitFor { !prefs.getBoolean("isStatusChanged", true) }
-        idle()
+        TestSupport.waitUntil { !prefs.getBoolean("isStatusChanged", true) }
+        TestSupport.idle()
         assertNull(nextStarted(home))
         assertFalse(home.isFinishing)
 
@@ -317,7 +292,7 @@ class MainActivityTest {
         server?.stop(0)
         server = null
         val offline = startApp()
-        repeat(20) { idle(); Thread.sleep(50) }
+        repeat(20) { TestSupport.idle(); Thread.sleep(50) }
         assertNull(nextStarted(offline))
         assertFalse(offline.isFinishing)
     }

@@ -3,7 +3,6 @@ package com.b01t.pdfeditor
 import android.app.Activity
 import android.app.Dialog
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -41,17 +40,6 @@ class MergePdfActivityTest {
         docs.deleteRecursively()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met in time")
-    }
-
     /** A PDF in the device's Documents folder, modified [age] seconds ago. */
     private fun pdf(name: String, pages: Int, age: Long, password: String? = null): File =
         TestSupport.makePdf(File(docs, name), pages, password).apply {
@@ -65,17 +53,14 @@ class MergePdfActivityTest {
         hub.findViewById<View>(R.id.clMergePdf).performClick()
         val merge = Robolectric.buildActivity(MergePdfActivity::class.java, shadowOf(hub).nextStartedActivity)
             .setup().get()
-        waitFor { list(merge).adapter!!.itemCount == files.size }
+        TestSupport.waitUntil { list(merge).adapter!!.itemCount == files.size }
         return merge
     }
 
     private fun list(activity: Activity): RecyclerView = activity.findViewById(R.id.pdfListView)
 
     private fun rowNames(activity: Activity): List<String> {
-        val list = list(activity)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
+        val list = TestSupport.laidOut(list(activity))
         return (0 until list.adapter!!.itemCount).map {
             list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvFileName).text.toString()
         }
@@ -84,20 +69,12 @@ class MergePdfActivityTest {
     private fun tap(activity: Activity, name: String) {
         val position = rowNames(activity).indexOf(name)
         list(activity).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle()
+        TestSupport.idle()
     }
 
     private fun saveVisible(activity: Activity) = activity.findViewById<View>(R.id.tvSave).visibility == View.VISIBLE
 
     private fun nameDialog(): Dialog = ShadowDialog.getLatestDialog()
-
-    private fun enterName(name: String): TextView {
-        val dialog = nameDialog()
-        dialog.findViewById<TextView>(R.id.etFileName).text = name
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        idle()
-        return dialog.findViewById(R.id.tvErrorMessage)
-    }
 
     private fun pageTexts(file: File): List<String> = PDDocument.load(file).use { doc ->
         (1..doc.numberOfPages).map { n ->
@@ -113,16 +90,16 @@ class MergePdfActivityTest {
         tap(merge, "second.pdf")
         tap(merge, "first.pdf")
         merge.findViewById<View>(R.id.tvSave).performClick()
-        waitFor { nameDialog().findViewById<View>(R.id.etFileName) != null }
+        TestSupport.waitUntil { nameDialog().findViewById<View>(R.id.etFileName) != null }
 
-        assertEquals(merge.getString(R.string.please_enter_name), enterName("  ").text)
+        assertEquals(merge.getString(R.string.please_enter_name), TestSupport.enterName("  ").text)
         TestSupport.makePdf(File(AppConstants.mergePdfDir, "taken.pdf"), 1)
-        assertEquals(merge.getString(R.string.already_exit), enterName("taken").text)
+        assertEquals(merge.getString(R.string.already_exit), TestSupport.enterName("taken").text)
         val dialog = nameDialog()
-        enterName("both")
+        TestSupport.enterName("both")
         assertFalse(dialog.isShowing)
 
-        waitFor { shadowOf(merge).peekNextStartedActivity() != null }
+        TestSupport.waitUntil { shadowOf(merge).peekNextStartedActivity() != null }
         val myWork = shadowOf(merge).nextStartedActivity
         assertEquals(MyWorkActivity::class.java.name, myWork.component?.className)
         assertEquals("merge", myWork.getStringExtra("selectedPdfType"))
@@ -143,12 +120,12 @@ class MergePdfActivityTest {
         merge.findViewById<View>(R.id.ivSearch).performClick()
         assertFalse(saveVisible(merge))
         merge.findViewById<TextView>(R.id.edtSearch).text = "bet"
-        waitFor { list(merge).adapter!!.itemCount == 1 }
+        TestSupport.waitUntil { list(merge).adapter!!.itemCount == 1 }
         assertEquals(listOf("beta.pdf"), rowNames(merge))
 
         // Leaving search brings back the whole list and the Save button.
         merge.onBackPressed()
-        waitFor { list(merge).adapter!!.itemCount == 2 }
+        TestSupport.waitUntil { list(merge).adapter!!.itemCount == 2 }
         assertTrue(saveVisible(merge))
         // Deselecting down to one hides it again.
         tap(merge, "alpha.pdf")
@@ -167,7 +144,7 @@ class MergePdfActivityTest {
             merge.findViewById<View>(R.id.ivSorting).performClick()
             val popup = shadowOf(merge.application).latestPopupWindow
             (popup.contentView as ListView).performItemClick(null, option, option.toLong())
-            idle()
+            TestSupport.idle()
             assertFalse(popup.isShowing)
             assertEquals(expected, rowNames(merge))
         }
@@ -180,7 +157,7 @@ class MergePdfActivityTest {
         tap(merge, "plain.pdf")
         tap(merge, "locked.pdf")
         merge.findViewById<View>(R.id.tvSave).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() != null }
 
         assertEquals(merge.getString(R.string.pdf_encrypted), ShadowToast.getTextOfLatestToast())
         assertFalse(saveVisible(merge))

@@ -3,13 +3,10 @@ package com.b01t.pdfeditor
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.AppConstants
-import base.BaseActivity
 import com.b01t.pdfeditor.activities.EditPdfActivity
 import com.b01t.pdfeditor.activities.MainActivity
 import com.b01t.pdfeditor.activities.MyWorkActivity
@@ -37,7 +34,6 @@ class MyWorkActivityTest {
     fun setUp() {
         File(AppConstants.pdfRootDir).deleteRecursively()
         TestSupport.startHost()
-        BaseActivity.setFromBackground(false)
     }
 
     /** Each call writes a newer file than the one before. */
@@ -58,41 +54,19 @@ class MyWorkActivityTest {
         saved(AppConstants.mergePdfDir, "merged2.pdf")
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** Starts the screen with the extras the screen before it puts, and waits for the loader. */
     private fun open(fromHome: Boolean = true, kind: String? = null): MyWorkActivity {
         val intent = Intent(app, MyWorkActivity::class.java).putExtra("isComeFromMainActivity", fromHome)
         kind?.let { intent.putExtra("selectedPdfType", it) }
         val activity = Robolectric.buildActivity(MyWorkActivity::class.java, intent).setup().get()
         val loader = ShadowDialog.getLatestDialog()
-        waitUntil { !loader.isShowing }
+        TestSupport.waitUntil { !loader.isShowing }
         return activity
     }
 
-    private fun list(activity: MyWorkActivity): RecyclerView {
-        val list = activity.findViewById<RecyclerView>(R.id.rvFiles)
-        list.measure(
-            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
-        )
-        list.layout(0, 0, 1080, 4000)
-        return list
-    }
+    private fun list(activity: MyWorkActivity) = TestSupport.laidOut(activity.findViewById(R.id.rvFiles))
 
-    private fun rows(activity: MyWorkActivity): List<String> {
-        val list = list(activity)
-        return (0 until list.childCount).map {
-            list.getChildAt(it).findViewById<TextView>(R.id.tvFileName).text.toString()
-        }
-    }
+    private fun rows(activity: MyWorkActivity) = TestSupport.rows(list(activity))
 
     private fun title(activity: MyWorkActivity) =
         activity.findViewById<TextView>(R.id.tvGetFilesTitle).text.toString()
@@ -104,14 +78,8 @@ class MyWorkActivityTest {
         options.performItemClick(options.adapter.getView(row, null, options), row, row.toLong())
     }
 
-    private fun chooseOption(activity: MyWorkActivity, row: Int, option: Int) {
-        list(activity).getChildAt(row).findViewById<View>(R.id.ivOptions).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun delete(activity: MyWorkActivity, row: Int) {
-        chooseOption(activity, row, R.id.clDelete)
+        TestSupport.chooseOption(list(activity), row, R.id.clDelete)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
     }
 
@@ -206,21 +174,14 @@ class MyWorkActivityTest {
         val activity = open()
         pick(activity, R.id.tvGetFilesTitle, 2)
 
-        chooseOption(activity, 1, R.id.clRename)
+        TestSupport.chooseOption(list(activity), 1, R.id.clRename)
         val dialog = ShadowDialog.getLatestDialog()
-        val name = dialog.findViewById<TextView>(R.id.etFileName)
-        val error = dialog.findViewById<TextView>(R.id.tvErrorMessage)
-        assertEquals("merged", name.text.toString())
-        name.text = ""
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        assertEquals(app.getString(R.string.please_enter_name), error.text.toString())
-        name.text = "merged2"
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        assertEquals(app.getString(R.string.already_exit), error.text.toString())
+        assertEquals("merged", dialog.findViewById<TextView>(R.id.etFileName).text.toString())
+        assertEquals(app.getString(R.string.please_enter_name), TestSupport.enterName("").text.toString())
+        assertEquals(app.getString(R.string.already_exit), TestSupport.enterName("merged2").text.toString())
         assertTrue(dialog.isShowing)
 
-        name.text = "joined"
-        dialog.findViewById<View>(R.id.tvOk).performClick()
+        TestSupport.enterName("joined")
         assertFalse(dialog.isShowing)
         assertTrue(File(AppConstants.mergePdfDir, "joined.pdf").exists())
         assertFalse(File(AppConstants.mergePdfDir, "merged.pdf").exists())
@@ -240,7 +201,7 @@ class MyWorkActivityTest {
         val activity = open()
 
         // On the all tab: merged.pdf (row 4) goes, from disk, this tab and the merged tab.
-        chooseOption(activity, 4, R.id.clDelete)
+        TestSupport.chooseOption(list(activity), 4, R.id.clDelete)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvCancel).performClick()
         assertTrue(File(AppConstants.mergePdfDir, "merged.pdf").exists())
         delete(activity, 4)
@@ -279,7 +240,7 @@ class MyWorkActivityTest {
         oneOfEachKind()
         val activity = open()
 
-        chooseOption(activity, 1, R.id.clShare)
+        TestSupport.chooseOption(list(activity), 1, R.id.clShare)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

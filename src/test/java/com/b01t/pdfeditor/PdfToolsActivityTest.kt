@@ -1,7 +1,6 @@
 package com.b01t.pdfeditor
 
 import android.app.Activity
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -30,11 +29,9 @@ class PdfToolsActivityTest {
         TestSupport.startHost()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
-        idle()
+        TestSupport.idle()
     }
 
     @Test
@@ -60,20 +57,20 @@ class PdfToolsActivityTest {
         // Skip leaves the tool closed.
         click(hub, R.id.clRemovePage)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
+        TestSupport.idle()
         assertNull(shadowOf(hub).nextStartedActivity)
 
         click(hub, R.id.clRemovePage)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        TestSupport.idle()
         val settings = shadowOf(hub).nextStartedActivity!!
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.action)
 
         TestSupport.setAllFilesAccess(true)
         shadowOf(hub).receiveResult(settings, Activity.RESULT_OK, null)
-        idle()
+        TestSupport.idle()
         assertEquals(RemovePagePdfListActivity::class.java.name, shadowOf(hub).nextStartedActivity?.component?.className)
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -107,23 +106,6 @@ class RemovePageFromPdfActivityTest {
         docs.deleteRecursively()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met in time")
-    }
-
-    private fun laidOut(list: RecyclerView): RecyclerView = list.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
-    }
-
     /** Opens the remove-pages tile of the hub with the files listed. */
     private fun openPicker(vararg files: File): RemovePagePdfListActivity {
         TestSupport.indexPdfs(*files)
@@ -131,15 +113,15 @@ class RemovePageFromPdfActivityTest {
         hub.findViewById<View>(R.id.clRemovePage).performClick()
         val picker = Robolectric.buildActivity(RemovePagePdfListActivity::class.java, shadowOf(hub).nextStartedActivity)
             .setup().get()
-        waitFor { picker.findViewById<RecyclerView>(R.id.pdfRecyclerView).adapter!!.itemCount == files.size }
+        TestSupport.waitUntil { picker.findViewById<RecyclerView>(R.id.pdfRecyclerView).adapter!!.itemCount == files.size }
         return picker
     }
 
     private fun tapFile(picker: Activity, name: String) {
-        val list = laidOut(picker.findViewById(R.id.pdfRecyclerView))
+        val list = TestSupport.laidOut(picker.findViewById(R.id.pdfRecyclerView))
         (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
             .first { it.findViewById<TextView>(R.id.tvFileName).text.toString() == name }.performClick()
-        idle()
+        TestSupport.idle()
     }
 
     /** Picks the file and opens the remove-pages screen on it, its thumbnails loaded. */
@@ -148,24 +130,16 @@ class RemovePageFromPdfActivityTest {
         tapFile(picker, file.name)
         val screen = Robolectric.buildActivity(RemovePageFromPdfActivity::class.java, shadowOf(picker).nextStartedActivity)
             .setup()
-        waitFor { screen.get().findViewById<View>(R.id.pagesContainer).visibility == View.VISIBLE }
+        TestSupport.waitUntil { screen.get().findViewById<View>(R.id.pagesContainer).visibility == View.VISIBLE }
         return screen
     }
 
     private fun page(screen: Activity, position: Int): View =
-        laidOut(screen.findViewById(R.id.rvPages)).findViewHolderForAdapterPosition(position)!!.itemView
+        TestSupport.laidOut(screen.findViewById(R.id.rvPages)).findViewHolderForAdapterPosition(position)!!.itemView
 
     private fun tapPage(screen: Activity, number: Int) {
         page(screen, number - 1).findViewById<View>(R.id.ivPage).performClick()
-        idle()
-    }
-
-    private fun enterName(name: String): TextView {
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<TextView>(R.id.etFileName).text = name
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        idle()
-        return dialog.findViewById(R.id.tvErrorMessage)
+        TestSupport.idle()
     }
 
     private fun pdf(name: String, pages: Int, password: String? = null) =
@@ -187,13 +161,13 @@ class RemovePageFromPdfActivityTest {
         assertEquals(View.GONE, page(screen, 4).findViewById<View>(R.id.selectedMark).visibility)
 
         screen.findViewById<View>(R.id.tvSave).performClick()
-        idle()
-        assertEquals(screen.getString(R.string.please_enter_name), enterName("").text.toString())
+        TestSupport.idle()
+        assertEquals(screen.getString(R.string.please_enter_name), TestSupport.enterName("").text.toString())
         TestSupport.makePdf(File(AppConstants.removePagesDir, "taken.pdf"), 1)
-        assertEquals(screen.getString(R.string.already_exit), enterName("taken").text.toString())
-        enterName("trimmed")
+        assertEquals(screen.getString(R.string.already_exit), TestSupport.enterName("taken").text.toString())
+        TestSupport.enterName("trimmed")
 
-        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        TestSupport.waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
         val myWork = shadowOf(screen).nextStartedActivity
         assertEquals(MyWorkActivity::class.java.name, myWork.component?.className)
         assertEquals("removePage", myWork.getStringExtra("selectedPdfType"))
@@ -224,22 +198,22 @@ class RemovePageFromPdfActivityTest {
         tapPage(screen, 2)
 
         screen.onBackPressed()
-        idle()
+        TestSupport.idle()
         var ask: Dialog = ShadowDialog.getLatestDialog()
         assertEquals(screen.getString(R.string.document_has_changes_save_them),
             ask.findViewById<TextView>(R.id.tvMessage).text.toString())
         ask.findViewById<View>(R.id.tvOk).performClick()
-        idle()
+        TestSupport.idle()
         val nameDialog = ShadowDialog.getLatestDialog()
         assertTrue(nameDialog.isShowing && nameDialog.findViewById<View>(R.id.etFileName) != null)
         nameDialog.findViewById<View>(R.id.tvCancel).performClick()
         assertFalse(screen.isFinishing)
 
         screen.onBackPressed()
-        idle()
+        TestSupport.idle()
         ask = ShadowDialog.getLatestDialog()
         ask.findViewById<View>(R.id.tvCancel).performClick()
-        idle()
+        TestSupport.idle()
         assertTrue(screen.isFinishing)
         assertTrue(File(AppConstants.removePagesDir).list().isNullOrEmpty())
     }
@@ -252,9 +226,9 @@ class RemovePageFromPdfActivityTest {
         tapPage(screen, 1)
 
         screen.findViewById<View>(R.id.tvSave).performClick()
-        idle()
-        enterName("second")
-        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        TestSupport.idle()
+        TestSupport.enterName("second")
+        TestSupport.waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals(1, PDDocument.load(File(AppConstants.removePagesDir, "second.pdf")).use { it.numberOfPages })
     }
 }

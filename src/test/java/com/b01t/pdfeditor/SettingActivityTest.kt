@@ -1,11 +1,7 @@
 package com.b01t.pdfeditor
 
-import android.app.Application
 import android.app.Dialog
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -26,38 +22,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs 15-17: the settings screen, the licences screen and the privacy policy screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingActivityTest {
 
-    private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPref.instance.sharedPreferences
     private val storePage = "market://details?id=com.b01t.pdfeditor"
 
     @Before
     fun setUp() {
         TestSupport.startHost()
-        BaseActivity.setFromBackground(false)
         AppConstants.adFreePurchased = false
         // A store install outside the EEA, without the ad-free purchase, online.
         prefs.edit().clear().putBoolean("IS_FROM_PLAY_STORE", true).commit()
-        setOnline(true)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** isInternetConnected reads the active network's internet capability. */
-    private fun setOnline(online: Boolean) {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        TestSupport.setOnline(true)
     }
 
     private fun settingsController(): ActivityController<SettingActivity> =
@@ -67,7 +49,7 @@ class SettingActivityTest {
 
     private fun tap(activity: SettingActivity, rowId: Int): Dialog? {
         activity.findViewById<View>(rowId).performClick()
-        idle()
+        TestSupport.idle()
         return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
     }
 
@@ -84,10 +66,10 @@ class SettingActivityTest {
     @Test
     fun homeSettingsIconOpensSettingsAndBackLeaves() {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        TestSupport.idle()
         while (shadowOf(home).nextStartedActivity != null) Unit
         home.findViewById<View>(R.id.ivEnd).performClick()
-        idle()
+        TestSupport.idle()
         val next = shadowOf(home).nextStartedActivity
         assertEquals(SettingActivity::class.java.name, next.component?.className)
 
@@ -188,7 +170,7 @@ class SettingActivityTest {
         assertEquals(View.VISIBLE, visibility(settings, R.id.llInApp))
         val buy = tap(settings, R.id.llInApp)!!
         buy.findViewById<View>(com.module.R.id.tvBuyAdFree).performClick()
-        idle()
+        TestSupport.idle()
 
         assertFalse(buy.isShowing)
         assertFalse(prefs.getBoolean("REMOVE_ADS_KEY", false))
@@ -198,7 +180,7 @@ class SettingActivityTest {
     @Test
     fun offlinePrivacyConsentAndInAppShowTheNoInternetDialog() {
         prefs.edit().putBoolean("EEA_USER", true).commit()
-        setOnline(false)
+        TestSupport.setOnline(false)
         val settings = settings()
         for (row in listOf(R.id.llPrivacy, R.id.llConsent, R.id.llInApp)) {
             val dialog = tap(settings, row)!!
@@ -231,11 +213,11 @@ class SettingActivityTest {
         // Back from the background: the app-open ad shows, and closing it completes the screen.
         BaseActivity.setFromBackground(true)
         controller.pause().resume()
-        idle()
+        TestSupport.idle()
         val appOpenAd = ShadowDialog.getLatestDialog()
         assertTrue(dialogTexts(appOpenAd).contains("App open ad"))
         appOpenAd.dismiss()
-        idle()
+        TestSupport.idle()
 
         val pending = ShadowDialog.getLatestDialog()
         assertTrue(pending.isShowing)

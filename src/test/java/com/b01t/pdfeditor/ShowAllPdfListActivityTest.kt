@@ -1,19 +1,15 @@
 package com.b01t.pdfeditor
 
 import android.app.Application
-import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.AppConstants
-import base.BaseActivity
 import com.b01t.pdfeditor.activities.EditPdfActivity
 import com.b01t.pdfeditor.activities.ShowAllPdfListActivity
 import org.junit.Assert.assertEquals
@@ -40,7 +36,6 @@ class ShowAllPdfListActivityTest {
     fun setUp() {
         File(AppConstants.pdfRootDir).deleteRecursively()
         TestSupport.startHost()
-        BaseActivity.setFromBackground(false)
     }
 
     /** b.pdf (1 page, oldest), C.pdf (3 pages), a.pdf (2 pages, newest), all in the media index. */
@@ -55,52 +50,23 @@ class ShowAllPdfListActivityTest {
         return files
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** Starts the screen as the home tile does and waits for the scan's loader to close. */
     private fun open(): ShowAllPdfListActivity {
         val activity = Robolectric.buildActivity(
             ShowAllPdfListActivity::class.java, Intent(app, ShowAllPdfListActivity::class.java)
         ).setup().get()
         val loader = ShadowDialog.getLatestDialog()
-        waitUntil { !loader.isShowing }
+        TestSupport.waitUntil { !loader.isShowing }
         return activity
     }
 
-    private fun list(activity: ShowAllPdfListActivity): RecyclerView {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        list.measure(
-            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
-        )
-        list.layout(0, 0, 1080, 4000)
-        return list
-    }
+    private fun list(activity: ShowAllPdfListActivity) = TestSupport.laidOut(activity.findViewById(R.id.recyclerView))
 
-    private fun rows(activity: ShowAllPdfListActivity): List<String> {
-        val list = list(activity)
-        return (0 until list.childCount).map {
-            list.getChildAt(it).findViewById<TextView>(R.id.tvFileName).text.toString()
-        }
-    }
-
-    /** Taps the row's options button and picks one entry of the options dialog. */
-    private fun chooseOption(activity: ShowAllPdfListActivity, row: Int, option: Int) {
-        list(activity).getChildAt(row).findViewById<View>(R.id.ivOptions).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun rows(activity: ShowAllPdfListActivity) = TestSupport.rows(list(activity))
 
     private fun search(activity: ShowAllPdfListActivity, text: String, expectedRows: Int) {
         activity.findViewById<TextView>(R.id.searchEditText).text = text
-        waitUntil { list(activity).adapter!!.itemCount == expectedRows }
+        TestSupport.waitUntil { list(activity).adapter!!.itemCount == expectedRows }
     }
 
     @Test
@@ -143,7 +109,7 @@ class ShowAllPdfListActivityTest {
         assertEquals(listOf("C.pdf"), rows(activity))
 
         activity.findViewById<View>(R.id.ivClearSearch).performClick()
-        waitUntil { list(activity).adapter!!.itemCount == 3 }
+        TestSupport.waitUntil { list(activity).adapter!!.itemCount == 3 }
         assertEquals(listOf("a.pdf", "C.pdf", "b.pdf"), rows(activity))
         // A second tap on the empty field closes the search bar.
         activity.findViewById<View>(R.id.ivClearSearch).performClick()
@@ -186,24 +152,18 @@ class ShowAllPdfListActivityTest {
         val files = threePdfs()
         val activity = open()
 
-        chooseOption(activity, 0, R.id.clRename)
-        val dialog: Dialog = ShadowDialog.getLatestDialog()
-        val name = dialog.findViewById<TextView>(R.id.etFileName)
-        val error = dialog.findViewById<TextView>(R.id.tvErrorMessage)
-        assertEquals("a", name.text.toString())
+        TestSupport.chooseOption(list(activity), 0, R.id.clRename)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("a", dialog.findViewById<TextView>(R.id.etFileName).text.toString())
 
-        name.text = "  "
-        dialog.findViewById<View>(R.id.tvOk).performClick()
+        val error = TestSupport.enterName("  ")
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals(app.getString(R.string.please_enter_name), error.text.toString())
 
-        name.text = "b"
-        dialog.findViewById<View>(R.id.tvOk).performClick()
-        assertEquals(app.getString(R.string.already_exit), error.text.toString())
+        assertEquals(app.getString(R.string.already_exit), TestSupport.enterName("b").text.toString())
         assertTrue(dialog.isShowing)
 
-        name.text = "report"
-        dialog.findViewById<View>(R.id.tvOk).performClick()
+        TestSupport.enterName("report")
         assertFalse(dialog.isShowing)
         assertFalse(files[2].exists())
         assertTrue(File(folder, "report.pdf").exists())
@@ -217,7 +177,7 @@ class ShowAllPdfListActivityTest {
         threePdfs()
         val activity = open()
 
-        chooseOption(activity, 1, R.id.clShare)
+        TestSupport.chooseOption(list(activity), 1, R.id.clShare)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -235,14 +195,14 @@ class ShowAllPdfListActivityTest {
         val files = threePdfs()
         val activity = open()
 
-        chooseOption(activity, 1, R.id.clDelete)
+        TestSupport.chooseOption(list(activity), 1, R.id.clDelete)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.tvCancel).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(files[1].exists())
         assertEquals(3, rows(activity).size)
 
-        chooseOption(activity, 1, R.id.clDelete)
+        TestSupport.chooseOption(list(activity), 1, R.id.clDelete)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
         assertFalse(files[1].exists())
         assertEquals(listOf("a.pdf", "b.pdf"), rows(activity))
@@ -255,16 +215,14 @@ class ShowAllPdfListActivityTest {
         activity.findViewById<View>(R.id.ivSearch).performClick()
 
         search(activity, "b", 1)
-        chooseOption(activity, 0, R.id.clDelete)
+        TestSupport.chooseOption(list(activity), 0, R.id.clDelete)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
         assertFalse(files[0].exists())
 
         search(activity, "", 2)
         search(activity, "C", 1)
-        chooseOption(activity, 0, R.id.clRename)
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<TextView>(R.id.etFileName).text = "notes"
-        dialog.findViewById<View>(R.id.tvOk).performClick()
+        TestSupport.chooseOption(list(activity), 0, R.id.clRename)
+        TestSupport.enterName("notes")
         search(activity, "", 2)
         assertEquals(listOf("a.pdf", "notes.pdf"), rows(activity))
     }

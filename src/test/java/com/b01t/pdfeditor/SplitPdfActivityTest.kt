@@ -1,10 +1,8 @@
 package com.b01t.pdfeditor
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -45,17 +43,6 @@ class SplitPdfActivityTest {
         docs.deleteRecursively()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met in time")
-    }
-
     /** Opens the split tile of the hub with [file] listed, and taps the file. */
     private fun pick(file: File): SplitPdfListActivity {
         TestSupport.indexPdfs(file)
@@ -64,12 +51,9 @@ class SplitPdfActivityTest {
         val picker = Robolectric.buildActivity(SplitPdfListActivity::class.java, shadowOf(hub).nextStartedActivity)
             .setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.rvPdfList)
-        waitFor { list.adapter!!.itemCount == 1 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idle()
+        TestSupport.waitUntil { list.adapter!!.itemCount == 1 }
+        TestSupport.laidOut(list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TestSupport.idle()
         return picker
     }
 
@@ -85,7 +69,7 @@ class SplitPdfActivityTest {
     /** Taps Split and waits for MyWorkActivity; returns the page texts of each part, by file name. */
     private fun split(screen: SplitPdfActivity): List<List<String>> {
         screen.findViewById<View>(R.id.tvSave).performClick()
-        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        TestSupport.waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
         val myWork = shadowOf(screen).nextStartedActivity
         assertEquals(MyWorkActivity::class.java.name, myWork.component?.className)
         assertEquals("split", myWork.getStringExtra("selectedPdfType"))
@@ -101,7 +85,7 @@ class SplitPdfActivityTest {
     private fun typePages(screen: Activity, text: String): TextView {
         screen.findViewById<TextView>(R.id.etPageNumbers).text = text
         screen.findViewById<View>(R.id.tvSave).performClick()
-        idle()
+        TestSupport.idle()
         return screen.findViewById(R.id.tvError)
     }
 
@@ -152,20 +136,12 @@ class SplitPdfActivityTest {
     @Test
     fun encryptedFileAsksForThePasswordThenSplits() {
         val picker = pick(pdf("locked.pdf", 2, password = "secret"))
-        val dialog: Dialog = ShadowDialog.getLatestDialog()
-        val error = dialog.findViewById<TextView>(R.id.tvErrorMessage)
-        fun submit(password: String) {
-            dialog.findViewById<TextView>(R.id.etFileName).text = password
-            dialog.findViewById<View>(R.id.tvOk).performClick()
-            idle()
-        }
+        val dialog = ShadowDialog.getLatestDialog()
 
-        submit("")
-        assertEquals(picker.getString(R.string.please_enter_password), error.text.toString())
-        submit("wrong")
-        assertEquals(picker.getString(R.string.invalid_password), error.text.toString())
+        assertEquals(picker.getString(R.string.please_enter_password), TestSupport.enterName("").text.toString())
+        assertEquals(picker.getString(R.string.invalid_password), TestSupport.enterName("wrong").text.toString())
         assertTrue(dialog.isShowing)
-        submit("secret")
+        TestSupport.enterName("secret")
         assertFalse(dialog.isShowing)
 
         assertEquals(listOf(listOf("Page 1"), listOf("Page 2")), split(splitScreen(picker).get()))

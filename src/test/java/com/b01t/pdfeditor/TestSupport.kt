@@ -5,8 +5,14 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import app.dialogs.AppConstants
 import base.BaseActivity
@@ -20,12 +26,15 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
  * What the device does for the app under Robolectric: androidx.startup's provider, all-files
- * access, the app's folders, the media index of PDF files, and PDF files to work on.
+ * access, the network, the app's folders, the media index of PDF files, and PDF files to work on;
+ * and the steps on the main looper, lists and dialogs that the screen tests share.
  */
 object TestSupport {
 
@@ -51,6 +60,55 @@ object TestSupport {
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName,
             if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
         )
+    }
+
+    /** Sets whether the active network has internet (what isInternetConnected reads). */
+    fun setOnline(online: Boolean) {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Runs what is due on the main looper. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper, then sleeps 50 ms, until [condition] holds; fails after about 10 s. */
+    fun waitUntil(condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met in time")
+    }
+
+    /** Measures and lays out [list] on a 1080 x 4000 screen, so that its rows exist. */
+    fun laidOut(list: RecyclerView): RecyclerView = list.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    /** The file names (tvFileName) of the rows [list] shows, top to bottom. */
+    fun rows(list: RecyclerView): List<String> = laidOut(list).run {
+        (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.tvFileName).text.toString() }
+    }
+
+    /** Taps the options button of [row] in [list] and picks [option] in the options dialog. */
+    fun chooseOption(list: RecyclerView, row: Int, option: Int) {
+        laidOut(list).getChildAt(row).findViewById<View>(R.id.ivOptions).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()
+        idle()
+    }
+
+    /** Types [name] into the latest dialog's etFileName, taps tvOk and returns its tvErrorMessage. */
+    fun enterName(name: String): TextView {
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<TextView>(R.id.etFileName).text = name
+        dialog.findViewById<View>(R.id.tvOk).performClick()
+        idle()
+        return dialog.findViewById(R.id.tvErrorMessage)
     }
 
     /** Lists the files in the media index that loadPdfFiles reads. */
