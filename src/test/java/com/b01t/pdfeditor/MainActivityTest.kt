@@ -11,7 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
+import app.dialogs.AppConstants
 import app.dialogs.getMinutesUntilWindow
+import billing.BillingStandIn
 import com.b01t.pdfeditor.activities.DemoActivity
 import com.b01t.pdfeditor.activities.MainActivity
 import com.b01t.pdfeditor.activities.MyWorkActivity
@@ -21,6 +23,8 @@ import com.b01t.pdfeditor.activities.ShowAllPdfListActivity
 import com.b01t.pdfeditor.activities.SplashActivity
 import com.b01t.pdfeditor.notification.workmanager.NotificationWorkStart
 import com.common.module.storage.AppPref
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.module.activities.ExitActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -59,6 +63,8 @@ class MainActivityTest {
     @After
     fun tearDown() {
         server?.stop(0)
+        BillingStandIn.answersPaid = false
+        AppConstants.adFreePurchased = false
     }
 
     /** The launcher, then the home screen it opens. */
@@ -169,7 +175,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun adFreePurchaseAnsweredUnpaidKeepsAds() {
+    fun adFreePurchaseKeepsAdsUntilTheStoreAnswersPaid() {
         @Suppress("DEPRECATION")
         app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
         TestSupport.setOnline(true)
@@ -184,6 +190,21 @@ class MainActivityTest {
         assertFalse(prefs.getBoolean("REMOVE_ADS_KEY", false))
         assertFalse(prefs.getBoolean("IS_PURCHASE_PENDING", false))
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.ivInApp).visibility)
+
+        // Only this test's own call makes the billing stand-in answer paid.
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setProjectId("pdfeditor").setApiKey("key").build())
+        }
+        BillingStandIn.answersPaid = true
+        click(home, R.id.ivInApp)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvBuyAdFree).performClick()
+        TestSupport.idle()
+
+        assertTrue(prefs.getBoolean("REMOVE_ADS_KEY", false))
+        assertTrue(AppConstants.adFreePurchased)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.ivInApp).visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.flAdContainer).visibility)
     }
 
     @Test
