@@ -2,7 +2,6 @@ package com.b01t.pdfeditor
 
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -178,15 +177,7 @@ class ShowAllPdfListActivityTest {
         val activity = open()
 
         TestSupport.chooseOption(list(activity), 1, R.id.clShare)
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("application/pdf", send.type)
-        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content", uri.scheme)
-        assertEquals("com.b01t.pdfeditor.provider", uri.authority)
+        val uri = TestSupport.sharedPdfUri(activity)
         assertTrue(uri.path!!.endsWith("C.pdf"))
     }
 
