@@ -6,7 +6,9 @@ package ads
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Color
+import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -29,7 +31,12 @@ object AdStandIn {
         container.visibility = android.view.View.VISIBLE
     }
 
-    /** A full-screen placeholder (interstitial, app-open); a tap closes it, then onClosed runs. */
+    /** The interstitial: a full-screen screen of its own, started over whatever the app shows next. */
+    fun showInterstitial(activity: Activity) {
+        activity.startActivity(Intent(activity, InterstitialAdActivity::class.java))
+    }
+
+    /** A full-screen placeholder (app-open); a tap closes it, then onClosed runs. */
     fun showFullScreen(activity: Activity, label: String, onClosed: () -> Unit) {
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val text = TextView(activity)
@@ -40,5 +47,18 @@ object AdStandIn {
         dialog.setContentView(text)
         dialog.setOnDismissListener { onClosed() }
         dialog.show()
+    }
+}
+
+/** The interstitial's screen: its label on black; a tap closes it. */
+class InterstitialAdActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val text = TextView(this)
+        text.text = "Interstitial ad"
+        text.gravity = Gravity.CENTER
+        text.setTextColor(Color.WHITE)
+        text.setOnClickListener { finish() }
+        setContentView(text)
     }
 }

@@ -63,6 +63,12 @@ abstract class BaseActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
+    /** Starts the screen, then the loaded interstitial over it. */
+    fun startActivityWithInterstitial(intent: Intent) {
+        launchActivity(intent)
+        ActivityUtils.showInterstitial(this)
+    }
+
     fun showMessage(message: String, isShort: Boolean) {
         Toast.makeText(this, message, if (isShort) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
     }

@@ -52,9 +52,9 @@ object ActivityUtils {
 
     /** Shows the interstitial loaded by preloadInterstitial, once. */
     fun showInterstitial(activity: Activity) {
-        if (interstitialReady && shouldShowAds() && !activity.isFinishing) {
+        if (interstitialReady && shouldShowAds()) {
             interstitialReady = false
-            AdStandIn.showFullScreen(activity, "Interstitial ad") {}
+            AdStandIn.showInterstitial(activity)
         }
     }
 

@@ -146,7 +146,7 @@ fun Context.loadPdfFiles(lstPdfList: ArrayList<ShowAllPdfModel>) {
  * Returns the minutes until the next window boundary. The window starts today at hour
  * AppConstants.maxItemCount and ends 12 hours later; a lenient Calendar rolls hours past 23 into
  * the next day. Example: with start hour 9 at 10:30 the start has passed, so the result is 21:00 −
- * 10:30 = 630.
+ * 10:30 = 630; at 22:30 the end has passed too, so it counts to 09:00 the next day, also 630.
  */
 fun getMinutesUntilWindow(): Long {
     val now: Calendar = Calendar.getInstance()
@@ -173,6 +173,11 @@ fun getMinutesUntilWindow(): Long {
     if (diffMs <= 0) {
         // window has already started, count to its end instead
         diffMs = e.getTime() - n.getTime()
+    }
+    if (diffMs <= 0) {
+        // window has also ended, count to tomorrow's start
+        start.add(Calendar.DATE, 1)
+        diffMs = start.timeInMillis - n.getTime()
     }
     // The milliseconds of now are not cleared, so partial minutes are truncated: 59.9 minutes
     // gives 59.

@@ -1,12 +1,15 @@
 package com.b01t.pdfeditor
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import ads.InterstitialAdActivity
 import app.dialogs.AppConstants
 import com.b01t.pdfeditor.activities.MainActivity
+import com.b01t.pdfeditor.activities.MergePdfActivity
 import com.b01t.pdfeditor.activities.PdfToolsActivity
 import com.common.module.storage.AppPref
 import org.junit.After
@@ -19,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -47,6 +51,33 @@ class AdsTest {
         prefs.edit().putBoolean("REMOVE_ADS_KEY", true).commit()
         val hidden = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
         assertEquals(View.GONE, hidden.findViewById<ViewGroup>(R.id.flNativeAd).visibility)
+    }
+
+    /** The screens [activity] started, in the order it started them. */
+    private fun started(activity: Activity): List<String?> =
+        generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList().reversed()
+
+    /** Taps the merge tile of a new PDF tools screen, then goes back from it; lists what started. */
+    private fun mergeThenBack(): List<String?> {
+        val tools = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
+        tools.findViewById<View>(R.id.clMergePdf).performClick()
+        tools.onBackPressed()
+        return started(tools)
+    }
+
+    @Test
+    fun interstitialStartsOverTheToolAndOnLeavingToolsOncePerLoad() {
+        val tool = MergePdfActivity::class.java.name
+        val ad = InterstitialAdActivity::class.java.name
+        // The tile uses the load, so the back press on the same screen shows none.
+        assertEquals(listOf(tool, ad), mergeThenBack())
+        val tools = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
+        tools.onBackPressed()
+        assertTrue(tools.isFinishing)
+        assertEquals(listOf(ad), started(tools))
+
+        prefs.edit().putBoolean("REMOVE_ADS_KEY", true).commit()
+        assertEquals(listOf(tool), mergeThenBack())
     }
 
     /**

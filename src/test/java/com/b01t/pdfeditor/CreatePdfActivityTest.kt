@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import ads.InterstitialAdActivity
 import app.dialogs.AppConstants
 import com.b01t.pdfeditor.activities.CreatePdfCreateformActivity
 import com.b01t.pdfeditor.activities.MyWorkActivity
@@ -66,7 +67,7 @@ class CreatePdfActivityTest {
         val tools = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
         tools.findViewById<View>(R.id.clCreatePdf).performClick()
         TestSupport.idle()
-        val next = shadowOf(tools).nextStartedActivity
+        val next = TestSupport.nextScreen(tools)!!
         assertEquals(CreatePdfCreateformActivity::class.java.name, next.component?.className)
         return Robolectric.buildActivity(CreatePdfCreateformActivity::class.java, next).setup().get()
     }
@@ -169,6 +170,8 @@ class CreatePdfActivityTest {
         TestSupport.enterName("fresh")
         PDDocument.load(File(AppConstants.textToPdfDir, "fresh.pdf")).use { assertEquals(1, it.numberOfPages) }
         assertFalse(dialog.isShowing)
+        // The interstitial is started over My work.
+        assertEquals(InterstitialAdActivity::class.java.name, shadowOf(preview).nextStartedActivity.component?.className)
         val next = shadowOf(preview).nextStartedActivity
         assertEquals(MyWorkActivity::class.java.name, next.component?.className)
         assertEquals("create", next.getStringExtra("selectedPdfType"))

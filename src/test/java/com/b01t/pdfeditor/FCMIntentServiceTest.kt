@@ -8,8 +8,6 @@ import org.robolectric.RuntimeEnvironment
 import com.b01t.pdfeditor.activities.SplashActivity
 import com.b01t.pdfeditor.notification.push.service.FCMIntentService
 import com.common.module.storage.AppPref
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,13 +24,7 @@ class FCMIntentServiceTest {
 
     @Before
     fun setUp() {
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(
-                context,
-                FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("pdfeditor")
-                    .setApiKey("key").build()
-            )
-        }
+        TestSupport.startHost()
         AppPref.instance.sharedPreferences.edit().clear().commit()
     }
 

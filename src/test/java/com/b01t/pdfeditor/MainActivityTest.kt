@@ -23,8 +23,6 @@ import com.b01t.pdfeditor.activities.ShowAllPdfListActivity
 import com.b01t.pdfeditor.activities.SplashActivity
 import com.b01t.pdfeditor.notification.workmanager.NotificationWorkStart
 import com.common.module.storage.AppPref
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import com.module.activities.ExitActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -43,6 +41,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /** Jobs 2-6: the home screen's tiles, toolbar, back, scheduled notification and server ad screen. */
@@ -192,10 +192,6 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.ivInApp).visibility)
 
         // Only this test's own call makes the billing stand-in answer paid.
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setProjectId("pdfeditor").setApiKey("key").build())
-        }
         BillingStandIn.answersPaid = true
         click(home, R.id.ivInApp)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvBuyAdFree).performClick()
@@ -237,23 +233,46 @@ class MainActivityTest {
         assertTrue(leave.isFinishing)
     }
 
+    /** Runs [block] with the default time zone set so that it is 30 s before [minutes] past midnight. */
+    private fun <T> atLocalTime(minutes: Long, block: () -> T): T {
+        val zone = TimeZone.getDefault()
+        val day = TimeUnit.DAYS.toMillis(1)
+        var offset = TimeUnit.MINUTES.toMillis(minutes) - 30_000 - System.currentTimeMillis() % day
+        if (offset > day / 2) offset -= day else if (offset < -day / 2) offset += day
+        TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "test"))
+        try {
+            return block()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun reminderDelayCountsToTheNextWindowBoundary() {
+        // Before 09:00 to 09:00; between 09:00 and 21:00 to 21:00; after 21:00 to 09:00 the next day.
+        assertEquals(90L, atLocalTime(7 * 60 + 30) { getMinutesUntilWindow() })
+        assertEquals(278L, atLocalTime(16 * 60 + 22) { getMinutesUntilWindow() })
+        assertEquals(630L, atLocalTime(22 * 60 + 30) { getMinutesUntilWindow() })
+    }
+
     @Test
     fun scheduledNotificationRunsAfterTheWindowDelayAndOpensSplash() {
         val workManager = WorkManagerImpl.getInstance(app)
         workManager.cancelAllWork().result.get()
         workManager.pruneWork().result.get()
-        startApp()
+        atLocalTime(22 * 60 + 30) { startApp() }
+        val notifications = workManager.applicationContext.getSystemService(NotificationManager::class.java)
+        assertTrue(notifications.activeNotifications.isEmpty())
 
         val work = workManager.getWorkInfosByTag(NotificationWorkStart::class.java.name).get()
             .single { it.state == WorkInfo.State.ENQUEUED }
         var delay = 0L
         Thread { delay = workManager.workDatabase.workSpecDao().getWorkSpec(work.id.toString()).initialDelay }
             .apply { start(); join() }
-        assertEquals(TimeUnit.MINUTES.toMillis(getMinutesUntilWindow()).toDouble(), delay.toDouble(), 60_000.0)
+        assertEquals(TimeUnit.MINUTES.toMillis(630), delay)
 
         // The delay is over: WorkManager runs the worker.
         workManager.processor.startWork(work.id.toString())
-        val notifications = workManager.applicationContext.getSystemService(NotificationManager::class.java)
         TestSupport.waitUntil { notifications.activeNotifications.isNotEmpty() }
 
         val notification = notifications.activeNotifications.single().notification

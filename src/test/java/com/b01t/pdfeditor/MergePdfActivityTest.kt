@@ -51,7 +51,7 @@ class MergePdfActivityTest {
         TestSupport.indexPdfs(*files)
         val hub = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
         hub.findViewById<View>(R.id.clMergePdf).performClick()
-        val merge = Robolectric.buildActivity(MergePdfActivity::class.java, shadowOf(hub).nextStartedActivity)
+        val merge = Robolectric.buildActivity(MergePdfActivity::class.java, TestSupport.nextScreen(hub))
             .setup().get()
         TestSupport.waitUntil { list(merge).adapter!!.itemCount == files.size }
         return merge

@@ -45,7 +45,7 @@ class PdfToolsActivityTest {
         )
         for ((tile, tool) in tools) {
             click(hub, tile)
-            assertEquals(tool.name, shadowOf(hub).nextStartedActivity?.component?.className)
+            assertEquals(tool.name, TestSupport.nextScreen(hub)?.component?.className)
         }
     }
 
@@ -71,6 +71,6 @@ class PdfToolsActivityTest {
         TestSupport.setAllFilesAccess(true)
         shadowOf(hub).receiveResult(settings, Activity.RESULT_OK, null)
         TestSupport.idle()
-        assertEquals(RemovePagePdfListActivity::class.java.name, shadowOf(hub).nextStartedActivity?.component?.className)
+        assertEquals(RemovePagePdfListActivity::class.java.name, TestSupport.nextScreen(hub)?.component?.className)
     }
 }

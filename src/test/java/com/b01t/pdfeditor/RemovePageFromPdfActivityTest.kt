@@ -11,6 +11,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import ads.InterstitialAdActivity
 import app.dialogs.AppConstants
 import com.b01t.pdfeditor.activities.MyWorkActivity
 import com.b01t.pdfeditor.activities.PdfToolsActivity
@@ -111,7 +112,7 @@ class RemovePageFromPdfActivityTest {
         TestSupport.indexPdfs(*files)
         val hub = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
         hub.findViewById<View>(R.id.clRemovePage).performClick()
-        val picker = Robolectric.buildActivity(RemovePagePdfListActivity::class.java, shadowOf(hub).nextStartedActivity)
+        val picker = Robolectric.buildActivity(RemovePagePdfListActivity::class.java, TestSupport.nextScreen(hub))
             .setup().get()
         TestSupport.waitUntil { picker.findViewById<RecyclerView>(R.id.pdfRecyclerView).adapter!!.itemCount == files.size }
         return picker
@@ -168,6 +169,8 @@ class RemovePageFromPdfActivityTest {
         TestSupport.enterName("trimmed")
 
         TestSupport.waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
+        // The interstitial is started over My work.
+        assertEquals(InterstitialAdActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         val myWork = shadowOf(screen).nextStartedActivity
         assertEquals(MyWorkActivity::class.java.name, myWork.component?.className)
         assertEquals("removePage", myWork.getStringExtra("selectedPdfType"))

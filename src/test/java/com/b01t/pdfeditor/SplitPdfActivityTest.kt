@@ -48,7 +48,7 @@ class SplitPdfActivityTest {
         TestSupport.indexPdfs(file)
         val hub = Robolectric.buildActivity(PdfToolsActivity::class.java).setup().get()
         hub.findViewById<View>(R.id.clSplitPdf).performClick()
-        val picker = Robolectric.buildActivity(SplitPdfListActivity::class.java, shadowOf(hub).nextStartedActivity)
+        val picker = Robolectric.buildActivity(SplitPdfListActivity::class.java, TestSupport.nextScreen(hub))
             .setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.rvPdfList)
         TestSupport.waitUntil { list.adapter!!.itemCount == 1 }
@@ -99,7 +99,7 @@ class SplitPdfActivityTest {
         assertEquals(formatTime(file.lastModified(), "dd/MM/yyyy"), screen.findViewById<TextView>(R.id.tvDate).text.toString())
         assertEquals(formatTime(file.lastModified(), "hh:mm a").uppercase(Locale.ROOT),
             screen.findViewById<TextView>(R.id.tvTime).text.toString())
-        assertEquals(screen.getString(R.string.total_pages_) + 3, screen.findViewById<TextView>(R.id.tvTotalPages).text.toString())
+        assertEquals("Total pages: 3", screen.findViewById<TextView>(R.id.tvTotalPages).text.toString())
 
         assertEquals(listOf(listOf("Page 1"), listOf("Page 2"), listOf("Page 3")), split(screen))
         assertEquals(listOf("report_split(1).pdf", "report_split(2).pdf", "report_split(3).pdf"),

@@ -16,8 +16,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
+import ads.InterstitialAdActivity
 import app.dialogs.AppConstants
 import base.BaseActivity
+import com.google.firebase.provider.FirebaseInitProvider
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -43,11 +45,12 @@ import java.io.File
 object TestSupport {
 
     /**
-     * Starts androidx.startup (WorkManager, ProcessLifecycleOwner), grants all-files access and
+     * Starts androidx.startup (WorkManager, ProcessLifecycleOwner) and Firebase, grants all-files access and
      * clears the background flag that an earlier test in this sandbox may have left set.
      */
     fun startHost() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.b01t.pdfeditor.androidx-startup")
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.b01t.pdfeditor.firebaseinitprovider")
         // Environment.isExternalStorageManager() reads the first external storage volume.
         ShadowEnvironment.addExternalDir("external")
         setAllFilesAccess(true)
@@ -85,6 +88,11 @@ object TestSupport {
             Thread.sleep(50)
         }
         throw AssertionError("condition not met in time")
+    }
+
+    /** The screen [activity] started last, past the interstitial ad started over it. */
+    fun nextScreen(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity?.let {
+        if (it.component?.className == InterstitialAdActivity::class.java.name) shadowOf(activity).nextStartedActivity else it
     }
 
     /** Measures and lays out [list] on a 1080 x 4000 screen, so that its rows exist. */

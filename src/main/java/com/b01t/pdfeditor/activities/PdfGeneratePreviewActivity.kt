@@ -84,7 +84,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         val intent = Intent(this, MyWorkActivity::class.java)
         intent.putExtra("isComeFromMainActivity", false)
         intent.putExtra("selectedPdfType", "create")
-        launchActivity(intent)
+        startActivityWithInterstitial(intent)
         ActivityUtils.finishWithAnimation(this)
     }
 

@@ -415,11 +415,11 @@ class PdfToolsActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                     openAllFilesAccessSettings(launcher, settingsRequestCode, view)
                 }
             } else {
-                launchActivity(intent)
+                startActivityWithInterstitial(intent)
             }
         } else {
             if (PermissionHelper.hasPermissions(this, AppConstants.storagePermissions)) {
-                launchActivity(intent)
+                startActivityWithInterstitial(intent)
             } else {
                 PermissionHelper.requestPermissions(
                     this,
