@@ -151,6 +151,7 @@ class RemovePageFromPdfActivityTest {
         val screen = openPages(pdf("report.pdf", 5)).get()
         val rvPages = screen.findViewById<RecyclerView>(R.id.rvPages)
         assertEquals(5, rvPages.adapter!!.itemCount)
+        assertEquals("Total pages: 5", screen.findViewById<TextView>(R.id.tvTotalPages).text.toString())
         assertEquals((1..5).map { "Page $it" },
             (0 until 5).map { page(screen, it).findViewById<TextView>(R.id.tvPageNumber).text.toString() })
 
