@@ -6,6 +6,7 @@ package ads
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -39,14 +40,19 @@ object AdStandIn {
     /** A full-screen placeholder (app-open); a tap closes it, then onClosed runs. */
     fun showFullScreen(activity: Activity, label: String, onClosed: () -> Unit) {
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        val text = TextView(activity)
+        dialog.setContentView(fullScreenLabel(activity, label) { dialog.dismiss() })
+        dialog.setOnDismissListener { onClosed() }
+        dialog.show()
+    }
+
+    /** The white label a full-screen placeholder shows on its black theme; a tap runs onTap. */
+    fun fullScreenLabel(context: Context, label: String, onTap: () -> Unit): TextView {
+        val text = TextView(context)
         text.text = label
         text.gravity = Gravity.CENTER
         text.setTextColor(Color.WHITE)
-        text.setOnClickListener { dialog.dismiss() }
-        dialog.setContentView(text)
-        dialog.setOnDismissListener { onClosed() }
-        dialog.show()
+        text.setOnClickListener { onTap() }
+        return text
     }
 }
 
@@ -54,11 +60,6 @@ object AdStandIn {
 class InterstitialAdActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val text = TextView(this)
-        text.text = "Interstitial ad"
-        text.gravity = Gravity.CENTER
-        text.setTextColor(Color.WHITE)
-        text.setOnClickListener { finish() }
-        setContentView(text)
+        setContentView(AdStandIn.fullScreenLabel(this, "Interstitial ad") { finish() })
     }
 }
