@@ -1,7 +1,8 @@
 /*
  * Stand-in for MuPDF's document core (a native library that no registry here serves). It hands the
  * document work to pdfbox-android: it opens the PDF at path, unlocks it with a password, counts its
- * pages, finds the text on a page, and save() writes the document with its annotations back to path.
+ * pages, finds the text on a page, save() writes the document with its annotations back to path,
+ * and onDestroy() closes it.
  */
 package com.artifex.mupdfdemo
 
@@ -48,6 +49,11 @@ class MuPDFCore(context: Context, private val path: String) {
     }
 
     fun countPages(): Int = document?.numberOfPages ?: 0
+
+    /** Releases the open document. */
+    fun onDestroy() {
+        document?.close()
+    }
 
     /** Writes the document to its file; one opened with a password stays locked by it. */
     fun save() {

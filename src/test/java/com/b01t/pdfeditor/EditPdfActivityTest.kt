@@ -57,6 +57,10 @@ class EditPdfActivityTest {
         if (fromMyWork) intent.putExtra("isComeFromMyWorkActivity", true)
         val activity = Robolectric.buildActivity(EditPdfActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // The file is checked and copied on the IO thread; then the reader, the password dialog or a message shows.
+        TestSupport.waitUntil {
+            !visible(activity, R.id.loadingView) || ShadowDialog.getLatestDialog() != null || ShadowToast.getTextOfLatestToast() != null
+        }
         return activity
     }
 
@@ -206,6 +210,7 @@ class EditPdfActivityTest {
         assertEquals(activity.getString(R.string.invalid_password), TestSupport.enterName("nope").text.toString())
         TestSupport.enterName("pw1")
         assertFalse(dialog.isShowing)
+        TestSupport.waitUntil { !visible(activity, R.id.loadingView) }
         assertEquals("1 / 1", activity.findViewById<TextView>(R.id.pageCounter).text.toString())
 
         click(activity, R.id.ivEditPdf)
@@ -216,6 +221,13 @@ class EditPdfActivityTest {
         val saved = awaitSaved(activity)
         assertTrue(runCatching { PDDocument.load(saved).close() }.exceptionOrNull() is InvalidPasswordException)
         assertEquals(listOf(PDAnnotationTextMarkup.SUB_TYPE_STRIKEOUT), subtypes(saved, "pw1"))
+    }
+
+    @Test
+    fun unreadableFileIsReported() {
+        val activity = open(File(folder, "broken.pdf").apply { parentFile!!.mkdirs(); writeText("no pdf") })
+        assertEquals(activity.getString(R.string.pdf_cant_open), ShadowToast.getTextOfLatestToast())
+        assertTrue(visible(activity, R.id.loadingView))
     }
 
     @Test

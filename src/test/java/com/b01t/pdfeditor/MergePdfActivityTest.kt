@@ -151,8 +151,9 @@ class MergePdfActivityTest {
     }
 
     @Test
-    fun encryptedFileInTheSelectionIsRefusedAndTheSelectionCleared() {
-        val merge = openMerge(pdf("plain.pdf", 2, age = 10), pdf("locked.pdf", 2, age = 20, password = "secret"))
+    fun encryptedOrUnreadableFileInTheSelectionIsRefusedAndTheSelectionCleared() {
+        val broken = File(docs, "broken.pdf").apply { parentFile!!.mkdirs(); writeText("no pdf"); setLastModified(0) }
+        val merge = openMerge(pdf("plain.pdf", 2, age = 10), pdf("locked.pdf", 2, age = 20, password = "secret"), broken)
 
         tap(merge, "plain.pdf")
         tap(merge, "locked.pdf")
@@ -162,6 +163,13 @@ class MergePdfActivityTest {
         assertEquals(merge.getString(R.string.pdf_encrypted), ShadowToast.getTextOfLatestToast())
         assertFalse(saveVisible(merge))
         assertEquals(View.VISIBLE, merge.findViewById<View>(R.id.ivSorting).visibility)
+        assertNull(nameDialog().findViewById<View>(R.id.etFileName))
+
+        tap(merge, "plain.pdf")
+        tap(merge, "broken.pdf")
+        merge.findViewById<View>(R.id.tvSave).performClick()
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == merge.getString(R.string.pdf_cant_open) }
+        assertFalse(saveVisible(merge))
         assertNull(nameDialog().findViewById<View>(R.id.etFileName))
         assertTrue(File(AppConstants.mergePdfDir).list().isNullOrEmpty())
     }

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
@@ -72,6 +73,10 @@ class RemovePageFromPdfActivityTest {
             ClassParameter.from(PdfRenderer::class.java, renderer),
             ClassParameter.from(Int::class.javaPrimitiveType, index)
         )
+
+        @Implementation
+        fun close() {
+        }
     }
 
     @Implements(PdfRenderer.Page::class)
@@ -182,8 +187,9 @@ class RemovePageFromPdfActivityTest {
     }
 
     @Test
-    fun encryptedAndOnePageFilesAreRefused() {
-        val picker = openPicker(pdf("locked.pdf", 3, password = "secret"), pdf("single.pdf", 1))
+    fun encryptedOnePageAndUnreadableFilesAreRefused() {
+        val broken = File(docs, "broken.pdf").apply { parentFile!!.mkdirs(); writeText("no pdf") }
+        val picker = openPicker(pdf("locked.pdf", 3, password = "secret"), pdf("single.pdf", 1), broken)
 
         tapFile(picker, "locked.pdf")
         assertEquals(picker.getString(R.string.pass_protected_pdf_cant_open),
@@ -193,6 +199,9 @@ class RemovePageFromPdfActivityTest {
         tapFile(picker, "single.pdf")
         assertEquals(picker.getString(R.string.you_cant_remove_single_page),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
+
+        tapFile(picker, "broken.pdf")
+        assertEquals(picker.getString(R.string.pdf_cant_open), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(picker).nextStartedActivity)
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Locale
 
@@ -148,13 +149,32 @@ class SplitPdfActivityTest {
     }
 
     @Test
-    fun onePageFileIsRefused() {
+    fun onePageAndUnreadableFilesAreRefused() {
         val picker = pick(pdf("single.pdf", 1))
 
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(picker.getString(R.string.this_pdf_has_only_one_page),
             dialog.findViewById<TextView>(R.id.tvMessage).text.toString())
         assertNull(shadowOf(picker).nextStartedActivity)
+
+        TestSupport.MediaIndex.files.clear()
+        val broken = pick(File(docs, "broken.pdf").apply { parentFile!!.mkdirs(); writeText("no pdf") })
+        assertEquals(broken.getString(R.string.pdf_cant_open), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(broken).nextStartedActivity)
+    }
+
+    @Test
+    fun partsOfAFileWithoutALowercasePdfExtensionGetTheirOwnNames() {
+        val file = pdf("SCAN.PDF", 3)
+        assertEquals(3, split(splitScreen(pick(file)).get()).size)
+        assertEquals(listOf("SCAN_split(1).pdf", "SCAN_split(2).pdf", "SCAN_split(3).pdf"), splitDir.list()!!.sorted())
+
+        splitDir.deleteRecursively()
+        TestSupport.MediaIndex.files.clear()
+        val range = splitScreen(pick(file)).get()
+        range.findViewById<View>(R.id.rbSpecificRange).performClick()
+        range.findViewById<TextView>(R.id.etPageNumbers).text = "2"
+        assertEquals(listOf(listOf("Page 1", "Page 2"), listOf("Page 3")), split(range))
     }
 
     @Test

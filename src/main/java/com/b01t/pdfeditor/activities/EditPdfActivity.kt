@@ -42,6 +42,7 @@ import interfaces.DiscardFileListener
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 
 class EditPdfActivity :
     BaseActivity(),
@@ -98,6 +99,8 @@ class EditPdfActivity :
         // Cancelling the scope means a pending withContext(Main) step after a save does not run
         // once this activity is destroyed.
         coroutineScope.cancel()
+        core?.onDestroy()
+        document?.close()
         super.onDestroy()
     }
 
@@ -126,8 +129,8 @@ class EditPdfActivity :
         bindClickListeners()
         pageSeekBar = binding.pageSeekBar
         pageCounter = binding.pageCounter
-        // This runs on the main thread after onCreate returns. The encryption check, the file copy
-        // and the PDFBox loads that follow all run synchronously on that thread.
+        // This runs on the main thread after onCreate returns; checkEncryptionAndStart hands the
+        // encryption check, the file copy and the PDFBox load to the IO thread.
         Handler(Looper.getMainLooper()).postDelayed({
             checkEncryptionAndStart()
         }, 100)
@@ -186,7 +189,7 @@ class EditPdfActivity :
      */
     private fun isEncrypted(file: File): Boolean {
         return try {
-            PDDocument.load(file).isEncrypted
+            PDDocument.load(file).use { it.isEncrypted }
         } catch (e: InvalidPasswordException) {
             true
         }
@@ -270,10 +273,11 @@ class EditPdfActivity :
     private fun openDocument(path: String) {
         try {
             workingFilePath = path
-            // Any failure is swallowed and core stays as it was. setupReader then skips its
+            // On a failure core stays as it was and the user is told. setupReader then skips its
             // core?.let block, so the loading view stays visible.
             core = MuPDFCore(this@EditPdfActivity, path)
         } catch (_: Exception) {
+            showMessage(getString(R.string.pdf_cant_open), true)
         }
     }
 
@@ -296,12 +300,15 @@ class EditPdfActivity :
         val fos = FileOutputStream("$targetDir/$outputFileName")
         val buffer = ByteArray(1024)
         var bytesRead: Int
-        while (fis.read(buffer).also { bytesRead = it } != -1) {
-            fos.write(buffer, 0, bytesRead)
+        try {
+            while (fis.read(buffer).also { bytesRead = it } != -1) {
+                fos.write(buffer, 0, bytesRead)
+            }
+        } finally {
+            fis.close()
+            fos.flush()
+            fos.close()
         }
-        fis.close()
-        fos.flush()
-        fos.close()
         // PDFBox reads the original file here, while MuPDF edits and saves the copy. An encrypted
         // file was already loaded with its password by onPasswordEntered.
         document = document ?: PDDocument.load(File(originalPath))
@@ -449,24 +456,36 @@ class EditPdfActivity :
      */
     private fun checkEncryptionAndStart() {
         val file = File(originalPath)
-        val encrypted = isEncrypted(file)
-
-        if (encrypted) {
-            DialogHelper.showPasswordDialog(
-                this,
-                getString(R.string.password),
-                getString(R.string.cancel),
-                getString(R.string.ok),
-                this,
-                this
-            )
-        } else {
-            // The reader view must exist before setupReader, which attaches the page adapter to
-            // it. The copy must also be written first, because setupReader opens the copied file
-            // rather than the original.
-            initReaderView()
-            copyFileAndLoadDocument(originalPath, originalFileName, getEditPdfFolder(AppConstants.editPdfDir))
-            setupReader()
+        coroutineScope.launch {
+            // The check, the copy and the PDFBox load run here on the IO thread; a file that cannot
+            // be read is reported instead.
+            val encrypted = try {
+                isEncrypted(file).also {
+                    if (!it) copyFileAndLoadDocument(originalPath, originalFileName, getEditPdfFolder(AppConstants.editPdfDir))
+                }
+            } catch (e: IOException) {
+                null
+            }
+            withContext(Dispatchers.Main) {
+                if (encrypted == null) {
+                    showMessage(getString(R.string.pdf_cant_open), true)
+                } else if (encrypted) {
+                    DialogHelper.showPasswordDialog(
+                        this@EditPdfActivity,
+                        getString(R.string.password),
+                        getString(R.string.cancel),
+                        getString(R.string.ok),
+                        this@EditPdfActivity,
+                        this@EditPdfActivity
+                    )
+                } else {
+                    // The reader view must exist before setupReader, which attaches the page
+                    // adapter to it. The copy is already written, because setupReader opens the
+                    // copied file rather than the original.
+                    initReaderView()
+                    setupReader()
+                }
+            }
         }
     }
 
@@ -513,13 +532,17 @@ class EditPdfActivity :
                 txtView.visibility = View.VISIBLE
                 txtView.text = getString(R.string.invalid_password)
             } else {
-                initReaderView()
-                document = PDDocument.load(file, password)
-                copyFileAndLoadDocument(originalPath, originalFileName, getEditPdfFolder(AppConstants.editPdfDir))
-                // The same password PDFBox accepted is handed to MuPDF, which authenticates only
-                // when needsPassword() reports it.
-                setupReader(password)
                 dialogue.dismiss()
+                // The copy runs on the IO thread, as for a file without a password.
+                coroutineScope.launch {
+                    copyFileAndLoadDocument(originalPath, originalFileName, getEditPdfFolder(AppConstants.editPdfDir))
+                    withContext(Dispatchers.Main) {
+                        initReaderView()
+                        // The same password PDFBox accepted is handed to MuPDF, which authenticates
+                        // only when needsPassword() reports it.
+                        setupReader(password)
+                    }
+                }
             }
         }
     }
@@ -794,6 +817,8 @@ class EditPdfActivity :
                 binding.tbCustom.tvSavePdfFile.visibility = View.VISIBLE
                 binding.ivEditPdf.visibility = View.VISIBLE
                 binding.tbCustom.tvErase.visibility = View.GONE
+                toolActive = false
+                erasing = false
             }
 
             R.id.ivDone -> {
@@ -839,8 +864,9 @@ class EditPdfActivity :
                 binding.tbCustom.ivCancel.visibility = View.GONE
                 binding.tbCustom.ivBackArrow.visibility = View.VISIBLE
                 binding.ivEditPdf.visibility = View.VISIBLE
-                // The flag is set after any tool is confirmed, including copy.
-                hasUnsavedChanges = true
+                // The flag is set after any tool that changes the document is confirmed; copy
+                // leaves it as it was.
+                if (currentTool != EditTool.CopyText) hasUnsavedChanges = true
                 toolActive = false
             }
 

@@ -41,6 +41,7 @@ import interfaces.ActivityCallbacks
 import interfaces.CompletionListener2
 import interfaces.PdfItemListener
 import java.io.File
+import java.io.IOException
 
 class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, PdfItemListener,
     CompletionListener2 {
@@ -218,11 +219,16 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         )
         mDialog.show()
         encryptCheckScope.launch {
+            var unreadablePdfFound = false
             for (model in pdfList) {
                 if (model.isSelected) {
                     val file = File(model.filePath)
-                    if (isEncryptedFile(file)) {
-                        encryptedPdfFound = true
+                    try {
+                        if (isEncryptedFile(file)) {
+                            encryptedPdfFound = true
+                        }
+                    } catch (e: IOException) {
+                        unreadablePdfFound = true
                     }
                 }
             }
@@ -231,6 +237,9 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                 if (encryptedPdfFound) {
                     clearSelection()
                     showMessage(getString(R.string.pdf_encrypted), true)
+                } else if (unreadablePdfFound) {
+                    clearSelection()
+                    showMessage(getString(R.string.pdf_cant_open), true)
                 } else {
                     DialogHelper.showRenameDialog(
                         this@MergePdfActivity,
@@ -250,8 +259,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         var encrypted = true
         try {
             val filename: String = file.path
-            val document = PDDocument.load(File(filename))
-            encrypted = document.isEncrypted
+            encrypted = PDDocument.load(File(filename)).use { it.isEncrypted }
         } catch (ex: InvalidPasswordException) {
             // A password-protected file counts as encrypted
         }
@@ -296,33 +304,35 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         }
         val mergedDocument = PDDocument()
         val documents = mutableListOf<PDDocument>()
-        for (file in fileArrayList) {
-            // Encrypted files are skipped and prevent the merged file from being saved
-            if (isEncryptedFile(file)) {
-                encryptedPdfFound = true
-            } else {
-                val document = PDDocument.load(file)
+        try {
+            for (file in fileArrayList) {
+                // Encrypted files are skipped and prevent the merged file from being saved
+                if (isEncryptedFile(file)) {
+                    encryptedPdfFound = true
+                } else {
+                    val document = PDDocument.load(file)
 
-                // Add each page from the current document to the merged document
-                for (page in document.documentCatalog.pages) {
-                    mergedDocument.addPage(page)
+                    // Add each page from the current document to the merged document
+                    for (page in document.documentCatalog.pages) {
+                        mergedDocument.addPage(page)
+                    }
+                    documents.add(document)
                 }
-                documents.add(document)
             }
-        }
 
-        if (!encryptedPdfFound) {
-            mergedDocument.save(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
-            val file: MutableList<String> =
-                ArrayList()
-            file.add(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
-            MediaScannerConnection.scanFile(this, file.toTypedArray(), null, null)
-        }
-
-        // Close the merged document, then each source document
-        mergedDocument.close()
-        for (doc in documents) {
-            doc.close()
+            if (!encryptedPdfFound) {
+                mergedDocument.save(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
+                val file: MutableList<String> =
+                    ArrayList()
+                file.add(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
+                MediaScannerConnection.scanFile(this, file.toTypedArray(), null, null)
+            }
+        } finally {
+            // Close the merged document, then each source document, also when a file fails to load
+            mergedDocument.close()
+            for (doc in documents) {
+                doc.close()
+            }
         }
         selectedCount = 0
 
@@ -443,10 +453,16 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
             )
             mLoaderDialog.show()
             renameScope.launch {
-                mergePdfs(newFileName)
+                // A file that fails to load or save is reported instead of a finished merge.
+                val merged = try {
+                    mergePdfs(newFileName)
+                    true
+                } catch (e: IOException) {
+                    false
+                }
                 withContext(Dispatchers.Main) {
                     mLoaderDialog.dismiss()
-                    onMergeFinished()
+                    if (merged) onMergeFinished() else showMessage(getString(R.string.pdf_cant_open), true)
                 }
             }
             dialogue.dismiss()
@@ -523,6 +539,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     override fun onDestroy() {
         initScope.cancel()
         renameScope.cancel()
+        encryptCheckScope.cancel()
         super.onDestroy()
     }
 }

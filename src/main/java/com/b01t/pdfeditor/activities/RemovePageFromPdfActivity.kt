@@ -140,6 +140,10 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
                 val model = PageModel(i + 1, renderPage(i)!!, false)
                 pages.add(model)
             }
+            // Every thumbnail is drawn, so the last page and the renderer, which owns the file
+            // descriptor, are closed.
+            currentPage?.close()
+            renderer?.close()
             // pages is filled on the IO thread and only handed to the adapter here, on Main, after
             // every page is rendered.
             withContext(Dispatchers.Main) {
@@ -154,8 +158,7 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
     private fun isPdfEncrypted(file: File): Boolean {
         // A file protected by a user password cannot be opened without it.
         return try {
-            val document = PDDocument.load(file)
-            document.isEncrypted
+            PDDocument.load(file).use { it.isEncrypted }
         } catch (e: InvalidPasswordException) {
             true
         }

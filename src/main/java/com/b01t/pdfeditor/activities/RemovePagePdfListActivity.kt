@@ -37,6 +37,7 @@ import interfaces.ActivityCallbacks
 import interfaces.DialogCancelListener
 import interfaces.OpenChooseOptionDialogueInterface
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 
 class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, DialogCancelListener,
@@ -106,8 +107,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
     // A file that cannot be opened without a password counts as encrypted
     private fun isPdfEncrypted(file: File): Boolean {
         return try {
-            val document = PDDocument.load(file)
-            document.isEncrypted
+            PDDocument.load(file).use { it.isEncrypted }
         } catch (e: InvalidPasswordException) {
             true
         }
@@ -220,7 +220,14 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
     override fun openPdf(showAllPdfModel: ShowAllPdfModel) {
         // The check runs first and returns early, so a password-protected file never reaches the
         // load below.
-        if (isPdfEncrypted(File(showAllPdfModel.filePath))) {
+        // A file that cannot be read at all is reported instead of opened.
+        val isPdfEncrypted = try {
+            isPdfEncrypted(File(showAllPdfModel.filePath))
+        } catch (e: IOException) {
+            showMessage(getString(R.string.pdf_cant_open), true)
+            return
+        }
+        if (isPdfEncrypted) {
             DialogHelper.showSinglePageValidationDialog(
                 this,
                 getString(R.string.pass_protected_pdf_cant_open),
@@ -230,9 +237,11 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
         }
 
         pdDocument = PDDocument.load(File(showAllPdfModel.filePath))
+        val numberOfPages = pdDocument.numberOfPages
+        pdDocument.close()
         // A file with one page (or none) is refused here instead of being opened in the
         // remove-page screen.
-        if (pdDocument.numberOfPages <= 1)
+        if (numberOfPages <= 1)
             DialogHelper.showSinglePageValidationDialog(
                 this,
                 getString(R.string.you_cant_remove_single_page),
@@ -248,7 +257,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
                 "time", formatTime(showAllPdfModel.dateModified, "hh:mm a").uppercase(Locale.ROOT)
             )
             // The page count is taken from the document already loaded above.
-            intent.putExtra("pageNumber", pdDocument.numberOfPages)
+            intent.putExtra("pageNumber", numberOfPages)
             launchActivity(intent)
         }
     }

@@ -78,12 +78,12 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     }
 
     /**
-     * With no "/" lastIndexOf gives -1, so the whole path comes back. The result keeps its ".pdf",
-     * and the split name builders rely on replacing it.
+     * With no "/" lastIndexOf gives -1, so the whole path comes back. The result ends in a lowercase
+     * ".pdf" whatever the file's own extension, and the split name builders rely on replacing it.
      */
     private fun getFileName(filePath: String): String {
         val index = filePath.lastIndexOf("/")
-        return filePath.substring(index + 1)
+        return filePath.substring(index + 1).substringBeforeLast(".") + ".pdf"
     }
 
     private fun populateFromIntent() {
@@ -110,7 +110,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     private fun isPdfEncrypted(file: File): Boolean {
         var isPassword = true
         try {
-            isPassword = PDDocument.load(file).isEncrypted
+            isPassword = PDDocument.load(file).use { it.isEncrypted }
         } catch (e: InvalidPasswordException) {
             //do nothing
         }
@@ -186,9 +186,8 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
             try {
                 val split = iterator.next()
                 // Every lowercase ".pdf" in the name is replaced. For example, "a.pdf" at page 2
-                // becomes "a" + the _split string + "(2).pdf". A name without a lowercase ".pdf"
-                // stays unchanged, so every page gets the same name and only the loop below keeps
-                // the files apart.
+                // becomes "a" + the _split string + "(2).pdf". The loop below keeps apart a name
+                // that a file already has.
                 val splitFileName = currentFileNameWithoutExtension.replace(
                     fileNameExtension,
                     splitStringValue + "(" + page + ")" + ".pdf"
@@ -211,6 +210,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                     count++
                 }
                 split.save(newFile.absolutePath)
+                split.close()
                 MediaScannerConnection.scanFile(this, arrayOf(newFile.absolutePath), null, null)
                 spiltDocumentList.add(newFile)
                 // Advanced only after a successful save, so the next part reuses the number of a
@@ -220,6 +220,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                 ex.printStackTrace()
             }
         }
+        pdfDocumentForSplitByEachPage.close()
     }
 
     private fun splitPdfBySpecificRange() {
@@ -246,16 +247,18 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                     PDDocument.load(file)
                 }
                 for (pageNumber in pageNumberList) {
-                    val parsedPageNumber = pageNumber.toInt()
+                    // A number too long for an Int is above any page count.
+                    val parsedPageNumber = pageNumber.toIntOrNull() ?: Int.MAX_VALUE
                     // Only the upper bound is checked. The first number above the page count stops
                     // the method before any file is written, and the error names that number.
                     if (parsedPageNumber > pdfDocumentForSplitBySpecificPages.numberOfPages) {
                         binding.tvError.visibility = View.VISIBLE
                         binding.tvError.text = pageNumber + " " + getString(R.string.max_validation)
+                        pdfDocumentForSplitBySpecificPages.close()
                         return
                     } else {
                         binding.tvError.visibility = View.GONE
-                        selectedPageNumberList.add(pageNumber.toInt())
+                        selectedPageNumberList.add(parsedPageNumber)
                     }
                 }
                 // SplitIndicesSplitter looks pages up with binarySearch, which only gives reliable
@@ -280,6 +283,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                                 ) + File.separator + splitFileName
                             )
                         splits[i].save(newFile)
+                        splits[i].close()
                         MediaScannerConnection.scanFile(
                             this@SplitPdfActivity,
                             arrayOf(newFile.absolutePath),
@@ -287,6 +291,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                             null
                         )
                     }
+                    pdfDocumentForSplitBySpecificPages.close()
                     // The dialog and the next activity must be handled on the main thread.
                     withContext(Dispatchers.Main) {
                         progressDialog.dismiss()

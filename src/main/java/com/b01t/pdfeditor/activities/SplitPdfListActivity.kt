@@ -43,6 +43,7 @@ import app.dialogs.loadPdfFiles
 import app.dialogs.setTransparentStatusBar
 import app.dialogs.toggleKeyboard
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 import java.util.Comparator
 
@@ -117,7 +118,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         return try {
             // A file that opens without a password can still report isEncrypted (owner
             // restrictions only), and then it also goes to the password dialog.
-            PDDocument.load(file).isEncrypted
+            PDDocument.load(file).use { it.isEncrypted }
         } catch (e: InvalidPasswordException) {
             true
         }
@@ -244,7 +245,13 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         filePath = pdfModel.filePath
         fileTitle = pdfModel.title
         selectedDate = pdfModel.dateModified
-        val isPdfEncrypted: Boolean = isPdfEncrypted(File(pdfModel.filePath))
+        // A file that cannot be read at all is reported instead of opened.
+        val isPdfEncrypted: Boolean = try {
+            isPdfEncrypted(File(pdfModel.filePath))
+        } catch (e: IOException) {
+            showMessage(getString(R.string.pdf_cant_open), true)
+            return
+        }
         if (isPdfEncrypted)
         {
             val message: String = getString(R.string.password)
@@ -256,6 +263,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         {
             pdDocument=PDDocument.load(File(pdfModel.filePath))
             val numberOfPages = pdDocument.numberOfPages
+            pdDocument.close()
             // A document with fewer than two pages cannot be split, so a notice is shown instead
             // of opening the split screen.
             if(numberOfPages<=1){
@@ -273,7 +281,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
                 // for example "03:45 pm" becomes "03:45 PM".
                 val time=formatTime(pdfModel.dateModified,"hh:mm a").uppercase(Locale.ROOT)
                 mIntent.putExtra("time",time)
-                mIntent.putExtra("pageNumber",pdDocument.numberOfPages)
+                mIntent.putExtra("pageNumber",numberOfPages)
                 launchActivity(mIntent)
             }
         }
@@ -387,8 +395,9 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
                 txtView.visibility = View.VISIBLE
                 txtView.text = getString(R.string.invalid_password)
             } else {
-                pdDocument = PDDocument.load(file,password)
+                // loadPdfWithPassword has already opened the document into pdDocument.
                 val numberOfPages = pdDocument.numberOfPages
+                pdDocument.close()
                 if (numberOfPages <= 1) {
                     val messageString: String = getString(R.string.this_pdf_has_only_one_page)
                     DialogHelper.showSinglePageValidationDialog(this, messageString, false)
@@ -402,7 +411,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
                     val time =
                         formatTime(selectedDate, "hh:mm a").uppercase(Locale.ROOT)
                     mIntent.putExtra("time", time)
-                    mIntent.putExtra("pageNumber", pdDocument.numberOfPages)
+                    mIntent.putExtra("pageNumber", numberOfPages)
                     // Only this path sends a password; the unencrypted path in openPdf sends
                     // none.
                     mIntent.putExtra("password", password)
