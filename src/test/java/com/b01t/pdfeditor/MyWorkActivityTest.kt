@@ -179,6 +179,10 @@ class MyWorkActivityTest {
         assertEquals(app.getString(R.string.please_enter_name), TestSupport.enterName("").text.toString())
         assertEquals(app.getString(R.string.already_exit), TestSupport.enterName("merged2").text.toString())
         assertTrue(dialog.isShowing)
+        // No folder "new" to move it into: the rename fails and the row keeps its name.
+        assertEquals(app.getString(R.string.rename_failed), TestSupport.enterName("new/joined").text.toString())
+        assertTrue(dialog.isShowing)
+        assertEquals(listOf("merged2.pdf", "merged.pdf"), rows(activity))
 
         TestSupport.enterName("joined")
         assertFalse(dialog.isShowing)

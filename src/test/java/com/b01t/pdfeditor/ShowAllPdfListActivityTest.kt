@@ -161,6 +161,10 @@ class ShowAllPdfListActivityTest {
 
         assertEquals(app.getString(R.string.already_exit), TestSupport.enterName("b").text.toString())
         assertTrue(dialog.isShowing)
+        // No folder "new" to move it into: the rename fails and the row keeps its name.
+        assertEquals(app.getString(R.string.rename_failed), TestSupport.enterName("new/report").text.toString())
+        assertTrue(dialog.isShowing)
+        assertEquals(listOf("a.pdf", "C.pdf", "b.pdf"), rows(activity))
 
         TestSupport.enterName("report")
         assertFalse(dialog.isShowing)

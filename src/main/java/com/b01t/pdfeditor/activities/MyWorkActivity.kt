@@ -323,7 +323,11 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
             // list.
             val list = this@MyWorkActivity.currentList
             if (file.exists()) {
-                file.delete()
+                // A failed delete is told to the user and leaves every list as it is.
+                if (!file.delete()) {
+                    showMessage(getString(R.string.delete_failed), true)
+                    return@showDeleteFileDialog
+                }
                 // The search scope drops the file too, or a later search would list it again.
                 visibleFiles.removeAll { it.filePath == filePath }
                 // Identity check. On the all-files tab, the position indexes allFiles, and the
@@ -387,7 +391,11 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
             txtView.text = getString(R.string.already_exit)
         } else {
             txtView.visibility = View.GONE
-            File(oldPath).renameTo(File(directory, "$newFileName.pdf"))
+            if (!File(oldPath).renameTo(File(directory, "$newFileName.pdf"))) {
+                txtView.visibility = View.VISIBLE
+                txtView.text = getString(R.string.rename_failed)
+                return
+            }
             val list = this.currentList
             val globalIndex = indexOfFile(oldPath, allFiles)
             // allFiles is found by the old path, while the tab list uses the position saved in

@@ -111,12 +111,16 @@ class ShowAllPdfListActivity : BaseActivity(),
             positiveText,
             this
         ) {
-            // The entry is removed from the list only when the file still exists, so the list is
-            // left as it is for a file that has already gone. setPdfList runs in both cases.
+            // The entry is removed from the list only when the file still exists and is deleted,
+            // so the list is left as it is for a file that has already gone. A failed delete is
+            // told to the user and changes nothing.
             val fileToDelete = File(filePath)
 
             if (fileToDelete.exists()) {
-                fileToDelete.delete()
+                if (!fileToDelete.delete()) {
+                    showMessage(getString(R.string.delete_failed), true)
+                    return@showDeleteFileDialog
+                }
                 pdfList.removeAt(position)
                 pdfListAdapter?.notifyItemRemoved(position)
                 // Tells the media store the path has changed so other apps stop listing the
@@ -463,7 +467,12 @@ class ShowAllPdfListActivity : BaseActivity(),
                 parent, pdfTitle
             )
 
-            fdelete.renameTo(file)
+            // A failed rename keeps the dialog open with the error, as for the checks above.
+            if (!fdelete.renameTo(file)) {
+                txtView.visibility = View.VISIBLE
+                txtView.text = getString(R.string.rename_failed)
+                return
+            }
 
             // Rescanning the new path makes the renamed file visible to other apps.
             MediaScannerConnection.scanFile(this, arrayOf(file.toString()), null, null)
