@@ -95,7 +95,7 @@ fun Context.loadPdfFiles(lstPdfList: ArrayList<ShowAllPdfModel>) {
         null,
         sortOrder
     )
-    if (cursor != null) {
+    if (cursor != null) cursor.use {
         columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)
         columnDisplayName = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
         columnTitle = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.TITLE)

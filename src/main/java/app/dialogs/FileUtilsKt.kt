@@ -65,10 +65,11 @@ fun readDataFile(context: Context): String {
         val filePath = context.applicationInfo.dataDir + "/" + AppConstants.adDataFileName
         var file = File(filePath)
         val fileInputStream = FileInputStream(file)
-        val fileRead = ByteArray(fileInputStream.available())
-        fileInputStream.read(fileRead)
-        fileInputStream.close()
-        return String(fileRead, Charsets.UTF_8)
+        fileInputStream.use {
+            val fileRead = ByteArray(fileInputStream.available())
+            fileInputStream.read(fileRead)
+            return String(fileRead, Charsets.UTF_8)
+        }
     } catch (e: IOException) {
         e.printStackTrace()
     }
@@ -80,9 +81,10 @@ fun writeDataFile(context: Context, mJsonResponse: String) {
     try {
         val filePath = context.applicationInfo.dataDir + "/" + AppConstants.adDataFileName
         file = FileWriter(filePath)
-        file.write(mJsonResponse)
-        file.flush()
-        file.close()
+        file.use {
+            file.write(mJsonResponse)
+            file.flush()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
     }

@@ -16,6 +16,7 @@ import android.view.ViewTreeObserver
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import base.BaseActivity
@@ -127,13 +128,13 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
 
     private fun scheduleNotificationWork() {
         val timeNotification = getMinutesUntilWindow().toLong()
-        // The delay is in minutes, so a value of 30 fires the worker 30 minutes later. Each
-        // onCreate enqueues another non-unique request.
+        // The delay is in minutes, so a value of 30 fires the worker 30 minutes later. The work is
+        // unique, so a later onCreate keeps the request already waiting instead of adding one.
         val notificationWork = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(timeNotification, TimeUnit.MINUTES)
             .build()
         var instance = WorkManager.getInstance(applicationContext)
-        instance.enqueue(notificationWork)
+        instance.enqueueUniqueWork("notificationWork", ExistingWorkPolicy.KEEP, notificationWork)
     }
 
     private fun initAds() {

@@ -120,26 +120,10 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
                 }
             } else {
                 printPdf(binding.webView, s, dialog)
-                // The scanned path is built from the same folder and name as printPdf's output, so
-                // both must change together.
-                MediaScannerConnection.scanFile(
-                    this, arrayOf(
-                        getEditPdfFolder(
-                            AppConstants.textToPdfDir
-                        ) + "/" + s + ".pdf"
-                    ), null, null
-                )
             }
         } else {
             if (PermissionHelper.hasPermissions(this, AppConstants.storagePermissions)) {
                 printPdf(binding.webView, s, dialog)
-                MediaScannerConnection.scanFile(
-                    this, arrayOf(
-                        getEditPdfFolder(
-                            AppConstants.textToPdfDir
-                        ) + "/" + s + ".pdf"
-                    ), null, null
-                )
             } else {
                 PermissionHelper.requestPermissions(this, AppConstants.storagePermissions, 25)
             }
@@ -169,6 +153,8 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
 
         override fun success(path: String) {
             dialog.dismiss()
+            // Scanned once the print has written the file, so the new PDF is indexed.
+            MediaScannerConnection.scanFile(activity, arrayOf(path), null, null)
             activity.returnToMyWork()
         }
     }
