@@ -32,7 +32,7 @@ val splitPdfDir = pdfRootDir + File.separator + "splitPdf"
 val removePagesDir = pdfRootDir + File.separator + "removePagesFromPdf"
 val textToPdfDir = pdfRootDir + File.separator + "textToPdf"
 
-val maxItemCount = 9
+val notificationWindowStartHour = 9
 
 val storagePermissions = arrayOf(
     Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -40,7 +40,6 @@ import com.module.R
 import java.io.File
 import java.text.DecimalFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.concurrent.TimeUnit
 
 import logging.AppLogger
@@ -87,9 +86,9 @@ fun Context.loadPdfFiles(lstPdfList: ArrayList<ShowAllPdfModel>) {
     val selection = (MediaStore.Files.FileColumns.MIME_TYPE + " IN ('" + "application/pdf"
             + "')")
     val sortOrder = "${MediaStore.Files.FileColumns.TITLE} ASC"
-    val audioContentUri: Uri = MediaStore.Files.getContentUri("external")
+    val filesContentUri: Uri = MediaStore.Files.getContentUri("external")
     val cursor: Cursor? = contentResolver.query(
-        audioContentUri,
+        filesContentUri,
         projection,
         selection,
         null,
@@ -109,14 +108,12 @@ fun Context.loadPdfFiles(lstPdfList: ArrayList<ShowAllPdfModel>) {
                 val iSize = cursor.getInt(columnSize)
                 val fileDoc = File(strPathFile)
                 var parentFile: File? = fileDoc.parentFile
-                if (parentFile != null) {
-                    while (parentFile != null) {
-                        if (parentFile.isHidden) {
-                            isParentFileHidden = true
-                            break
-                        }
-                        parentFile = parentFile.parentFile
+                while (parentFile != null) {
+                    if (parentFile.isHidden) {
+                        isParentFileHidden = true
+                        break
                     }
+                    parentFile = parentFile.parentFile
                 }
                 // Drops files that are empty or unreadable, since length() returns 0 for them.
                 // Also drops any file under a hidden directory at any depth, e.g.
@@ -144,7 +141,7 @@ fun Context.loadPdfFiles(lstPdfList: ArrayList<ShowAllPdfModel>) {
 
 /**
  * Returns the minutes until the next window boundary. The window starts today at hour
- * AppConstants.maxItemCount and ends 12 hours later; a lenient Calendar rolls hours past 23 into
+ * AppConstants.notificationWindowStartHour and ends 12 hours later; a lenient Calendar rolls hours past 23 into
  * the next day. Example: with start hour 9 at 10:30 the start has passed, so the result is 21:00 −
  * 10:30 = 630; at 22:30 the end has passed too, so it counts to 09:00 the next day, also 630.
  */
@@ -153,31 +150,27 @@ fun getMinutesUntilWindow(): Long {
 
     // start and end of window
     val start: Calendar = Calendar.getInstance()
-    start.set(Calendar.HOUR_OF_DAY, AppConstants.maxItemCount)
+    start.set(Calendar.HOUR_OF_DAY, AppConstants.notificationWindowStartHour)
     start.set(Calendar.MINUTE, 0)
     start.set(Calendar.SECOND, 0)
 
     // ends 12 hours later
     val end: Calendar = Calendar.getInstance()
-    end.set(Calendar.HOUR_OF_DAY, (AppConstants.maxItemCount + 12))
+    end.set(Calendar.HOUR_OF_DAY, (AppConstants.notificationWindowStartHour + 12))
     end.set(Calendar.MINUTE, 0)
     end.set(Calendar.SECOND, 0)
 
-    val s: Date = start.getTime()
-    val e: Date = end.getTime()
-    val n: Date = now.getTime()
-
     // time until the window starts
-    var diffMs: Long = s.getTime() - n.getTime()
+    var diffMs: Long = start.timeInMillis - now.timeInMillis
 
     if (diffMs <= 0) {
         // window has already started, count to its end instead
-        diffMs = e.getTime() - n.getTime()
+        diffMs = end.timeInMillis - now.timeInMillis
     }
     if (diffMs <= 0) {
         // window has also ended, count to tomorrow's start
         start.add(Calendar.DATE, 1)
-        diffMs = start.timeInMillis - n.getTime()
+        diffMs = start.timeInMillis - now.timeInMillis
     }
     // The milliseconds of now are not cleared, so partial minutes are truncated: 59.9 minutes
     // gives 59.
@@ -197,12 +190,7 @@ fun Context.isInternetConnected(): Boolean {
 
         return caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     } catch (exception: Exception) {
-        try {
-            exception.printStackTrace()
-        } catch (e: Exception) {
-            e.printStackTrace()
-            return false
-        }
+        exception.printStackTrace()
     }
     return false
 }
@@ -213,27 +201,23 @@ fun Context.isInternetConnected(): Boolean {
  * directory or a missing path.
  */
 fun formatFileSize(file: File): String {
-    val result: String
-
     val df: DecimalFormat = DecimalFormat("#.##")
-    val size_str: String
+    val sizeText: String
 
     if (!file.isFile) {
-        throw IllegalArgumentException("Expected a file".toString())
+        throw IllegalArgumentException("Expected a file")
     }
 
     val length: Double = file.length().toDouble()
 
     if (length > (1024 * 1024)) {
-        size_str = df.format((length / (1024 * 1024)))
+        sizeText = df.format((length / (1024 * 1024)))
     } else if (length > 1024) {
-        size_str = df.format((length / 1024))
+        sizeText = df.format((length / 1024))
     } else {
-        size_str = df.format(length)
+        sizeText = df.format(length)
     }
-    result = size_str
-
-    return result
+    return sizeText
 }
 
 /**
@@ -318,7 +302,8 @@ private fun setWindowFlag(activity: Activity, mask: Int, on: Boolean) {
 }
 
 fun setTransparentStatusBar(context: Activity, tbMain: Toolbar) {
-    context.window.decorView.systemUiVisibility = 1280
+    context.window.decorView.systemUiVisibility =
+        View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     // The translucent status flag must be off for statusBarColor to take effect.
     setWindowFlag(context, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false)
     context.window.statusBarColor = Color.TRANSPARENT
@@ -343,7 +328,7 @@ fun Context.shareApp(shareText: String) {
         )
         type = "text/plain"
     }
-    startActivity(Intent.createChooser(sendIntent, "Share"));
+    startActivity(Intent.createChooser(sendIntent, "Share"))
 }
 
 fun Context.showNotification(

@@ -53,7 +53,7 @@ fun getUriForFile2(file: File, context: Context): Uri {
             file
         )
     } else {
-        Uri.fromFile(file);
+        Uri.fromFile(file)
     }
 }
 
@@ -63,7 +63,7 @@ fun getUriForFile2(file: File, context: Context): Uri {
 fun readDataFile(context: Context): String {
     try {
         val filePath = context.applicationInfo.dataDir + "/" + AppConstants.adDataFileName
-        var file = File(filePath)
+        val file = File(filePath)
         val fileInputStream = FileInputStream(file)
         fileInputStream.use {
             val fileRead = ByteArray(fileInputStream.available())

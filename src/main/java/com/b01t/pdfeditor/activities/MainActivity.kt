@@ -127,14 +127,13 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
     }
 
     private fun scheduleNotificationWork() {
-        val timeNotification = getMinutesUntilWindow().toLong()
+        val timeNotification = getMinutesUntilWindow()
         // The delay is in minutes, so a value of 30 fires the worker 30 minutes later. The work is
         // unique, so a later onCreate keeps the request already waiting instead of adding one.
         val notificationWork = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(timeNotification, TimeUnit.MINUTES)
             .build()
-        var instance = WorkManager.getInstance(applicationContext)
-        instance.enqueueUniqueWork("notificationWork", ExistingWorkPolicy.KEEP, notificationWork)
+        WorkManager.getInstance(applicationContext).enqueueUniqueWork("notificationWork", ExistingWorkPolicy.KEEP, notificationWork)
     }
 
     private fun initAds() {
@@ -168,13 +167,13 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
 
     private fun checkStorageAccessAndProceed(
         intent: Intent,
-        whatToDoDependOnRequirement: ActivityResultLauncher<Intent>,
-        permisSsionCode: Int,
-        settingRequestCode: Int
+        launcher: ActivityResultLauncher<Intent>,
+        settingsRequestCode: Int,
+        permissionRequestCode: Int
     ) {
         // Android 11+ needs all-files access, older versions use the runtime storage permissions.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            if (!android.os.Environment.isExternalStorageManager()) {
+            if (!Environment.isExternalStorageManager()) {
                 val permissionTitle = getString(R.string.permission)
                 val permissionMessage = getString(R.string.storage_permission_msg)
                 val negativeText = getString(R.string.skip_for_permission_dialog)
@@ -187,7 +186,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
                     negativeText,
                     positiveText
                 ) {
-                    openAllFilesSettings(whatToDoDependOnRequirement, permisSsionCode)
+                    openAllFilesSettings(launcher, settingsRequestCode)
                 }
             } else {
                 launchActivity(intent)
@@ -196,23 +195,23 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
             if (PermissionHelper.hasPermissions(this, AppConstants.storagePermissions)) {
                 launchActivity(intent)
             } else {
-                PermissionHelper.requestPermissions(this, AppConstants.storagePermissions, settingRequestCode)
+                PermissionHelper.requestPermissions(this, AppConstants.storagePermissions, permissionRequestCode)
             }
         }
     }
 
     private fun openAllFilesSettings(
-        whatToDoDependOnRequirement: ActivityResultLauncher<Intent>,
-        permisSsionCode: Int
+        launcher: ActivityResultLauncher<Intent>,
+        settingsRequestCode: Int
     ) {
         // If no activity handles the per-package all-files intent, the launch throws and the
         // PermissionHelper fallback is used.
         try {
             val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
             intent.data = Uri.fromParts("package", this.packageName, null)
-            whatToDoDependOnRequirement.launch(intent)
-        } catch (e: java.lang.Exception) {
-            openAppSettings(permisSsionCode)
+            launcher.launch(intent)
+        } catch (e: Exception) {
+            openAppSettings(settingsRequestCode)
         }
     }
 
@@ -267,9 +266,9 @@ class MainActivity : BaseActivity(), ActivityCallbacks, OnAdLoaded, View.OnClick
         val intent = Intent(this, ShowAllPdfListActivity::class.java)
         // 11 is only used by the all-files fallback; 10 is the runtime-permission code that
         // onRequestPermissionsResult and openAppSettings route back to this screen.
-        val permisSsionCode = 11
-        val settingRequestCode = 10
-        checkStorageAccessAndProceed(intent, showAllPdfLauncher, permisSsionCode, settingRequestCode)
+        val settingsRequestCode = 11
+        val permissionRequestCode = 10
+        checkStorageAccessAndProceed(intent, showAllPdfLauncher, settingsRequestCode, permissionRequestCode)
     }
 
     private fun setClickListeners() {

@@ -12,6 +12,6 @@ interface ApiInterface {
      */
     @GET("/app/getAds")
     fun getServerAdsUsingAppKey(
-            @Query("appKey") app_key: String,
+            @Query("appKey") appKey: String,
     ): Call<AdDataResponse>
 }

@@ -11,7 +11,7 @@ import java.util.Date
 import java.util.Random
 
 class FCMIntentService : FirebaseMessagingService() {
-    private var NOTIFICATION_ID: Int = 0
+    private var notificationId: Int = 0
     private var channelId: String? = null
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -27,7 +27,7 @@ class FCMIntentService : FirebaseMessagingService() {
             e.printStackTrace()
             id = Random().nextInt(8999) + 10
         }
-        NOTIFICATION_ID = id
+        notificationId = id
         sendOtherNotification(message)
 
     }
@@ -38,8 +38,6 @@ class FCMIntentService : FirebaseMessagingService() {
         message.notification ?: return
         val title: String? = message.notification?.title
         val body: String? = message.notification?.body
-        var callIntent: Intent? = null
-
         var openSplash = true
         try {
             // If BaseApplication fails to load or initialize, openSplash stays true.
@@ -51,13 +49,12 @@ class FCMIntentService : FirebaseMessagingService() {
         } catch (e: NoClassDefFoundError) {
             e.printStackTrace()
         }
-        callIntent = if (openSplash) {
+        // When not opening the splash screen, an empty Intent is passed instead.
+        val callIntent = if (openSplash) {
             Intent(applicationContext, SplashActivity::class.java)
         } else {
-            null
+            Intent()
         }
-        // When not opening the splash screen, an empty Intent is passed instead of null.
-        callIntent = callIntent ?: Intent()
 
         // no notification once ads have been removed
         if (!AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
@@ -65,7 +62,7 @@ class FCMIntentService : FirebaseMessagingService() {
             if (channelId != null && title != null && body != null) {
                 showNotification(
                         channelId!!,
-                        NOTIFICATION_ID,
+                        notificationId,
                         title,
                         body,
                         callIntent
