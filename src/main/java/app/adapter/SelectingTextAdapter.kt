@@ -14,10 +14,7 @@ import com.b01t.pdfeditor.R
 class SelectingTextAdapter(private val context: Context, private var textList: ArrayList<String>, private var selectedIndex: Int) : BaseAdapter() {
 
     private class SelectingTextViewHolder(val binding: SelectingTextItemBinding) {
-        var root: View
-        init {
-            root = binding.root
-        }
+        val root: View = binding.root
     }
 
 
@@ -46,7 +43,6 @@ class SelectingTextAdapter(private val context: Context, private var textList: A
             // parent must be non-null when no view is recycled, or this throws.
             val dataBinding = SelectingTextItemBinding.inflate(LayoutInflater.from(parent!!.context), parent, false)
             holder = SelectingTextViewHolder(dataBinding)
-            holder.root = dataBinding.root
             // The holder is kept in the view's tag so a recycled convertView can reuse its
             // binding.
             holder.root.tag = holder

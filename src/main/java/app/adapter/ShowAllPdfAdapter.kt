@@ -19,11 +19,11 @@ class ShowAllPdfAdapter(
 ) : RecyclerView.Adapter<ShowAllPdfAdapter.SelectFileViewHolder>() {
 
     /**
-     * pdfList holds the rows on screen, while filteredPdfList, despite its name, keeps the
-     * unfiltered list that filtering searches.
+     * pdfList holds the rows on screen, while fullPdfList keeps the unfiltered list that
+     * filtering searches.
      */
     private var pdfList = lstShowPdfList
-    var filteredPdfList = lstShowPdfList
+    var fullPdfList = lstShowPdfList
         private set
 
     val filter: Filter = object : Filter() {
@@ -31,7 +31,7 @@ class ShowAllPdfAdapter(
             val results = FilterResults()
             val filteredArray = ArrayList<ShowAllPdfModel>()
             // Matches are always taken from the complete source list.
-            filteredPdfList.forEach { item ->
+            fullPdfList.forEach { item ->
                 if (item.name.contains(constraint.toString(), true)) {
                     filteredArray.add(item)
                 }
@@ -43,13 +43,13 @@ class ShowAllPdfAdapter(
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
             // Shows the matches but keeps the full list, so widening the query later brings back
             // items an earlier query hid.
-            updateLists(results?.values as ArrayList<ShowAllPdfModel>, filteredPdfList)
+            updateLists(results?.values as ArrayList<ShowAllPdfModel>, fullPdfList)
         }
     }
 
     private fun updateLists(filteredList: ArrayList<ShowAllPdfModel>, fullList: ArrayList<ShowAllPdfModel>) {
         this@ShowAllPdfAdapter.pdfList = filteredList
-        this@ShowAllPdfAdapter.filteredPdfList = fullList
+        this@ShowAllPdfAdapter.fullPdfList = fullList
         notifyDataSetChanged()
     }
 
@@ -83,7 +83,7 @@ class ShowAllPdfAdapter(
     }
 
     /**
-     * Replaces only the rows on screen; the next filter still searches filteredPdfList.
+     * Replaces only the rows on screen; the next filter still searches fullPdfList.
      */
     fun setPdfList(lstPdf: ArrayList<ShowAllPdfModel>) {
         this.pdfList = lstPdf

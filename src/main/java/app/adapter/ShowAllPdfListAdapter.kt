@@ -22,11 +22,11 @@ class ShowAllPdfListAdapter(
 ) : RecyclerView.Adapter<ShowAllPdfListAdapter.ShowAllPdfViewHolder>() {
 
     /**
-     * pdfList holds the rows on screen; filteredPdfList keeps the unfiltered list that the filter
+     * pdfList holds the rows on screen; fullPdfList keeps the unfiltered list that the filter
      * searches.
      */
     private var pdfList = lstShowPdfList
-    var filteredPdfList = lstShowPdfList
+    var fullPdfList = lstShowPdfList
         private set
 
     val filter: Filter = object : Filter() {
@@ -34,7 +34,7 @@ class ShowAllPdfListAdapter(
             val results = FilterResults()
             val filteredArray = ArrayList<ShowAllPdfModel>()
             // Matches are always taken from the complete source list.
-            filteredPdfList.forEach { item ->
+            fullPdfList.forEach { item ->
                 if (item.name.contains(constraint.toString(), true)) {
                     filteredArray.add(item)
                 }
@@ -46,13 +46,13 @@ class ShowAllPdfListAdapter(
         override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
             // Swaps in the matches but keeps the full list, so widening the query brings hidden
             // items back.
-            updateLists(results?.values as ArrayList<ShowAllPdfModel>, filteredPdfList)
+            updateLists(results?.values as ArrayList<ShowAllPdfModel>, fullPdfList)
         }
     }
 
     private fun updateLists(filteredList: ArrayList<ShowAllPdfModel>, fullList: ArrayList<ShowAllPdfModel>) {
         this@ShowAllPdfListAdapter.pdfList = filteredList
-        this@ShowAllPdfListAdapter.filteredPdfList = fullList
+        this@ShowAllPdfListAdapter.fullPdfList = fullList
         notifyDataSetChanged()
     }
 
@@ -101,7 +101,7 @@ class ShowAllPdfListAdapter(
     }
 
     /**
-     * Replaces only the rows on screen; the next filter still searches filteredPdfList.
+     * Replaces only the rows on screen; the next filter still searches fullPdfList.
      */
     fun setPdfList(lstPdf: ArrayList<ShowAllPdfModel>) {
         this.pdfList = lstPdf

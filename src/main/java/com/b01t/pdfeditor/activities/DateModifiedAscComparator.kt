@@ -4,13 +4,13 @@ import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import java.util.Comparator
 
 /**
- * Oldest first. Elements must be non-null ShowAllPdfModel or the cast throws.
+ * Oldest first.
  */
-class DateModifiedAscComparator : Comparator<Any?> {
-    override fun compare(o1: Any?, o2: Any?): Int {
+class DateModifiedAscComparator : Comparator<ShowAllPdfModel> {
+    override fun compare(o1: ShowAllPdfModel, o2: ShowAllPdfModel): Int {
         return compareValues(
-            (o1 as ShowAllPdfModel).dateModified,
-            (o2 as ShowAllPdfModel).dateModified
+            o1.dateModified,
+            o2.dateModified
         )
     }
 }

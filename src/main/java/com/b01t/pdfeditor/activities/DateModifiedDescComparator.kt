@@ -4,14 +4,13 @@ import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import java.util.Comparator
 
 /**
- * Newest first, because the arguments are swapped. Elements must be non-null ShowAllPdfModel or
- * the cast throws.
+ * Newest first, because the arguments are swapped.
  */
-class DateModifiedDescComparator : Comparator<Any?> {
-    override fun compare(o1: Any?, o2: Any?): Int {
+class DateModifiedDescComparator : Comparator<ShowAllPdfModel> {
+    override fun compare(o1: ShowAllPdfModel, o2: ShowAllPdfModel): Int {
         return compareValues(
-            (o2 as ShowAllPdfModel).dateModified,
-            (o1 as ShowAllPdfModel).dateModified
+            o2.dateModified,
+            o1.dateModified
         )
     }
 }

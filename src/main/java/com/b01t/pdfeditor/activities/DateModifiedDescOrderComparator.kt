@@ -7,11 +7,11 @@ import java.util.Comparator
  * Newest first, because the arguments are swapped. This is the same ordering as
  * DateModifiedDescComparator and is used by sort option 3.
  */
-class DateModifiedDescOrderComparator : Comparator<Any?> {
-    override fun compare(o1: Any?, o2: Any?): Int {
+class DateModifiedDescOrderComparator : Comparator<ShowAllPdfModel> {
+    override fun compare(o1: ShowAllPdfModel, o2: ShowAllPdfModel): Int {
         return compareValues(
-            (o2 as ShowAllPdfModel).dateModified,
-            (o1 as ShowAllPdfModel).dateModified
+            o2.dateModified,
+            o1.dateModified
         )
     }
 }

@@ -258,8 +258,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     private fun isEncryptedFile(file: File): Boolean {
         var encrypted = true
         try {
-            val filename: String = file.path
-            encrypted = PDDocument.load(File(filename)).use { it.isEncrypted }
+            encrypted = PDDocument.load(file).use { it.isEncrypted }
         } catch (ex: InvalidPasswordException) {
             // A password-protected file counts as encrypted
         }
@@ -322,10 +321,7 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
 
             if (!encryptedPdfFound) {
                 mergedDocument.save(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
-                val file: MutableList<String> =
-                    ArrayList()
-                file.add(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf")
-                MediaScannerConnection.scanFile(this, file.toTypedArray(), null, null)
+                MediaScannerConnection.scanFile(this, arrayOf(getEditPdfFolder(AppConstants.mergePdfDir) + "/" + newFileName + ".pdf"), null, null)
             }
         } finally {
             // Close the merged document, then each source document, also when a file fails to load

@@ -234,7 +234,6 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
      */
     private fun filterFiles(query: String) {
         val searchResult = ArrayList<SavedAllFilesModel>()
-        searchResult.clear()
         for (item in visibleFiles) {
             if (item.fileName.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
                 searchResult.add(item)
@@ -297,10 +296,10 @@ class MyWorkActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener, 
     }
 
     private fun shareFile(path: String) {
-        val files = File(path)
+        val file = File(path)
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "application/pdf"
-        val uri = getUriForFile2(files, this)
+        val uri = getUriForFile2(file, this)
         // Lets the app chosen in the chooser read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.putExtra(Intent.EXTRA_STREAM, uri)

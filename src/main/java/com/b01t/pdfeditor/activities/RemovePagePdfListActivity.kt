@@ -47,7 +47,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
     private lateinit var pdDocument: PDDocument
 
     private val loadScope = CoroutineScope(Dispatchers.IO)
-    private val pages: ArrayList<ShowAllPdfModel> = ArrayList()
+    private val pdfList: ArrayList<ShowAllPdfModel> = ArrayList()
     private val sortOptions: ArrayList<String> = ArrayList()
     private var isSearchVisible: Boolean = false
     private var adapter: ShowAllPdfListAdapter? = null
@@ -86,9 +86,9 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
         loaderDialog.show()
 
         loadScope.launch {
-            this@RemovePagePdfListActivity.loadPdfFiles(pages)
+            this@RemovePagePdfListActivity.loadPdfFiles(pdfList)
             // Newest first, the same order as sort option 3.
-            pages.sortWith { o1: ShowAllPdfModel, o2: ShowAllPdfModel ->
+            pdfList.sortWith { o1: ShowAllPdfModel, o2: ShowAllPdfModel ->
                 compareValues(
                     o2.dateModified, o1.dateModified
                 )
@@ -96,7 +96,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
             // The dialog and adapter are views and are only touched on the main thread.
             withContext(Dispatchers.Main) {
                 loaderDialog.dismiss()
-                adapter?.setPdfList(pages)
+                adapter?.setPdfList(pdfList)
             }
         }
 
@@ -169,7 +169,7 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
         binding.pdfRecyclerView.setEmptyViewTextColor(R.color.colorPrimary)
 
 
-        adapter = ShowAllPdfListAdapter(this, pages, false, this, this)
+        adapter = ShowAllPdfListAdapter(this, pdfList, false, this, this)
         binding.pdfRecyclerView.adapter = adapter
     }
 
@@ -186,25 +186,25 @@ class RemovePagePdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClic
      */
     private fun sortPdfs(position: Int) {
         when (position) {
-            0 -> pages.sortWith(
-                compareBy(String.CASE_INSENSITIVE_ORDER) { filename: ShowAllPdfModel -> filename.title })
+            0 -> pdfList.sortWith(
+                compareBy(String.CASE_INSENSITIVE_ORDER) { pdf: ShowAllPdfModel -> pdf.title })
 
-            1 -> pages.sortWith(
-                compareByDescending(String.CASE_INSENSITIVE_ORDER) { filename: ShowAllPdfModel -> filename.title })
+            1 -> pdfList.sortWith(
+                compareByDescending(String.CASE_INSENSITIVE_ORDER) { pdf: ShowAllPdfModel -> pdf.title })
 
-            2 -> pages.sortWith(
-                compareBy { o: ShowAllPdfModel -> o.dateModified })
+            2 -> pdfList.sortWith(
+                compareBy { pdf: ShowAllPdfModel -> pdf.dateModified })
 
-            3 -> pages.sortWith(
-                compareByDescending { o: ShowAllPdfModel -> o.dateModified })
+            3 -> pdfList.sortWith(
+                compareByDescending { pdf: ShowAllPdfModel -> pdf.dateModified })
 
-            4 -> pages.sortWith(
-                compareBy { `object`: ShowAllPdfModel -> `object`.size.toDouble() })
+            4 -> pdfList.sortWith(
+                compareBy { pdf: ShowAllPdfModel -> pdf.size.toDouble() })
 
-            5 -> pages.sortWith(
-                compareByDescending { `object`: ShowAllPdfModel -> `object`.size.toDouble() })
+            5 -> pdfList.sortWith(
+                compareByDescending { pdf: ShowAllPdfModel -> pdf.size.toDouble() })
         }
-        adapter?.setPdfList(pages)
+        adapter?.setPdfList(pdfList)
     }
 
     private fun setUpToolbar() {

@@ -158,7 +158,7 @@ class ShowAllPdfListActivity : BaseActivity(),
         listView.dividerHeight = 3
         listView.adapter = sortAdapter
         listView.onItemClickListener =
-            AdapterView.OnItemClickListener { _, v,position, _ ->
+            AdapterView.OnItemClickListener { _, _, position, _ ->
                 sortType = position
                 popupWindow.dismiss()
                 sortList(position)
@@ -461,14 +461,14 @@ class ShowAllPdfListActivity : BaseActivity(),
         } else {
             txtView.visibility = View.GONE
 
-            val fdelete = File(selectedFilePath)
+            val oldFile = File(selectedFilePath)
             val pdfTitle = newFileName + ".pdf"
             val file = File(
                 parent, pdfTitle
             )
 
             // A failed rename keeps the dialog open with the error, as for the checks above.
-            if (!fdelete.renameTo(file)) {
+            if (!oldFile.renameTo(file)) {
                 txtView.visibility = View.VISIBLE
                 txtView.text = getString(R.string.rename_failed)
                 return

@@ -4,13 +4,13 @@ import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import java.util.Comparator
 
 /**
- * Smallest first, comparing sizes as Double values. Non-ShowAllPdfModel or null elements throw.
+ * Smallest first, comparing sizes as Double values.
  */
-class SizeAscComparator : Comparator<Any?> {
-    override fun compare(lhs: Any?, rhs: Any?): Int {
+class SizeAscComparator : Comparator<ShowAllPdfModel> {
+    override fun compare(lhs: ShowAllPdfModel, rhs: ShowAllPdfModel): Int {
         return compareValues(
-            (lhs as ShowAllPdfModel).size.toDouble(),
-            (rhs as ShowAllPdfModel).size.toDouble()
+            lhs.size.toDouble(),
+            rhs.size.toDouble()
         )
     }
 }

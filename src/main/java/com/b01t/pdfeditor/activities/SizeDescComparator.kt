@@ -4,14 +4,13 @@ import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import java.util.Comparator
 
 /**
- * Largest first, because the arguments are swapped. Sizes are compared as Double values, and
- * elements must be non-null ShowAllPdfModel.
+ * Largest first, because the arguments are swapped. Sizes are compared as Double values.
  */
-class SizeDescComparator : Comparator<Any?> {
-    override fun compare(lhs: Any?, rhs: Any?): Int {
+class SizeDescComparator : Comparator<ShowAllPdfModel> {
+    override fun compare(lhs: ShowAllPdfModel, rhs: ShowAllPdfModel): Int {
         return compareValues(
-            (rhs as ShowAllPdfModel).size.toDouble(),
-            (lhs as ShowAllPdfModel).size.toDouble()
+            rhs.size.toDouble(),
+            lhs.size.toDouble()
         )
     }
 }

@@ -155,7 +155,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
             sortOption = position
             popup.dismiss()
             sortPdfList(sortOption)
-            (listView.adapter as SelectingTextAdapter).updateItems(sortOptions, sortOption)
+            sortAdapter.updateItems(sortOptions, sortOption)
         }
         // A focusable popup is dismissed by outside touches and by back.
         popup.isFocusable = true
@@ -205,15 +205,15 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
             0 -> {
                 // Case-insensitive, so "apple" comes before "Banana"; swapping the arguments in
                 // option 1 reverses this.
-                val collator = String.CASE_INSENSITIVE_ORDER
+                val titleComparator = String.CASE_INSENSITIVE_ORDER
                 pdfList.sortWith(Comparator { item1, item2 ->
-                    collator.compare(item1.title, item2.title)
+                    titleComparator.compare(item1.title, item2.title)
                 })
             }
             1 -> {
-                val collator = String.CASE_INSENSITIVE_ORDER
+                val titleComparator = String.CASE_INSENSITIVE_ORDER
                 pdfList.sortWith(Comparator { item1, item2 ->
-                    collator.compare(item2.title, item1.title)
+                    titleComparator.compare(item2.title, item1.title)
                 })
             }
             2 -> pdfList.sortWith { item1, item2 -> compareValues(item1.dateModified, item2.dateModified) }
@@ -364,7 +364,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
         applyStatusBarPadding()
     }
 
-    override fun openChooseOptionDialogue(mFile: ShowAllPdfModel, option: Int) {
+    override fun openChooseOptionDialogue(model: ShowAllPdfModel, position: Int) {
 
     }
 
@@ -383,7 +383,7 @@ class SplitPdfListActivity : BaseActivity(), ActivityCallbacks, View.OnClickList
     ) {
         // A password of only spaces counts as empty, but the untrimmed password is what gets used
         // to open the file.
-        if(TextUtils.isEmpty(password.trim().toString())){
+        if(TextUtils.isEmpty(password.trim())){
             txtView.visibility = View.VISIBLE
             txtView.text = getString(R.string.please_enter_password)
         }else{

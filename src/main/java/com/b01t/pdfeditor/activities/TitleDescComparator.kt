@@ -4,19 +4,12 @@ import com.b01t.pdfeditor.datalayers.model.ShowAllPdfModel
 import java.util.Comparator
 
 /**
- * Passing s2 before s1 to cmp reverses the given title order, so with case-insensitive order "b"
- * sorts ahead of "A".
+ * Passing the second title before the first to cmp reverses the given title order, so with
+ * case-insensitive order "b" sorts ahead of "A".
  */
-class TitleDescComparator(c: Comparator<String>) :
-    Comparator<Any> {
-    private val cmp: Comparator<String>
-    override fun compare(a1: Any, a2: Any): Int {
-        val s1 = (a1 as ShowAllPdfModel).title
-        val s2 = (a2 as ShowAllPdfModel).title
-        return cmp.compare(s2, s1)
-    }
-
-    init {
-        cmp = c
+class TitleDescComparator(private val cmp: Comparator<String>) :
+    Comparator<ShowAllPdfModel> {
+    override fun compare(a1: ShowAllPdfModel, a2: ShowAllPdfModel): Int {
+        return cmp.compare(a2.title, a1.title)
     }
 }
