@@ -9,6 +9,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.ViewAnimator
 import androidx.appcompat.widget.AppCompatTextView
@@ -59,7 +60,7 @@ class EditPdfActivity :
     private var modeAnimator: ViewAnimator? = null
 
     private var toolTitleView: TextView? = null
-    private var pageSeekBar: android.widget.SeekBar? = null
+    private var pageSeekBar: SeekBar? = null
     private var pageCounter: TextView? = null
     private var pageStep = 0
 
@@ -380,17 +381,17 @@ class EditPdfActivity :
     private fun initPageSeekBar() {
         setReaderListener()
 
-        pageSeekBar?.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: android.widget.SeekBar, progress: Int, fromUser: Boolean) {
+        pageSeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Adding half a step before dividing rounds progress to the nearest page instead
                 // of truncating. Example: with pageStep 6, progress 8 maps to index 1 and progress
                 // 9 maps to index 2.
                 updatePageLabel((progress + pageStep / 2) / pageStep)
             }
-            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
             // The page is changed only when the thumb is released. During a drag only the label
             // follows the thumb.
-            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar) {
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
                 readerView?.displayedViewIndex =
                     (seekBar.progress + pageStep / 2) / pageStep
             }
@@ -782,7 +783,6 @@ class EditPdfActivity :
                 val pageView = readerView!!.displayedView as MuPDFView
                 pageView.deleteSelectedAnnotation()
                 bottomMode = BottomMode.Annot
-                modeAnimator?.displayedChild = bottomMode.ordinal
                 modeAnimator?.displayedChild = bottomMode.ordinal
                 // Every tool ends by returning the reader to Viewing mode so that taps navigate
                 // the document again.

@@ -35,7 +35,7 @@ class InfoScreenActivity : BaseActivity(), ActivityCallbacks, View.OnClickListen
     private fun setUpToolbar() {
         val toolbar = binding.tbCustom.tbCustom
         setTransparentStatusBar(this, toolbar)
-        binding.tbCustom.tvToolbarTitle.visibility = android.view.View.VISIBLE
+        binding.tbCustom.tvToolbarTitle.visibility = View.VISIBLE
 
         binding.tbCustom.tvToolbarTitle.text = getString(R.string.info_screen)
     }

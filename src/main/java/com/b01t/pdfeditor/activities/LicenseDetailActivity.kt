@@ -40,7 +40,7 @@ class LicenseDetailActivity : BaseActivity() {
             // Passing true also clears the disk cache, so the asset page is read fresh.
             clearCache(true)
             settings.setBuiltInZoomControls(true)
-            setInitialScale(1 + 1)
+            setInitialScale(2)
             // Together with the wide viewport, this makes the page fit the screen width when it
             // loads.
             settings.setLoadWithOverviewMode(true)
@@ -48,14 +48,12 @@ class LicenseDetailActivity : BaseActivity() {
 
             try {
                 val files = assets.list("license")!!
-                if(files != null) {
-                    for (i in files.indices) {
-                        val strPath = files[i]
-                        // Only names ending in .html are loaded. Other files in the folder are
-                        // ignored.
-                        if (!TextUtils.isEmpty(strPath) && strPath.endsWith(".html")) {
-                            loadUrl("file:///android_asset/license/${strPath}")
-                        }
+                for (i in files.indices) {
+                    val strPath = files[i]
+                    // Only names ending in .html are loaded. Other files in the folder are
+                    // ignored.
+                    if (!TextUtils.isEmpty(strPath) && strPath.endsWith(".html")) {
+                        loadUrl("file:///android_asset/license/${strPath}")
                     }
                 }
             } catch (e: IOException) {

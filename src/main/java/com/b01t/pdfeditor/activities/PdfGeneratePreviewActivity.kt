@@ -94,7 +94,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
      * onRequestPermissionsResult matches. Every retry comes back through here, so the check runs
      * again on each attempt.
      */
-    private fun savePdfToStorage(s: String, dialog: Dialog) {
+    private fun savePdfToStorage(fileName: String, dialog: Dialog) {
         // Check if storage permission is granted
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (!Environment.isExternalStorageManager()) {
@@ -119,11 +119,11 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
                     }
                 }
             } else {
-                printPdf(binding.webView, s, dialog)
+                printPdf(binding.webView, fileName, dialog)
             }
         } else {
             if (PermissionHelper.hasPermissions(this, AppConstants.storagePermissions)) {
-                printPdf(binding.webView, s, dialog)
+                printPdf(binding.webView, fileName, dialog)
             } else {
                 PermissionHelper.requestPermissions(this, AppConstants.storagePermissions, 25)
             }
@@ -159,7 +159,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         }
     }
 
-    private fun loadHtmlPreview(s: String) {
+    private fun loadHtmlPreview(html: String) {
         // Scale 1 with overview mode and a wide viewport zooms out to show the whole page width.
         binding.webView.setInitialScale(1)
         binding.webView.settings.apply {
@@ -171,7 +171,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         binding.webView.settings.setBuiltInZoomControls(true)
         binding.webView.webViewClient = PreviewWebViewClient()
         // The asset base URL lets relative references in the HTML resolve against app assets.
-        binding.webView.loadDataWithBaseURL("file:///android_asset/", s, "text/html", "utf-8", null)
+        binding.webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null)
     }
 
     private fun loadBanner() {
@@ -179,9 +179,9 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         ActivityUtils.preloadInterstitial(this)
     }
 
-    private fun printPdf(view: WebView, s: String, dialog: Dialog) {
+    private fun printPdf(view: WebView, fileName: String, dialog: Dialog) {
         pdfOutputDir = File(getEditPdfFolder(AppConstants.textToPdfDir))
-        val sr = "${getString(R.string.app_name)} Document"
+        val documentName = "${getString(R.string.app_name)} Document"
         // A4 at 600 dpi with no margins. The output file is the given name plus ".pdf" in the
         // text-to-PDF folder.
         val attributes = PrintAttributes.Builder()
@@ -189,8 +189,8 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
             .setResolution(PrintAttributes.Resolution("pdf", "pdf", 600, 600))
             .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
         val mPrint = PdfPrint(attributes)
-        val printAdapter: PrintDocumentAdapter = view.createPrintDocumentAdapter(sr)
-        mPrint.print(printAdapter, pdfOutputDir, s + ".pdf", PrintCallbackHandler(dialog, this))
+        val printAdapter: PrintDocumentAdapter = view.createPrintDocumentAdapter(documentName)
+        mPrint.print(printAdapter, pdfOutputDir, fileName + ".pdf", PrintCallbackHandler(dialog, this))
     }
 
     private fun setDesktopMode(view: WebView, enabled: Boolean) {
@@ -208,7 +208,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
                         view.settings.userAgentString.substring(start, end + 1),
                         "(X11; Linux x86_64)"
                     )
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         } else {
@@ -264,7 +264,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
      */
     override fun onRenameEntered(newFileName: String, dialogue: Dialog, txtView: AppCompatTextView) {
         val file =
-            (File(AppConstants.textToPdfDir + "/" + newFileName + ".pdf"))
+            File(AppConstants.textToPdfDir + "/" + newFileName + ".pdf")
 
         if (TextUtils.isEmpty(newFileName.trim())) {
             txtView.visibility = View.VISIBLE
@@ -301,13 +301,11 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         } else if (titlePosition == getString(R.string.end_pos)) {
             alignment = getString(R.string.right_align)
         }
-        val currentDateTime: Long = System.currentTimeMillis() / 1000
+        val dateFormatter = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
+        currentDate = dateFormatter.format(Date())
 
-        val formatter = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-        currentDate = formatter.format(Date())
-
-        val formatter2 = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-        currentTime = formatter2.format(Date())
+        val timeFormatter = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+        currentTime = timeFormatter.format(Date())
 
         textColor = "#000000"
 
@@ -384,17 +382,17 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 25) {
-            val pendingPermissions = mutableListOf<String>()
+            val grantedPermissions = mutableListOf<String>()
             for (i in grantResults.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    pendingPermissions.add(permissions[i])
+                    grantedPermissions.add(permissions[i])
                 }
             }
 
             // Resumes only when every requested permission was granted. Empty results mean the
             // request was interrupted, so the isNotEmpty guard stops a resume when both sizes are
             // zero.
-            if (pendingPermissions.size == grantResults.size) {
+            if (grantedPermissions.size == grantResults.size) {
                 if (grantResults.isNotEmpty()) saveDialog?.let {
                     savePdfToStorage(pendingFileName, it)
                 }
@@ -407,7 +405,7 @@ class PdfGeneratePreviewActivity : BaseActivity(), ActivityCallbacks, View.OnCli
         }
     }
 
-    fun setSaveStatus(i: Int) {
-        saveStatus = i
+    fun setSaveStatus(status: Int) {
+        saveStatus = status
     }
 }

@@ -70,7 +70,6 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
     }
 
     private fun bindIntentData() {
-        val intent = intent
         binding.tvFileName.text = intent.getStringExtra("pdfFileName")
         binding.tvFileLocation.text = intent.getStringExtra("pdfFileLocation")
         binding.tvDate.text = intent.getStringExtra("date")
@@ -124,8 +123,8 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
         // A path that is not a regular file is treated as a URI string, so content URIs also work.
         val uri = if (!File(filePath).isFile) Uri.parse(filePath)
         else Uri.fromFile(File(filePath))
-        val successText = getString(R.string.pages_are_loading)
-        val dialog = DialogHelper.createLoaderDialog(this@RemovePageFromPdfActivity, successText)
+        val loadingText = getString(R.string.pages_are_loading)
+        val dialog = DialogHelper.createLoaderDialog(this@RemovePageFromPdfActivity, loadingText)
         dialog.show()
         val parcelFileDescriptor: ParcelFileDescriptor? =
             contentResolver.openFileDescriptor(uri, "r")
@@ -171,11 +170,11 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
 
     private fun savePdf(fileName: String) {
         val selectedPages = ArrayList<Int>()
-        for (i in pages) {
-            if (i.isSelected) {
+        for (page in pages) {
+            if (page.isSelected) {
                 // pageNumber is 1-based, so it is turned back into a 0-based PDDocument index
                 // here.
-                selectedPages.add(i.pageNumber - 1)
+                selectedPages.add(page.pageNumber - 1)
             }
         }
         val pageCount = pdfDocument.numberOfPages
@@ -255,8 +254,8 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
             return
         }
         txtView.visibility = View.GONE
-        val successText = getString(R.string.please_wait_pages_removing)
-        val dialog = DialogHelper.createLoaderDialog(this@RemovePageFromPdfActivity, successText)
+        val loadingText = getString(R.string.please_wait_pages_removing)
+        val dialog = DialogHelper.createLoaderDialog(this@RemovePageFromPdfActivity, loadingText)
         dialog.show()
 
         renameScope.launch {
@@ -280,8 +279,8 @@ class RemovePageFromPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClic
 
     override fun onBackPressed() {
         // Whether there are changes is worked out from the current selection on every back press.
-        for (i in pages) {
-            if (i.isSelected) {
+        for (page in pages) {
+            if (page.isSelected) {
                 hasChanges = true
             }
         }

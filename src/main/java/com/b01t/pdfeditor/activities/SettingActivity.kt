@@ -118,8 +118,8 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
             }
 
             R.id.llRateApp -> {
-                showRateAppDialog { rateAppDialogVIew ->
-                    onRateAppDialogAction(rateAppDialogVIew)
+                showRateAppDialog { rateAppDialogView ->
+                    onRateAppDialogAction(rateAppDialogView)
                 }
             }
 
@@ -183,7 +183,7 @@ class SettingActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener 
     }
 
     private fun setUpToolbar() {
-        var toolbar: Toolbar = binding.tbCustom.tbCustom
+        val toolbar: Toolbar = binding.tbCustom.tbCustom
         setTransparentStatusBar(this, toolbar)
         binding.tbCustom.tvTitle.visibility = View.VISIBLE
         binding.tbCustom.tvTitle.text = getString(R.string.settings)

@@ -87,7 +87,6 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     }
 
     private fun populateFromIntent() {
-        val intent = intent
         binding.tvFileName.text = intent.getStringExtra("pdfFileName")
         binding.tvFileLocation.text =
             intent.getStringExtra("pdfFileLocation")
@@ -98,8 +97,8 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         pdfFilePath = intent.getStringExtra("pdfFilePath").toString()
         // Defaults to 0 when absent. It is only displayed; the range check uses the loaded
         // document's page count.
-        val intValue = intent.getIntExtra("pageNumber", 0)
-        binding.tvTotalPages.text = getString(R.string.total_pages_) + intValue
+        val numberOfPages = intent.getIntExtra("pageNumber", 0)
+        binding.tvTotalPages.text = getString(R.string.total_pages_) + numberOfPages
         password = intent.extras?.getString("password").toString()
     }
 
@@ -108,24 +107,22 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
      * Otherwise the result is whatever the loaded document reports.
      */
     private fun isPdfEncrypted(file: File): Boolean {
-        var isPassword = true
+        var encrypted = true
         try {
-            isPassword = PDDocument.load(file).use { it.isEncrypted }
+            encrypted = PDDocument.load(file).use { it.isEncrypted }
         } catch (e: InvalidPasswordException) {
             //do nothing
         }
-        return isPassword
+        return encrypted
     }
 
     private fun isPageNumberList(pageNumber: String): Boolean {
         // matches() must cover the whole string: digits with single commas between them, such as
         // "3" or "1,12,40". Spaces, empty input and leading, trailing or doubled commas fail.
-        val p = Pattern.compile("\\d(?:\\,?\\d)*")
-        val m = p.matcher(pageNumber)
-        return m.matches()
+        return Pattern.compile("\\d(?:\\,?\\d)*").matcher(pageNumber).matches()
     }
 
-    private fun isNameValid(): Boolean {
+    private fun hasPageNumbers(): Boolean {
         if (binding.etPageNumbers.text == null) {
             binding.tvError.visibility = View.VISIBLE
             binding.tvError.text = getString(R.string.please_enter_name)
@@ -161,7 +158,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     }
 
     private fun splitPdfByEachPage() {
-        val spiltDocumentList: MutableList<File> = ArrayList()
+        val splitDocumentList: MutableList<File> = ArrayList()
         val file = File(pdfFilePath)
         pdfDocumentForSplitByEachPage = if (isPdfEncrypted(file)) {
             PDDocument.load(file, password)
@@ -177,8 +174,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         }
         val iterator = splitDocuments?.listIterator()
         var page = 1
-        val file2 = file.absolutePath
-        val currentFileNameWithoutExtension = getFileName(file2)
+        val currentFileName = getFileName(file.absolutePath)
         val fileNameExtension = ".pdf"
         val splitStringValue = getString(R.string._split)
         while (iterator!!.hasNext()) {
@@ -188,7 +184,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                 // Every lowercase ".pdf" in the name is replaced. For example, "a.pdf" at page 2
                 // becomes "a" + the _split string + "(2).pdf". The loop below keeps apart a name
                 // that a file already has.
-                val splitFileName = currentFileNameWithoutExtension.replace(
+                val splitFileName = currentFileName.replace(
                     fileNameExtension,
                     splitStringValue + "(" + page + ")" + ".pdf"
                 )
@@ -212,7 +208,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                 split.save(newFile.absolutePath)
                 split.close()
                 MediaScannerConnection.scanFile(this, arrayOf(newFile.absolutePath), null, null)
-                spiltDocumentList.add(newFile)
+                splitDocumentList.add(newFile)
                 // Advanced only after a successful save, so the next part reuses the number of a
                 // part that failed.
                 page++
@@ -226,7 +222,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
     private fun splitPdfBySpecificRange() {
         val pageNumberList: MutableList<String> =
             ArrayList()
-        if (isNameValid()) {
+        if (hasPageNumbers()) {
             if (isPageNumberList(binding.etPageNumbers.text.toString().trim())) {
                 binding.tvError.visibility = View.GONE
                 pageNumberList.addAll(
@@ -236,8 +232,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                 val selectedPageNumberList: MutableList<Int> =
                     ArrayList()
                 val file = File(pdfFilePath)
-                val file2 = file.absolutePath
-                val currentFileNameWithoutExtension = getFileName(file2)
+                val currentFileName = getFileName(file.absolutePath)
                 val fileNameExtension = ".pdf"
                 // Loaded on the main thread before the coroutine starts, because the loop below
                 // needs the page count to validate the input.
@@ -272,7 +267,7 @@ class SplitPdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
                     val splitter = SplitIndicesSplitter(selectedPageNumberList.toIntArray())
                     val splits = splitter.split(pdfDocumentForSplitBySpecificPages)
                     for (i in splits.indices) {
-                        val splitFileName = currentFileNameWithoutExtension.replace(
+                        val splitFileName = currentFileName.replace(
                             fileNameExtension,
                             i.toString() + System.currentTimeMillis() + ".pdf"
                         )
