@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
-/** Job 13: create a PDF from a title and a description (form, preview, name dialog, print). */
+/** Create a PDF from a title and a description (form, preview, name dialog, print). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CreatePdfActivityTest.PrintingWebView::class])
 class CreatePdfActivityTest {

@@ -35,7 +35,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.math.min
 
-/** Jobs 8 and 9: annotate a copy of a PDF, copy its text, erase an annotation, save; info screen. */
+/** Annotate a copy of a PDF, copy its text, erase an annotation, save; info screen. */
 @RunWith(RobolectricTestRunner::class)
 class EditPdfActivityTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: the info screen shows its title and its back arrow returns. */
+/** The info screen shows its title and its back arrow returns. */
 @RunWith(RobolectricTestRunner::class)
 class InfoScreenActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the app's own start, from BaseApplication through the launcher to the home screen. */
+/** The app's own start, from BaseApplication through the launcher to the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

@@ -45,7 +45,7 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2-6: the home screen's tiles, toolbar, back, scheduled notification and server ad screen. */
+/** The home screen's tiles, toolbar, back, scheduled notification and server ad screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

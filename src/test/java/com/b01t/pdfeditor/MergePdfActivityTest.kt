@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 10: merge the selected PDFs into mergePdf/NAME.pdf, opened from the PDF tools hub. */
+/** Merge the selected PDFs into mergePdf/NAME.pdf, opened from the PDF tools hub. */
 @RunWith(RobolectricTestRunner::class)
 class MergePdfActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 14: the files of the five output folders, by kind, with sort, search and the options. */
+/** The files of the five output folders, by kind, with sort, search and the options. */
 @RunWith(RobolectricTestRunner::class)
 class MyWorkActivityTest {
 

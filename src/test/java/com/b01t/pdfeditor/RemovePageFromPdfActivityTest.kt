@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.io.FileInputStream
 
-/** Job 12: pick a PDF from the remove-pages list of the PDF tools hub and save it without some pages. */
+/** Pick a PDF from the remove-pages list of the PDF tools hub and save it without some pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RemovePageFromPdfActivityTest.HostPdfRenderer::class, RemovePageFromPdfActivityTest.HostPdfPage::class])
 class RemovePageFromPdfActivityTest {

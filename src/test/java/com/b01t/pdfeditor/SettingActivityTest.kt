@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 15-17: the settings screen, the licences screen and the privacy policy screen. */
+/** The settings screen, the licences screen and the privacy policy screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingActivityTest {
 

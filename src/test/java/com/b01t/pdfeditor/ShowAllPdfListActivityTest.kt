@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 7: the device's PDFs, with search, sort, open and the rename / share / delete options. */
+/** The device's PDFs, with search, sort, open and the rename / share / delete options. */
 @RunWith(RobolectricTestRunner::class)
 class ShowAllPdfListActivityTest {
 

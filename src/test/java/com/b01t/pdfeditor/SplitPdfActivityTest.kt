@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Locale
 
-/** Job 11: pick a PDF from the split list of the PDF tools hub and split it into splitPdf/. */
+/** Pick a PDF from the split list of the PDF tools hub and split it into splitPdf/. */
 @RunWith(RobolectricTestRunner::class)
 class SplitPdfActivityTest {
 
