@@ -18,8 +18,8 @@ class SelectingTextAdapter(private val context: Context, private var textList: A
     }
 
 
-    fun updateItems(lstPdf: ArrayList<String>, selectedIndex: Int){
-        this.textList = lstPdf
+    fun updateItems(textList: ArrayList<String>, selectedIndex: Int){
+        this.textList = textList
         this.selectedIndex = selectedIndex
         notifyDataSetChanged()
     }

@@ -141,9 +141,10 @@ fun Context.loadPdfFiles(lstPdfList: ArrayList<ShowAllPdfModel>) {
 
 /**
  * Returns the minutes until the next window boundary. The window starts today at hour
- * AppConstants.notificationWindowStartHour and ends 12 hours later; a lenient Calendar rolls hours past 23 into
- * the next day. Example: with start hour 9 at 10:30 the start has passed, so the result is 21:00 −
- * 10:30 = 630; at 22:30 the end has passed too, so it counts to 09:00 the next day, also 630.
+ * AppConstants.notificationWindowStartHour and ends 12 hours later; a lenient Calendar rolls
+ * hours past 23 into the next day. Example: with start hour 9 at 10:30 the start has passed, so
+ * the result is 21:00 − 10:30 = 630; at 22:30 the end has passed too, so it counts to 09:00 the
+ * next day, also 630.
  */
 fun getMinutesUntilWindow(): Long {
     val now: Calendar = Calendar.getInstance()

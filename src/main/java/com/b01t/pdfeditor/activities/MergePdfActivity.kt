@@ -488,8 +488,8 @@ class MergePdfActivity : BaseActivity(), ActivityCallbacks, View.OnClickListener
         }
     }
 
-    override fun onClick(pView: View?) {
-        when (pView?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.ivBackArrow -> onBackPressed()
             R.id.ivSearch -> {
                 searchMode = true
